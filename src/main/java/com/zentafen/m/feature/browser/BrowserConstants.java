@@ -1,0 +1,5 @@
+package com.zentafen.m.feature.browser;
+
+public final class BrowserConstants {
+
+}

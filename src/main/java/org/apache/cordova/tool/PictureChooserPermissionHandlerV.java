@@ -1,0 +1,28 @@
+package org.apache.cordova.tool;
+
+import com.calneno.common.tool.permission.PermissionDeniedCallback;
+import com.calneno.common.tool.permission.PermissionDeniedCallbackDefaults;
+
+import java.util.List;
+
+/**
+ * Denial callback bound to one chooser; only onDenied is routed to
+ * PictureChooser.onPermissionDeniedC, while onDeniedResult keeps the interface default behaviour.
+ */
+public final class PictureChooserPermissionHandlerV implements PermissionDeniedCallback {
+    public final PictureChooser chooser;
+
+    public PictureChooserPermissionHandlerV(PictureChooser pictureChooser) {
+        this.chooser = pictureChooser;
+    }
+
+    @Override
+    public void onDeniedResult(List permissions, boolean firstFlag, boolean secondFlag) {
+        PermissionDeniedCallbackDefaults.onDeniedResult(this, permissions, firstFlag, secondFlag);
+    }
+
+    @Override
+    public final void onDenied(List permissions, boolean flag) {
+        PictureChooser.onPermissionDeniedC(this.chooser, permissions, flag);
+    }
+}
