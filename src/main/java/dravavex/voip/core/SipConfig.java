@@ -18,8 +18,16 @@ public class SipConfig {
     private static final String DEFAULT_TRANSPORT = "tls"; //for SIP, use "udp" or "tcp"; for SIP TLS, use "tls"
 
     private static final String KEY_PREFERED_ENDPOINT = "prefered_endpoint";
-    private static final Endpoint FIRST_ENDPOINT = new Endpoint("sip.example", 5061);
-    private static final Endpoint SECOND_ENDPOINT = new Endpoint("203.0.113.10", 5061);
+    /**
+     * Setting that points the client at other SIP servers (such as the loopback stand-in) instead
+     * of the fixed ones: "host:port" or "host:port,host:port" (first, second). When unset, the
+     * system property of the same name is read.
+     */
+    public static final String KEY_SERVER_ENDPOINTS = "dravavex.voip.sip_endpoints";
+    /** Setting for the transport to those servers: "udp", "tcp" or "tls". */
+    public static final String KEY_SERVER_TRANSPORT = "dravavex.voip.sip_transport";
+    private final Endpoint FIRST_ENDPOINT;
+    private final Endpoint SECOND_ENDPOINT;
 
     static class Endpoint {
         /**
@@ -46,6 +54,13 @@ public class SipConfig {
             this.port = port;
             this.endpoint = ip + ":" + port;
         }
+
+        /** "host:port"; without a port, 5061. */
+        static Endpoint parse(String hostPort) {
+            int colon = hostPort.lastIndexOf(':');
+            return colon < 0 ? new Endpoint(hostPort, 5061)
+                    : new Endpoint(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
+        }
     }
 
     private Context mContext;
@@ -64,6 +79,16 @@ public class SipConfig {
         mSipUserName = DEFAULT_USERNAME;
         mSipPassword = DEFAULT_PASSWORD;
         mTransport = DEFAULT_TRANSPORT;
+        String servers = SettingUtils.get(context, KEY_SERVER_ENDPOINTS, System.getProperty(KEY_SERVER_ENDPOINTS));
+        if (servers != null && !servers.trim().isEmpty()) {
+            String[] hosts = servers.trim().split("\\s*,\\s*");
+            FIRST_ENDPOINT = Endpoint.parse(hosts[0]);
+            SECOND_ENDPOINT = Endpoint.parse(hosts[hosts.length > 1 ? 1 : 0]);
+            mTransport = SettingUtils.get(context, KEY_SERVER_TRANSPORT, System.getProperty(KEY_SERVER_TRANSPORT, DEFAULT_TRANSPORT));
+        } else {
+            FIRST_ENDPOINT = new Endpoint("sip.example", 5061);
+            SECOND_ENDPOINT = new Endpoint("203.0.113.10", 5061);
+        }
         // With nothing stored, the first endpoint is returned. Any stored value other than the
         // first endpoint's string, including an unknown one, makes the second endpoint preferred.
         String lastEnpoint = getPreferedEndpoint();

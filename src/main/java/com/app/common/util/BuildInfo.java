@@ -1,5 +1,10 @@
 package com.app.common.util;
 
+import com.calneno.common.util.RootUtils;
+import com.calneno.common.util.AppMarketUtils;
+import com.calneno.common.util.AppContextHolder;
+import com.calneno.common.util.NumberUtils;
+
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;

@@ -1,5 +1,6 @@
 package com.app.common.util;
 
+import com.calneno.common.util.JsonUtils;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
@@ -206,7 +207,7 @@ public class BundleUtils {
                 } else if (objValue instanceof JSONArray) {
                     // The list is cast to Serializable. If the cast fails, the exception makes the
                     // whole call return null.
-                    Serializable value = (Serializable) JsonUtils2.toList(objValue);
+                    Serializable value = (Serializable) JsonUtils.toList(objValue);
                     bundle.putSerializable(key, value);
                 } else if (objValue instanceof JSONObject) {
                     // A nested object that fails to convert yields null, which is then stored as a
@@ -228,7 +229,7 @@ public class BundleUtils {
      */
     public static JSONObject bundleToJson(@NonNull Bundle bundle) {
         // Nested Bundles become nested JSONObjects. Other values go through
-        // JsonUtils2.toJsonValue. Any exception returns null for the whole object.
+        // JsonUtils.toJsonValue. Any exception returns null for the whole object.
         try {
             JSONObject json = new JSONObject();
             for (String key : bundle.keySet()) {
@@ -239,7 +240,7 @@ public class BundleUtils {
                 if (obj instanceof Bundle) {
                     json.put(key, bundleToJson((Bundle) obj));
                 } else {
-                    Object value = JsonUtils2.toJsonValue(obj);
+                    Object value = JsonUtils.toJsonValue(obj);
                     json.put(key, value);
                 }
             }

@@ -1,5 +1,9 @@
 package com.app.common.util;
 
+import com.calneno.common.util.SpUtil;
+import com.calneno.common.util.AppContextHolder;
+import com.calneno.common.util.FileUtil;
+
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
@@ -94,7 +98,7 @@ public final class CacheUtils {
                     // endPos > 0 skips files without ".xml" and a file named just ".xml"; "a.xml"
                     // gives the name "a".
                     if (endPos > 0) {
-                        SpUtil.getSharedPreferences(fileName.substring(0, endPos))
+                        SpUtil.getPreferences(fileName.substring(0, endPos))
                                 .edit()
                                 .clear()
                                 .apply();

@@ -1,5 +1,7 @@
 package com.app.common.util;
 
+import com.calneno.common.util.AppContextHolder;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.telephony.TelephonyManager;

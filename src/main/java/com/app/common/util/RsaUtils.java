@@ -1,5 +1,8 @@
 package com.app.common.util;
 
+import com.calneno.common.util.EncodeUtils;
+import com.calneno.common.util.AppContextHolder;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,7 +110,7 @@ public final class RsaUtils {
         try {
             // Checked failures and a NullPointerException are rewrapped as Exception with a
             // message for each cause.
-            return RsaUtils.getPrivateKeyFromPkcs8(EncodeUtils2.decode(privateKey));
+            return RsaUtils.getPrivateKeyFromPkcs8(EncodeUtils.decode(privateKey));
         } catch (NoSuchAlgorithmException e) {
             throw new Exception("无此算法", e);
         } catch (InvalidKeySpecException e) {
@@ -119,7 +122,7 @@ public final class RsaUtils {
 
     public static PublicKey getPublicKeyFromString(String publicKey) throws Exception {
         try {
-            return RsaUtils.getPublicKeyFromX509(EncodeUtils2.decode(publicKey));
+            return RsaUtils.getPublicKeyFromX509(EncodeUtils.decode(publicKey));
         } catch (NoSuchAlgorithmException e) {
             throw new Exception("无此算法", e);
         } catch (InvalidKeySpecException e) {

@@ -81,7 +81,7 @@ public class OrderPhotoUploadTestActivity extends AppCompatActivity implements V
         }
         boolean success = false;
         try {
-            success = uploadService.unregisterListener(uploadListener);
+            success = uploadService.registerListener(uploadListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -305,7 +305,7 @@ public class OrderPhotoUploadTestActivity extends AppCompatActivity implements V
         }
         boolean success = false;
         try {
-            success = uploadService.registerListener(uploadListener);
+            success = uploadService.unregisterListener(uploadListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -356,7 +356,7 @@ public class OrderPhotoUploadTestActivity extends AppCompatActivity implements V
         }
         // mkdir creates only the last directory level, which is enough because getFilesDir already
         // exists. If the directory can neither be found nor created, compression is skipped.
-        File parentFile = new File(AppContextHolder.get().getFilesDir() + "/OrderPhotoUploadCompress");
+        File parentFile = new File(AppContextHolder.getContext().getFilesDir() + "/OrderPhotoUploadCompress");
         if (!(parentFile.exists() || parentFile.mkdir())) {
             return;
         }
@@ -490,7 +490,7 @@ public class OrderPhotoUploadTestActivity extends AppCompatActivity implements V
             return;
         }
         try {
-            boolean success = uploadService.deleteTask(currentTaskInfo);
+            boolean success = uploadService.startTask(currentTaskInfo);
             Log.d(TAG, "testContinueTask result = " + success);
         } catch (Exception e) {
             e.printStackTrace();
@@ -502,7 +502,7 @@ public class OrderPhotoUploadTestActivity extends AppCompatActivity implements V
             return;
         }
         try {
-            boolean success = uploadService.isRunning();
+            boolean success = uploadService.deleteAllTasks();
             Log.d(TAG, "testRemoveAllTask result = " + success);
         } catch (Exception e) {
             e.printStackTrace();
@@ -517,7 +517,7 @@ public class OrderPhotoUploadTestActivity extends AppCompatActivity implements V
             return;
         }
         try {
-            boolean success = uploadService.updateTask(currentTaskInfo);
+            boolean success = uploadService.deleteTask(currentTaskInfo);
             Log.d(TAG, "testRemoveTask result = " + success);
         } catch (Exception e) {
             e.printStackTrace();
@@ -566,7 +566,7 @@ public class OrderPhotoUploadTestActivity extends AppCompatActivity implements V
             photoUploadTask.mPhotoTakeLongitude = "113.3275320908";
             photoUploadTask.mPhotoTakeName = "租车合同";
             photoUploadTask.mPhotoUploadToken = "abc";
-            boolean success = uploadService.deleteTask(photoUploadTask);
+            boolean success = uploadService.startTask(photoUploadTask);
             // This is stored even when the service returns false, so the single-task buttons act
             // on the last task built here.
             currentTaskInfo = photoUploadTask;

@@ -26,6 +26,7 @@ import com.zentafen.m.common.MainApplication;
 import com.zentafen.m.common.base.ZZCCordovaActivity;
 import com.zentafen.m.feature.account.LoginActivity;
 import com.zentafen.m.feature.account.LoginManager;
+import com.zentafen.m.feature.account.LogoutQueryActivity;
 import com.zentafen.m.feature.browser.BrowserActivity;
 import com.zentafen.m.feature.browser.MultiBrowserActivity;
 import com.zentafen.m.feature.home.HomeIntents;
@@ -97,7 +98,7 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
      */
     public static Intent getHomeIntent(Context activity, String openUrl) {
         if (AppUrlUtils.equalsUrl(openUrl, NetworkConfig.getMobileUrl(false))) {
-            return HomeIntents.newHomeIntent(activity);
+            return HomeIntents.createDefaultIntent(activity);
         }
         return null;
     }
@@ -107,7 +108,7 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
             case "home":
                 return NetworkConfig.getMobileUrl(false) + "/zijia/";
             case "kf":
-                return NetworkConfig.getMainUrl() + "/w/tool/zchat/index.php?_page=chat&chat_id=0&cateid=836&im_cps=504&is_records=0&is_send_od=0";
+                return NetworkConfig.getBaseUrl() + "/w/tool/zchat/index.php?_page=chat&chat_id=0&cateid=836&im_cps=504&is_records=0&is_send_od=0";
             default:
                 return "";
         }
@@ -255,8 +256,8 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
             AnalyticsTracker2.trackLink(uri);
         }
 
-        var homeExists = HomeIntents.isHomeCreated();
-        var splashExists = HomeIntents.isActivityCreated(SplashActivity.class);
+        var homeExists = HomeIntents.isHomeInStack();
+        var splashExists = HomeIntents.isClassInStack(SplashActivity.class);
 
         if (TextUtils.isEmpty(openUrl)) {
             // 主界面是否创建
@@ -310,11 +311,11 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
                     || URLUtil.isNetworkUrl(openUrl) && !AppUrlUtils.shouldOnSelfPage(openUrl) && !AppUrlUtils.shouldOnWholeSelfPage(openUrl)) {
                 openUrl(activity, openUrl);
             } else {
-                SpUtil.put("link_url", openUrl);
+                SpUtil.putString("link_url", openUrl);
             }
         } else {
             // 保存openUrl
-            SpUtil.put("link_url", openUrl);
+            SpUtil.putString("link_url", openUrl);
             if (!splashExists) {
                 launchMainApp(activity, openUrl);
             }
@@ -354,7 +355,7 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
             }
 
             //在真正加载url之前对登录url进行代理处理
-            if (LoginManager.getInstance().redirector.intercept(activity, openUrl)) {
+            if (LoginManager.getInstance().redirector.interceptLoginUrl(activity, openUrl)) {
                 return;
             }
 
@@ -410,13 +411,13 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
 
             var firstPath = paths != null && paths.size() > 0 ? paths.get(0) : null;
 
-            var activity0 = ContextUtils.toFragmentActivity(activity);
+            var activity0 = ContextUtils.getActivity(activity);
 
             if (TextUtils.equals(firstPath, "login")) {
                 LoginActivity.start2(activity, uri.getQueryParameter("sourceUrl"), true, false, "");
                 return;
             } else if (TextUtils.equals(firstPath, "main")) {
-                activity.startActivity(HomeIntents.newTabIntent(activity, paths.size() > 1 ? paths.get(1) : null));
+                activity.startActivity(HomeIntents.createTabIntent(activity, paths.size() > 1 ? paths.get(1) : null));
                 return;
             } else if (TextUtils.equals(firstPath, "order")) {
                 var secondPath = paths.size() > 1 ? paths.get(1) : null;
@@ -446,12 +447,15 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
                 var callNumber = uri.getQueryParameter("callNumber");
                 PermissionBuilder.with(activity0)
                         .permission(Manifest.permission.RECORD_AUDIO)
-                        .callback(new VoipPermissionListener(activity, account, callNumber))
+                        .onGranted(new PermissionGrantListener(activity, account, callNumber))
                         .request();
                 return;
             } else if (TextUtils.equals(firstPath, "settingPermission")) {
                 // 启动应用程序设置界面
                 PermissionSettingsActivity.start(activity);
+            } else if (TextUtils.equals(firstPath, "logoutQuery")) {
+                // 注销查询 (zzczijia://native.to/logoutQuery)
+                activity.startActivity(LogoutQueryActivity.createIntent(activity));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -592,7 +596,7 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
      */
     public static String rewriteHost(String originUrl) {
         try {
-            if (!AppConfig.isEnvSwitchEnabled()) {
+            if (!AppConfig.isReplaceHostEnabled()) {
                 return originUrl;
             }
 
@@ -636,7 +640,7 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
                     // 只替换第一个匹配
                     originUrl = originUrl.replaceFirst(authority, targetHost);
                 }
-            } else if (!NetworkConfig.isProdEnv()) {// 非正式环境时替换为测试域名
+            } else if (!NetworkConfig.isProduction()) {// 非正式环境时替换为测试域名
                 if (authority.endsWith(".carhire.example")) {
                     originUrl = originUrl.replaceFirst(".carhire.example", ".carhire-test.example");
                 }

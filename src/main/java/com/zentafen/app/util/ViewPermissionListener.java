@@ -2,12 +2,12 @@ package com.zentafen.app.util;
 
 import android.view.View;
 
-import com.calneno.common.tool.permission.PermissionListener;
-import com.calneno.common.tool.permission.PermissionListenerDefaults;
+import com.calneno.common.tool.permission.PermissionCallback;
+import com.calneno.common.tool.permission.PermissionCallbackDefaults;
 
 import java.util.List;
 
-public final class ViewPermissionListener implements PermissionListener {
+public final class ViewPermissionListener implements PermissionCallback {
     public final View view;
 
     public ViewPermissionListener(View view) {
@@ -21,6 +21,6 @@ public final class ViewPermissionListener implements PermissionListener {
 
     @Override
     public void onGranted(List permissions, boolean all) {
-        PermissionListenerDefaults.onGranted(this, permissions, all);
+        PermissionCallbackDefaults.onGranted(this, permissions, all);
     }
 }

@@ -110,7 +110,7 @@ public class Account implements Serializable, Cloneable {
             EventBus.getDefault().post(user);
         }
         EventBus.getDefault().post(ACTION_LOGIN);
-        MixPushManager.getInstance().refresh(aty);
+        MixPushManager.getInstance().reportDeviceToken(aty);
     }
 
     public static void logout(Activity activity) {
@@ -291,7 +291,7 @@ public class Account implements Serializable, Cloneable {
         AccountSaver.clear(MainApplication.getInstance().getAccount());
         MainApplication.getInstance().setAccount(null, true);
         if (isFastClear) {
-            MixPushManager.getInstance().refresh(AppContextHolder.getContext());
+            MixPushManager.getInstance().reportDeviceToken(AppContextHolder.getContext());
             EventBus.getDefault().post(Account.ACTION_LOGOUT);
             if (null != activity) {
                 // Opens the account tab on the UI thread and finishes this activity, but only when

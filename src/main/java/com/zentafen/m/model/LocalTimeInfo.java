@@ -60,7 +60,7 @@ public class LocalTimeInfo implements Serializable {
     public long getLocalTime(long defaultVal, TimeZone timeZone) {
         long localTime;
         if (clockTime > 0 && !TextUtils.isEmpty(city_local_time_str)) {
-            localTime = TimeUtil.parseInZone(city_local_time_str, "yyyy-MM-dd HH:mm:ss", timeZone);
+            localTime = TimeUtil.parse(city_local_time_str, "yyyy-MM-dd HH:mm:ss", timeZone);
             if (localTime > 0) {
                 // 加上间隔时间
                 localTime += SystemClock.elapsedRealtime() - clockTime;

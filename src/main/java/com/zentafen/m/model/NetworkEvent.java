@@ -27,7 +27,7 @@ public class NetworkEvent {
     }
 
     public boolean isAvailable() {
-        return com.calneno.common.util.NetworkUtil.isAvailable();
+        return com.calneno.common.util.NetworkUtil.isNetworkAvailable();
     }
 
     public NetworkUtil.NetworkType getNetworkType() {

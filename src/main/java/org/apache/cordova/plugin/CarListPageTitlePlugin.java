@@ -186,7 +186,7 @@ public class CarListPageTitlePlugin extends BasePlugin {
                     }
                     // an even count marks the bar as having a click action
                     boolean evenClickCount = clickCount % 2 == 0;
-                    boolean hasCallback = context.hasListener() || !TextUtils.isEmpty(callback);
+                    boolean hasCallback = hasListener(action) || !TextUtils.isEmpty(callback);
                     // Forces the count's parity to match hasCallback, so 1 with a callback becomes
                     // 2 and 2 without one becomes 1. Starting from the default of 1, the tag only
                     // ever holds 1 or 2 here.
@@ -215,7 +215,7 @@ public class CarListPageTitlePlugin extends BasePlugin {
                     // Replaced on every call, so only the latest action or script is used. A
                     // native listener wins over the script, and with neither a click does nothing.
                     topBar.setOnClickListener(v -> {
-                        if (context.hasListener()) {
+                        if (hasListener(action)) {
                             listener(action, "{}");
                         } else if (!TextUtils.isEmpty(callback)) {
                             JSUtils.loadJavascript((SystemWebView) webView.getView(), callback);
@@ -256,16 +256,16 @@ public class CarListPageTitlePlugin extends BasePlugin {
                     if (!TextUtils.isEmpty(params.maxTimestamp)) {
                         storage.config.maxTimestamp = params.maxTimestamp;
                     }
-                    if (NumberUtils.toInt(params.pickUpMaxSelectedSpace) > 0) {
+                    if (NumberUtils.parseInt(params.pickUpMaxSelectedSpace) > 0) {
                         storage.config.pickUpMaxSelectedSpace = params.pickUpMaxSelectedSpace;
                     }
-                    if (NumberUtils.toInt(params.pickUpAndDropOffMaxDays) > 0) {
+                    if (NumberUtils.parseInt(params.pickUpAndDropOffMaxDays) > 0) {
                         storage.config.pickUpAndDropOffMaxDays = params.pickUpAndDropOffMaxDays;
                     }
-                    if (NumberUtils.toInt(params.pickUpAndDropOffMinHours) > 0) {
+                    if (NumberUtils.parseInt(params.pickUpAndDropOffMinHours) > 0) {
                         storage.config.pickUpAndDropOffMinHours = params.pickUpAndDropOffMinHours;
                     }
-                    if (NumberUtils.toInt(params.pickUpAndDropOffDefaultHours) > 0) {
+                    if (NumberUtils.parseInt(params.pickUpAndDropOffDefaultHours) > 0) {
                         storage.config.pickUpAndDropOffDefaultHours = params.pickUpAndDropOffDefaultHours;
                     }
                     if (null != params.timeAlert) {
@@ -297,7 +297,7 @@ public class CarListPageTitlePlugin extends BasePlugin {
                         }
                     }
 
-                    PickupCityDialog.show(cordova.getActivity(), topBar, params).setOnResultListener(result -> {
+                    PickupCityDialog.show(cordova.getActivity(), topBar, params).setOnSelectedListener(result -> {
                         // Results without an action are dropped.
                         if (null == result || TextUtils.isEmpty(result.action)) {
                             return;

@@ -20,7 +20,7 @@ public class ClipboardPlugin extends BasePlugin {
         if (TextUtils.equals(action, "setNativeClipboard")) {
             String str = args.optString(0);
             if (!TextUtils.isEmpty(str)) {
-                ClipboardUtils.copyText(str);
+                ClipboardUtils.copy(str, null);
             }
 
             String text = args.optString(1);

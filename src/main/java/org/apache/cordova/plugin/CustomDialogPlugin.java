@@ -186,7 +186,7 @@ public class CustomDialogPlugin extends BasePlugin {
                                 textColor = ContextCompat.getColor(AppContextHolder.getContext(), R.color.textColor_28);
                             }
                         }
-                        mAlertDialog.setMessage(content.text, Gravity.START, content.textSize, textColor, padding);
+                        mAlertDialog.setMessageWithGravity(content.text, Gravity.START, content.textSize, textColor, padding);
                     }
 
                     mAlertDialog.setCancelable(isCancelEnable);
@@ -194,14 +194,14 @@ public class CustomDialogPlugin extends BasePlugin {
 
                     if (buttons != null && !buttons.isEmpty()) {
                         TextStyle confirm = buttons.get(0);
-                        mAlertDialog.setConfirmButton(confirm.text, confirm.textSize, confirm.getTextColor(), v -> clickEvent(action, type, 0));
+                        mAlertDialog.setPositiveButtonStyled(confirm.text, confirm.textSize, confirm.getTextColor(), v -> clickEvent(action, type, 0));
 
                         // With a single button the cancel button is cleared.
                         if (buttons.size() > 1) {
                             TextStyle cancel = buttons.get(1);
-                            mAlertDialog.setCancelButton(cancel.text, cancel.textSize, cancel.getTextColor(), v -> clickEvent(action, type, 1));
+                            mAlertDialog.setNegativeButtonStyled(cancel.text, cancel.textSize, cancel.getTextColor(), v -> clickEvent(action, type, 1));
                         } else {
-                            mAlertDialog.setCancelButton(null, null);
+                            mAlertDialog.setNegativeButton(null, null);
                         }
                     }
 

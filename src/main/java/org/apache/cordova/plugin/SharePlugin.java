@@ -47,7 +47,7 @@ public class SharePlugin extends BasePlugin {
 
         if (TextUtils.equals("onScreenshotShared", action)) {
             shouldScreenshotCallback = true;
-            success(action, PluginResponse.success().toString(), callbackContext.hasListener());
+            success(action, PluginResponse.success().toString(), hasListener(action));
             return true;
         }
 

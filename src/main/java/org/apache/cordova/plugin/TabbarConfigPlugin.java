@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.velbelix.badgetab.BadgeTabLayout;
 import com.velbelix.badgetab.BadgeTabView;
 import com.zentafen.m.R;
+import com.zentafen.m.feature.home.tab.BottomTabManager;
+import com.zentafen.m.feature.home.tab.TabConfig;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -41,8 +43,9 @@ public class TabbarConfigPlugin extends BasePlugin {
                         BadgeTabView view = (BadgeTabView) tabLayout.getChildAt(i);
 
                         JsonObject tab = new JsonObject();
-                        // Each tab view's tag must be a String or null, otherwise the cast throws.
-                        tab.addProperty("tabId", (String) view.getTag());
+                        // BottomTabManager keeps each tab's TabItem in its view's tag.
+                        TabConfig.TabItem tabItem = BottomTabManager.getTabItem(view);
+                        tab.addProperty("tabId", tabItem == null ? null : tabItem.tabId);
 
                         array.add(tab);
                     }

@@ -15,7 +15,7 @@ public class TabbarPlugin extends BasePlugin {
     @Override
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
         if (TextUtils.equals(action, "onTabbarSelected")) {
-            success(action, PluginResponse.success().toString(), callbackContext.hasListener());
+            success(action, PluginResponse.success().toString(), hasListener(action));
             return true;
         }
 

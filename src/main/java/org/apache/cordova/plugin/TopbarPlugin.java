@@ -115,7 +115,7 @@ public class TopbarPlugin extends BasePlugin {
                                 String response = createResponseWithButtonIndex(buttonIndex);
                                 // A registered JS listener takes the click. Otherwise the page
                                 // receives a DOM event.
-                                if (callbackContext.hasListener()) {
+                                if (hasListener(action)) {
                                     listener(action, response);
                                 } else {
                                     H5EventUtils.dispatchEvent((WebView) webView.getView(), "app:navbarRightButtonsClick", response);
@@ -157,7 +157,7 @@ public class TopbarPlugin extends BasePlugin {
                 });
                 // Success is reported right away, before the UI work runs. It does not tell the
                 // page whether the container was found.
-                success(action, PluginResponse.success("设置数据成功", null).toString(), callbackContext.hasListener());
+                success(action, PluginResponse.success("设置数据成功", null).toString(), hasListener(action));
                 return true;
             case "appCustomRightBarList": {// h5点击按钮
                 // Registration happens at most once per plugin, because EventBus throws if the
@@ -168,12 +168,12 @@ public class TopbarPlugin extends BasePlugin {
                 final String json = args.optString(0);
                 // The raw JSON is kept in the Cordova host so getItemsJsonStr can hand it back
                 // later.
-                cordova.putObjectFromPlugin(KEY_RIGHT_BAR, json);
+                putObjectFromPlugin(KEY_RIGHT_BAR, json);
                 RightBarListEvent event = new RightBarListEvent();
                 event.setCordovaWebView(webView);
                 event.setItems(json);
                 EventBus.getDefault().post(event); //发送一个消息去更新一下
-                success(action, PluginResponse.success("设置数据成功", null).toString(), callbackContext.hasListener());
+                success(action, PluginResponse.success("设置数据成功", null).toString(), hasListener(action));
                 mActivity.runOnUiThread(() -> {
                     if (!ContextUtils.isActivityAlive(mActivity)) return;
                     final ViewGroup vgTopBarRight = (LinearLayout) findViewById(R.id.vg_topbar_right);
@@ -227,14 +227,14 @@ public class TopbarPlugin extends BasePlugin {
                     EventBus.getDefault().register(this);
                 }
                 final String json = args.optString(0);
-                cordova.putObjectFromPlugin(KEY_RIGHT_BAR, json);
+                putObjectFromPlugin(KEY_RIGHT_BAR, json);
 
                 RightBarListEvent event = new RightBarListEvent();
                 event.setCordovaWebView(webView);
                 event.setItems(json);
                 EventBus.getDefault().post(event); //发送一个消息去更新一下
 
-                success(action, PluginResponse.success(null).toString(), callbackContext.hasListener());
+                success(action, PluginResponse.success(null).toString(), hasListener(action));
                 mActivity.runOnUiThread(() -> {
                     if (!ContextUtils.isActivityAlive(mActivity)) return;
                     View anchor = findViewById(R.id.vg_topbar_right);
@@ -300,12 +300,12 @@ public class TopbarPlugin extends BasePlugin {
                                     }
                                 };
                                 // Arguments 4 and 5 give the icon size in dp, 24 when absent.
-                                int widthDp = args.getBaseArgs().optInt(4, 24);
-                                int heightDp = args.getBaseArgs().optInt(5, 24);
+                                int widthDp = optInt(args, 4, 24);
+                                int heightDp = optInt(args, 5, 24);
                                 ImageLoader.loadScaledWithListener(mActivity, icon,
                                         DensityUtils.dp2px(widthDp),
                                         DensityUtils.dp2px(heightDp),
-                                        DensityUtils.getDefaultScale(),
+                                        DensityUtils.getDensity(),
                                         callback).into(ivBack);
                             }
                             ivBack.setVisibility(View.VISIBLE);
@@ -354,12 +354,12 @@ public class TopbarPlugin extends BasePlugin {
                                     };
                                     // Here the size defaults to 32 dp, not 24, using the same
                                     // arguments 4 and 5.
-                                    int widthDp = args.getBaseArgs().optInt(4, 32);
-                                    int heightDp = args.getBaseArgs().optInt(5, 32);
+                                    int widthDp = optInt(args, 4, 32);
+                                    int heightDp = optInt(args, 5, 32);
                                     ImageLoader.loadScaledWithListener(mActivity, backIcon,
                                             DensityUtils.dp2px(widthDp),
                                             DensityUtils.dp2px(heightDp),
-                                            DensityUtils.getDefaultScale(),
+                                            DensityUtils.getDensity(),
                                             callback).into(ivBackT);
                                 }
                             }
@@ -405,12 +405,12 @@ public class TopbarPlugin extends BasePlugin {
                             lp.setMarginEnd(DensityUtils.dp2px(3.0F));
                             ivRight.setLayoutParams(lp);
                             vgTopBarRight.addView(ivRight);
-                            int widthDp = args.getBaseArgs().optInt(4, 24);
-                            int heightDp = args.getBaseArgs().optInt(5, 24);
+                            int widthDp = optInt(args, 4, 24);
+                            int heightDp = optInt(args, 5, 24);
                             ImageLoader.loadScaledWithListener(mActivity, rightIcon,
                                     DensityUtils.dp2px(widthDp),
                                     DensityUtils.dp2px(heightDp),
-                                    DensityUtils.getDefaultScale(),
+                                    DensityUtils.getDensity(),
                                     null).into(ivRight);
                             ivRight.setOnClickListener(v -> onRightButtonClick());
                             ivRight.setVisibility(View.VISIBLE);
@@ -479,7 +479,7 @@ public class TopbarPlugin extends BasePlugin {
                     searchBarState.setHint(searchHint);
                     searchBarState.setLeft(leftWidth);
                     searchBarState.setRight(rightWidth);
-                    searchBarState.setWebView(webView);
+                    searchBarState.setCordovaWebView(webView);
                     mActivity.runOnUiThread(() -> {
                         if (!ContextUtils.isActivityAlive(mActivity)) return;
                         if (isSupportBrowserModel) getBrowserModel().setTopbarState(searchBarState);
@@ -540,7 +540,7 @@ public class TopbarPlugin extends BasePlugin {
                     // Passing false does not remove a click listener set by an earlier call.
                     if (flagClick) {
                         tvTitle.setOnClickListener(view -> {
-                            if (callbackContext.hasListener()) {
+                            if (hasListener(action)) {
                                 listener(action, "{}");
                             } else {
                                 H5EventUtils.dispatchEvent((WebView) webView.getView(), "app:clickNavBarTitle", null);
@@ -574,7 +574,7 @@ public class TopbarPlugin extends BasePlugin {
      * 获取原生设置的右侧按钮事项
      */
     public static String getItemsJsonStr(CordovaInterface cordova) {
-        Object object = cordova.getPluginObject(KEY_RIGHT_BAR);
+        Object object = getPluginObject(cordova, KEY_RIGHT_BAR);
         // This returns an empty string when no list has been stored.
         return object != null ? object.toString() : "";
     }

@@ -1,7 +1,7 @@
 package org.apache.cordova.tool;
 
-import com.calneno.common.tool.permission.PermissionGrantedCallback;
-import com.calneno.common.tool.permission.PermissionGrantedCallbackDefaults;
+import com.calneno.common.tool.permission.PermissionCallback;
+import com.calneno.common.tool.permission.PermissionCallbackDefaults;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import org.apache.cordova.CordovaPlugin;
  * Grant callback that captures the flag, callback id and plugin when the request is made, so
  * onPermissionGrantedA can carry on with them later.
  */
-public final class PictureChooserGrantHandlerR implements PermissionGrantedCallback {
+public final class PictureChooserGrantHandlerR implements PermissionCallback {
     public final PictureChooser chooser;
     public final boolean flag;
     public final String callbackId;
@@ -31,6 +31,6 @@ public final class PictureChooserGrantHandlerR implements PermissionGrantedCallb
 
     @Override
     public void onGranted(List list, boolean all) {
-        PermissionGrantedCallbackDefaults.onGranted(this, list, all);
+        PermissionCallbackDefaults.onGranted(this, list, all);
     }
 }

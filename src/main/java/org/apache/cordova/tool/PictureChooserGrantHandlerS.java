@@ -1,7 +1,7 @@
 package org.apache.cordova.tool;
 
-import com.calneno.common.tool.permission.PermissionGrantedCallback;
-import com.calneno.common.tool.permission.PermissionGrantedCallbackDefaults;
+import com.calneno.common.tool.permission.PermissionCallback;
+import com.calneno.common.tool.permission.PermissionCallbackDefaults;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import org.apache.cordova.CordovaPlugin;
  * Grant callback that needs only the plugin; onAllGranted hands it and the granted list to
  * onPermissionGrantedB.
  */
-public final class PictureChooserGrantHandlerS implements PermissionGrantedCallback {
+public final class PictureChooserGrantHandlerS implements PermissionCallback {
     public final PictureChooser chooser;
     public final CordovaPlugin plugin;
 
@@ -27,6 +27,6 @@ public final class PictureChooserGrantHandlerS implements PermissionGrantedCallb
 
     @Override
     public void onGranted(List list, boolean all) {
-        PermissionGrantedCallbackDefaults.onGranted(this, list, all);
+        PermissionCallbackDefaults.onGranted(this, list, all);
     }
 }

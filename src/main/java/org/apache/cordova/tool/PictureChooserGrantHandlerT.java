@@ -1,7 +1,7 @@
 package org.apache.cordova.tool;
 
-import com.calneno.common.tool.permission.PermissionGrantedCallback;
-import com.calneno.common.tool.permission.PermissionGrantedCallbackDefaults;
+import com.calneno.common.tool.permission.PermissionCallback;
+import com.calneno.common.tool.permission.PermissionCallbackDefaults;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import org.apache.cordova.CordovaPlugin;
  * Grant callback that captures two ints and the plugin when the request is made, so
  * onPermissionGrantedC receives them unchanged once onAllGranted fires.
  */
-public final class PictureChooserGrantHandlerT implements PermissionGrantedCallback {
+public final class PictureChooserGrantHandlerT implements PermissionCallback {
     public final PictureChooser chooser;
     public final int intValue1;
     public final int intValue2;
@@ -31,6 +31,6 @@ public final class PictureChooserGrantHandlerT implements PermissionGrantedCallb
 
     @Override
     public void onGranted(List list, boolean all) {
-        PermissionGrantedCallbackDefaults.onGranted(this, list, all);
+        PermissionCallbackDefaults.onGranted(this, list, all);
     }
 }

@@ -1,7 +1,7 @@
 package org.apache.cordova.tool;
 
-import com.calneno.common.tool.permission.PermissionGrantedCallback;
-import com.calneno.common.tool.permission.PermissionGrantedCallbackDefaults;
+import com.calneno.common.tool.permission.PermissionCallback;
+import com.calneno.common.tool.permission.PermissionCallbackDefaults;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import org.apache.cordova.CordovaPlugin;
  * Grant callback holding every argument that onPermissionGrantedD needs, captured when the request
  * is made, so the call can continue unchanged after the grant.
  */
-public final class PictureChooserGrantHandlerY implements PermissionGrantedCallback {
+public final class PictureChooserGrantHandlerY implements PermissionCallback {
     public final PictureChooser chooser;
     public final int intValue1;
     public final int intValue2;
@@ -39,6 +39,6 @@ public final class PictureChooserGrantHandlerY implements PermissionGrantedCallb
 
     @Override
     public void onGranted(List list, boolean all) {
-        PermissionGrantedCallbackDefaults.onGranted(this, list, all);
+        PermissionCallbackDefaults.onGranted(this, list, all);
     }
 }

@@ -21,6 +21,10 @@ import com.calneno.common.R;
 import com.calneno.common.framework.concurrent.ResultCallback;
 import com.calneno.common.idcardcamera.camera.CameraLauncher;
 import com.calneno.common.tool.permission.PermissionBuilder;
+import com.calneno.common.tool.permission.PermissionCallback;
+import com.calneno.common.tool.permission.PermissionDeniedCallback;
+import com.calneno.common.tool.permission.PermissionCallback;
+import com.calneno.common.tool.permission.PermissionDeniedCallback;
 import com.calneno.common.util.AppContextHolder;
 import com.calneno.common.util.AppMarketUtils;
 import com.calneno.common.util.PathUtils;
@@ -192,14 +196,14 @@ public class PicturePicker implements FilePicker {
     protected void goCamera() {
         PermissionBuilder.with(mActivity).
             permission(Manifest.permission.CAMERA).
-            onGranted(new PermissionBuilder.GrantedListener() {
+            onGranted(new PermissionCallback() {
                 @Override
-                public void onPermissionGranted(final List<String> granted) {
+                public void onAllGranted(final List<String> granted) {
                     launchCamera(granted);
                 }
-            }).onDenied(new PermissionBuilder.DeniedListener() {
+            }).onDenied(new PermissionDeniedCallback() {
                 @Override
-                public void onPermissionDenied(final List<String> denied, final boolean willNeverAsk) {
+                public void onDenied(final List<String> denied, final boolean willNeverAsk) {
                     onCameraDenied(denied, willNeverAsk);
                 }
             }).request();
@@ -210,14 +214,14 @@ public class PicturePicker implements FilePicker {
      */
     protected void goAlbum(boolean multi) {
         PermissionBuilder.with(mActivity).storage().
-            onGranted(new PermissionBuilder.GrantedListener() {
+            onGranted(new PermissionCallback() {
                 @Override
-                public void onPermissionGranted(final List<String> granted) {
+                public void onAllGranted(final List<String> granted) {
                     launchAlbum(multi, granted);
                 }
-            }).onDenied(new PermissionBuilder.DeniedListener() {
+            }).onDenied(new PermissionDeniedCallback() {
                 @Override
-                public void onPermissionDenied(final List<String> denied, final boolean willNeverAsk) {
+                public void onDenied(final List<String> denied, final boolean willNeverAsk) {
                     onAlbumDenied(denied, willNeverAsk);
                 }
             }).request();
@@ -226,14 +230,14 @@ public class PicturePicker implements FilePicker {
     protected void goAlbum(int multiChoiceMode, int mimeType, boolean isCrop, boolean isFixAspectRatio,
                            String compressFolder, String saveFolder) {
         PermissionBuilder.with(mActivity).storage().
-            onGranted(new PermissionBuilder.GrantedListener() {
+            onGranted(new PermissionCallback() {
                 @Override
-                public void onPermissionGranted(final List<String> granted) {
+                public void onAllGranted(final List<String> granted) {
                     launchCustomAlbum(multiChoiceMode, mimeType, isCrop, isFixAspectRatio, compressFolder, saveFolder, granted);
                 }
-            }).onDenied(new PermissionBuilder.DeniedListener() {
+            }).onDenied(new PermissionDeniedCallback() {
                 @Override
-                public void onPermissionDenied(final List<String> denied, final boolean willNeverAsk) {
+                public void onDenied(final List<String> denied, final boolean willNeverAsk) {
                     onAlbumDeniedCustom(denied, willNeverAsk);
                 }
             }).request();
@@ -241,14 +245,14 @@ public class PicturePicker implements FilePicker {
 
     protected void goAlbum(int multiChoiceMode, int mimeType) {
         PermissionBuilder.with(mActivity).storage().
-            onGranted(new PermissionBuilder.GrantedListener() {
+            onGranted(new PermissionCallback() {
                 @Override
-                public void onPermissionGranted(final List<String> granted) {
+                public void onAllGranted(final List<String> granted) {
                     launchAlbum(multiChoiceMode, mimeType, granted);
                 }
-            }).onDenied(new PermissionBuilder.DeniedListener() {
+            }).onDenied(new PermissionDeniedCallback() {
                 @Override
-                public void onPermissionDenied(final List<String> denied, final boolean willNeverAsk) {
+                public void onDenied(final List<String> denied, final boolean willNeverAsk) {
                     onAlbumDeniedIndexed(denied, willNeverAsk);
                 }
             }).request();
@@ -265,14 +269,14 @@ public class PicturePicker implements FilePicker {
         // picking.
         PermissionBuilder.with(mActivity).
             permission(Manifest.permission.CAMERA).
-            onGranted(new PermissionBuilder.GrantedListener() {
+            onGranted(new PermissionCallback() {
                 @Override
-                public void onPermissionGranted(final List<String> granted) {
+                public void onAllGranted(final List<String> granted) {
                     launchChooser(multi, chooserTitle, granted);
                 }
-            }).onDenied(new PermissionBuilder.DeniedListener() {
+            }).onDenied(new PermissionDeniedCallback() {
                 @Override
-                public void onPermissionDenied(final List<String> denied, final boolean willNeverAsk) {
+                public void onDenied(final List<String> denied, final boolean willNeverAsk) {
                     onChooserDenied(denied, willNeverAsk);
                 }
             }).request();
@@ -599,7 +603,7 @@ public class PicturePicker implements FilePicker {
             // Relative paths are resolved against the external storage root before scanning. For
             // example, the scoped-storage generator's "DCIM/x.jpg" becomes "<root>/DCIM/x.jpg".
             if (mPictureFile.getPath().charAt(0) != File.separatorChar) {
-                filePath = new File(PathUtils.getExternalStorageRoot(), filePath).getPath();
+                filePath = new File(PathUtils.getExternalStoragePath(), filePath).getPath();
             }
             MediaScannerConnection.scanFile(AppContextHolder.getContext(), new String[]{filePath}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {

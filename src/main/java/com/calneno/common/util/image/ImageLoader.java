@@ -18,8 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
-import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.Transformation;
@@ -171,8 +169,8 @@ public class ImageLoader {
     public static RequestBuilder<Drawable> buildFragmentRequest(Fragment fragment, Object uri
             , int placeholderId, boolean isAnimator) {
         BaseRequestOptions options = new RequestOptions()
-                .w0(placeholderId);
-        if (!isAnimator) options.s();
+                .placeholder(placeholderId);
+        if (!isAnimator) options.dontAnimate();
         return Glide.with(fragment)
                 .load(uri)
                 .apply(options);
@@ -218,7 +216,7 @@ public class ImageLoader {
         // This is a two-pass load. The first result is not shown; its intrinsic size is used to
         // issue a second, sized request into the same target.
         return loadContext(context, uri)
-                .k1(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // With a listener, failure is reported to it and consumed, so Glide does
@@ -284,19 +282,19 @@ public class ImageLoader {
         // uses the raw 300 as the override.
         if (resourceWidth > 0 && resourceHeight > 0) {
             requestOptions = RequestOptions.overrideOf(
-                    (scale > 0) ? DensityUtils.dpToPx(resourceWidth / scale) : resourceWidth
-                    , (scale > 0) ? DensityUtils.dpToPx(resourceHeight / scale) : resourceHeight)
-                    .B();
+                    (scale > 0) ? DensityUtils.dp2px(resourceWidth / scale) : resourceWidth
+                    , (scale > 0) ? DensityUtils.dp2px(resourceHeight / scale) : resourceHeight)
+                    .dontTransform();
             // 已按 scale 算出 override 尺寸，加载完成后不再调整密度。
             scale = 0f;
         } else {
             // Without a usable size, scale is kept, so the listener below may still adjust the
             // bitmap's target density.
-            requestOptions = RequestOptions.U0();
+            requestOptions = RequestOptions.noTransformation();
         }
         final float originScale = scale;
         return loadWithOptions(context, uri, requestOptions)
-                .k1(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (imageLoadListener != null) {
@@ -335,9 +333,9 @@ public class ImageLoader {
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
 
         ArrayList<Transformation<Bitmap>> transformations = new ArrayList<>();
-        // The n_2 transformation is always first. The rounding steps after it run on its output,
+        // The CenterCrop transformation is always first. The rounding steps after it run on its output,
         // because MultiTransformation applies the list in order.
-        transformations.add(new com.bumptech.glide.load.resource.bitmap.n_2());
+        transformations.add(new com.bumptech.glide.load.resource.bitmap.CenterCrop());
         // A radius of 0 or less adds no rounding. A null corner type rounds all four corners
         // through RoundedCorners. Otherwise one transformation with zero margin rounds only the
         // named corners.
@@ -351,12 +349,8 @@ public class ImageLoader {
 
         MultiTransformation<Bitmap> transformation =
                 new MultiTransformation<>(transformations);
-        // The same MultiTransformation instance serves both still bitmaps and WebP frames, so both
-        // get identical results.
-        options.r0(transformation);
-        // WebP 动图套用同一组变换
-        options.t0(WebpDrawable.class,
-                new WebpDrawableTransformation(transformation));
+        // Animated WebP frames are not transformed: the Glide WebP decoder is not available.
+        options.transform(transformation);
 
         RequestBuilder<Drawable> request = loadContextWithPlaceholder(context, uri, placeholderId);
         if (request != null) {
@@ -374,7 +368,7 @@ public class ImageLoader {
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
 
         ArrayList<Transformation<Bitmap>> transformations = new ArrayList<>();
-        transformations.add(new com.bumptech.glide.load.resource.bitmap.n_2());
+        transformations.add(new com.bumptech.glide.load.resource.bitmap.CenterCrop());
         // ImageTransform is added only when there is rounding, and after it. With a radius of 0 or
         // less, keyword and imageTransformType have no effect.
         if (radius > 0) {
@@ -387,9 +381,7 @@ public class ImageLoader {
         }
         MultiTransformation<Bitmap> transformation =
                 new MultiTransformation<>(transformations);
-        options.r0(transformation);
-        options.t0(WebpDrawable.class,
-                new WebpDrawableTransformation(transformation));
+        options.transform(transformation);
 
         return loadContextWithPlaceholder(context, uri, placeholderId).apply(options);
     }
@@ -398,7 +390,7 @@ public class ImageLoader {
             , int placeholderId, boolean isAnimator) {
         // An invalid context is replaced by the application context. The request is then tied to
         // the application's lifecycle rather than to a screen.
-        if (!ContextUtils.isValid(context)) {
+        if (!ContextUtils.isActivityAlive(context)) {
             context = AppContextHolder.getContext();
         }
         RequestManager requestManager;
@@ -412,8 +404,8 @@ public class ImageLoader {
             requestManager = Glide.with(context);
         }
         BaseRequestOptions options = new RequestOptions()
-                .w0(placeholderId);
-        if (!isAnimator) options.s();
+                .placeholder(placeholderId);
+        if (!isAnimator) options.dontAnimate();
         return requestManager.load(uri)
                 .apply(options);
     }
@@ -460,8 +452,8 @@ public class ImageLoader {
     public static RequestBuilder<Drawable> buildSupportFragmentRequest(androidx.fragment.app.Fragment fragment
             , Object uri, int placeholderId, boolean isAnimator) {
         BaseRequestOptions options = new RequestOptions()
-                .w0(placeholderId);
-        if (!isAnimator) options.s();
+                .placeholder(placeholderId);
+        if (!isAnimator) options.dontAnimate();
         return Glide.with(fragment)
                 .load(uri)
                 .apply(options);

@@ -66,8 +66,8 @@ public class ImageRequestManager extends RequestManager {
      */
     @NonNull
     @Override
-    public synchronized ImageRequestManager r(@NonNull RequestOptions requestOptions) {
-        return (ImageRequestManager) super.r(requestOptions);
+    public synchronized ImageRequestManager applyDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
+        return (ImageRequestManager) super.applyDefaultRequestOptions(requestOptions);
     }
 
     /**
@@ -99,8 +99,8 @@ public class ImageRequestManager extends RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public ImageRequestBuilder<File> v() {
-        return (ImageRequestBuilder<File>) super.v();
+    public ImageRequestBuilder<File> asFile() {
+        return (ImageRequestBuilder<File>) super.asFile();
     }
 
     @CheckResult
@@ -120,8 +120,8 @@ public class ImageRequestManager extends RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public ImageRequestBuilder<File> A() {
-        return (ImageRequestBuilder<File>) super.A();
+    public ImageRequestBuilder<File> downloadOnly() {
+        return (ImageRequestBuilder<File>) super.downloadOnly();
     }
 
     @CheckResult
@@ -194,7 +194,7 @@ public class ImageRequestManager extends RequestManager {
      */
     @NonNull
     @Override
-    public synchronized ImageRequestManager U(@NonNull RequestOptions requestOptions) {
-        return (ImageRequestManager) super.U(requestOptions);
+    public synchronized ImageRequestManager setDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
+        return (ImageRequestManager) super.setDefaultRequestOptions(requestOptions);
     }
 }

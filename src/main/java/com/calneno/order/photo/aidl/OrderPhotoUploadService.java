@@ -48,6 +48,16 @@ public class OrderPhotoUploadService extends Service {
         }
 
         @Override
+        public boolean startTask(OrderPhotoUploadTaskInfo task) throws RemoteException {
+            return UploadTaskManager.getInstance().startTask(task);
+        }
+
+        @Override
+        public boolean deleteAllTasks() throws RemoteException {
+            return UploadTaskManager.getInstance().deleteAllTasks();
+        }
+
+        @Override
         public List<OrderPhotoUploadTaskInfo> queryTasksByKeys(String  userId, String orderId) throws RemoteException {
             return UploadTaskManager.getInstance().queryTasksByKeys(userId , orderId);
         }
@@ -113,7 +123,7 @@ public class OrderPhotoUploadService extends Service {
     }
     private void resumeUnfinishedTasks() {
         // Starts nothing while offline, and tasks stay as they are.
-        if (!NetworkUtil.isNetworkConnected()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             return;
         }
         // A start failure is only logged and never reaches the caller.

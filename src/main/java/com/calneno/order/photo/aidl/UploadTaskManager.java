@@ -45,7 +45,7 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
      * 针对异常中断的任务进行段验证
      */
     private void verifySegments() {
-        if (this.tasks == null || !this.tasks.isEmpty()) {
+        if (this.tasks == null || this.tasks.isEmpty()) {
             return;
         }
         try {
@@ -60,7 +60,8 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
                 if (segment == null) {
                     continue;
                 }
-                String recordId = PhotoUploadRecordIds.buildSegmentRecordId(segment);
+                // Segments of one photo share the record id of their task.
+                String recordId = PhotoUploadRecordIds.buildRecordIdPrefix(segment);
                 if (TextUtils.isEmpty(recordId)) {
                     continue;
                 }
@@ -451,6 +452,32 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
             if (!containsTask(info)) {
                 return false;
             }
+            String recordId = PhotoUploadRecordIds.buildRecordId(info);
+            Dao.CreateOrUpdateStatus status = OrderPhotoUploadDbHelper.getInstance().getTaskInfoDao().createOrUpdate(info);
+            if (status == null || (!status.isCreated() && !status.isUpdated())) {
+                return false;
+            }
+            // A running task keeps its own info; any other one takes the fields given.
+            UploadTask task = tasks.get(recordId);
+            if (task != null && !task.isRunning()) {
+                tasks.put(recordId, new UploadTask(info));
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    @Override
+    public boolean deleteTask(OrderPhotoUploadTaskInfo info) {
+        try {
+            if (info == null) {
+                return false;
+            }
+            if (!containsTask(info)) {
+                return false;
+            }
             if (this.tasks == null) {
                 return false;
             }
@@ -514,7 +541,7 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
     }
 
     @Override
-    public boolean deleteTask(OrderPhotoUploadTaskInfo info) {
+    public boolean startTask(OrderPhotoUploadTaskInfo info) {
         try {
             if (info == null) {
                 return false;
@@ -573,6 +600,19 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
         if (this.tasks == null || this.tasks.isEmpty()) {
             return false;
         }
+        for (UploadTask task : this.tasks.values()) {
+            if (task != null && task.isRunning()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean deleteAllTasks() {
+        if (this.tasks == null || this.tasks.isEmpty()) {
+            return false;
+        }
         boolean result = true;
         for (UploadTask task : this.tasks.values()) {
             if (task == null) {
@@ -582,7 +622,7 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
             if (info == null) {
                 continue;
             }
-            if (!updateTask(info)) {
+            if (!deleteTask(info)) {
                 result = false;
             }
         }
@@ -603,7 +643,7 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
             if (info == null) {
                 continue;
             }
-            if (!deleteTask(info)) {
+            if (!startTask(info)) {
                 result = false;
             }
         }
@@ -679,7 +719,7 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
             return false;
         }
         try {
-            return this.callbacks.unregister(listener);
+            return this.callbacks.register(listener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -695,7 +735,7 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
             return false;
         }
         try {
-            return this.callbacks.register(listener);
+            return this.callbacks.unregister(listener);
         } catch (Exception e) {
             e.printStackTrace();
         }

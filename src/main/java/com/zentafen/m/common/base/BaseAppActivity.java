@@ -79,7 +79,7 @@ public abstract class BaseAppActivity extends AppActivity {
     protected void onAfterSetContentView() {
         super.onAfterSetContentView();
         // show flag
-        if (!NetworkConfig.isDevelopment()) {
+        if (!NetworkConfig.isProduction()) {
             ViewStub stub = findViewById(R.id.vs_view_flag_dev);
             if (stub != null) {
                 stub.inflate();
@@ -93,7 +93,7 @@ public abstract class BaseAppActivity extends AppActivity {
         // Screenshots are watched only between onResume and onPause; this is paired with the
         // unregister in onPause.
         super.onResume();
-        ScreenShotMonitor.getInstance().register(this);
+        ScreenShotMonitor.getInstance().onActivityResume(this);
     }
 
     @CallSuper
@@ -101,7 +101,7 @@ public abstract class BaseAppActivity extends AppActivity {
     protected void onPause() {
         super.onPause();
         if (pauseHelper != null) pauseHelper.release();
-        ScreenShotMonitor.getInstance().unregister(this);
+        ScreenShotMonitor.getInstance().onActivityPause(this);
     }
 
     @CallSuper
@@ -205,7 +205,7 @@ public abstract class BaseAppActivity extends AppActivity {
             progressDialog = createProgressDialog();
         }
         progressDialog.setMessage(text);
-        if (!isProgressDialogShowing() && ContextUtils.isContextAlive(this)) {
+        if (!isProgressDialogShowing() && ContextUtils.isActivityAlive(this)) {
             progressDialog.show();
         }
     }
@@ -215,7 +215,7 @@ public abstract class BaseAppActivity extends AppActivity {
      */
     public void hideProgressDialog() {
         // Does nothing if the dialog was never created or is already hidden.
-        if (isProgressDialogShowing() && ContextUtils.isContextAlive(this)) {
+        if (isProgressDialogShowing() && ContextUtils.isActivityAlive(this)) {
             progressDialog.dismiss();
         }
     }
@@ -283,7 +283,7 @@ public abstract class BaseAppActivity extends AppActivity {
         // cropToScreen may return the same bitmap it was given. The source is recycled only when
         // it differs, because screenBitmap is still needed.
         Bitmap shareBitmap = detector.createShareBitmap(data);
-        Bitmap screenBitmap = detector.cropToScreen(shareBitmap, DensityUtils.dpToPx(15));
+        Bitmap screenBitmap = detector.cropToScreen(shareBitmap, DensityUtils.dp2px(15));
         if (shareBitmap != null && !shareBitmap.isRecycled() && shareBitmap != screenBitmap) {
             shareBitmap.recycle();
         }
@@ -299,7 +299,7 @@ public abstract class BaseAppActivity extends AppActivity {
         if (image == null) {
             return;
         }
-        int thumbSize = DensityUtils.dpToPx(200);
+        int thumbSize = DensityUtils.dp2px(200);
         Bitmap thumbBitmap = ImageUtils.resizeBitmap(image, thumbSize, thumbSize);
         ShareContent content = new TopBarItem();
         content.setImage(image);

@@ -74,7 +74,7 @@ public abstract class BaseAppFragment extends AppFragment {
     @CallSuper
     @Override
     public void onPause() {
-        FragmentVisibility.notifyShown(this);
+        FragmentVisibility.notifyHidden(this);
         super.onPause();
     }
 
@@ -82,7 +82,7 @@ public abstract class BaseAppFragment extends AppFragment {
     @Override
     public void onResume() {
         super.onResume();
-        FragmentVisibility.notifyHidden(this);
+        FragmentVisibility.notifyShown(this);
     }
 
     /**
@@ -144,7 +144,7 @@ public abstract class BaseAppFragment extends AppFragment {
             progressDialog = createProgressDialog();
         }
         progressDialog.setMessage(text);
-        if (!isProgressDialogShowing() && ContextUtils.isContextAlive(getActivity())) {
+        if (!isProgressDialogShowing() && ContextUtils.isActivityAlive(getActivity())) {
             progressDialog.show();
         }
     }
@@ -153,7 +153,7 @@ public abstract class BaseAppFragment extends AppFragment {
      * 隐藏进度对话框
      */
     protected void hideProgressDialog() {
-        if (isProgressDialogShowing() && ContextUtils.isContextAlive(getActivity())) {
+        if (isProgressDialogShowing() && ContextUtils.isActivityAlive(getActivity())) {
             progressDialog.dismiss();
         }
     }
@@ -217,7 +217,7 @@ public abstract class BaseAppFragment extends AppFragment {
         // The source is recycled only when cropToScreen returned a different bitmap, because the
         // returned one is still needed.
         Bitmap shareBitmap = detector.createShareBitmap(data);
-        Bitmap screenBitmap = detector.cropToScreen(shareBitmap, DensityUtils.dpToPx(15));
+        Bitmap screenBitmap = detector.cropToScreen(shareBitmap, DensityUtils.dp2px(15));
         if (shareBitmap != null && !shareBitmap.isRecycled() && shareBitmap != screenBitmap) {
             shareBitmap.recycle();
         }
@@ -231,7 +231,7 @@ public abstract class BaseAppFragment extends AppFragment {
         if (image == null) {
             return;
         }
-        int thumbSize = DensityUtils.dpToPx(200);
+        int thumbSize = DensityUtils.dp2px(200);
         Bitmap thumbBitmap = ImageUtils.resizeBitmap(image, thumbSize, thumbSize);
         ShareContent content = new TopBarItem();
         content.setImage(image);

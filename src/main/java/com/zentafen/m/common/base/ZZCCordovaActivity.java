@@ -30,10 +30,9 @@ import com.zentafen.m.network.NetworkConfig;
 import com.zentafen.m.network.api.ServerApi;
 import com.zentafen.m.network.xapi.response.ResponseCallback2;
 import com.zentafen.m.tool.image.ScreenshotDetector;
-import com.zentafen.app.util.NetworkUtil;
 import com.calneno.common.util.DensityUtils;
 import com.calneno.common.util.LocaleUtils;
-import com.calneno.common.util.NetworkStateUtils;
+import com.calneno.common.util.NetworkUtil;
 import com.calneno.common.util.image.ImageUtils;
 import com.calneno.common.view.XSwipeRefreshLayout;
 
@@ -82,7 +81,7 @@ public abstract class ZZCCordovaActivity extends CompatCordovaActivity implement
 
     @JavascriptInterface
     @Override
-    public void onReadyStateChanged(final String url, final String readyState) {
+    public void onReadyStateChanged(final String readyState, final String url) {
         LOG.d("onReadyStateChanged", "document.readyState --> " + readyState);
 
         // Bridge calls arrive off the UI thread, and the web view may only be read on the UI
@@ -104,13 +103,13 @@ public abstract class ZZCCordovaActivity extends CompatCordovaActivity implement
     @JavascriptInterface
     @Override
     public boolean networkIsAvailable() {
-        return NetworkUtil.isNetworkAvailable(getApplicationContext());
+        return NetworkUtil.isNetworkAvailable();
     }
 
     @JavascriptInterface
     @Override
     public int getNetworkType() {
-        return NetworkStateUtils.getNetworkType().getValue();
+        return NetworkUtil.getNetworkType().getValue();
     }
 
     /**
@@ -203,7 +202,7 @@ public abstract class ZZCCordovaActivity extends CompatCordovaActivity implement
 
         // Dismisses any open screenshot share dialog so it does not outlive the activity.
         if (shareDialog != null) {
-            shareDialog.dismiss();
+            shareDialog.dismissDialog();
         }
 
         super.onDestroy();
@@ -289,7 +288,7 @@ public abstract class ZZCCordovaActivity extends CompatCordovaActivity implement
         LOG.d("MBrowserActivity", "addJavascriptInterface()");
         // Page scripts reach obj as window.zzcNativeBridge.
         mWebView.addJavascriptInterface(obj, "zzcNativeBridge");
-        AnalyticsTracker.getInstance().bindWebView(mWebView);
+        AnalyticsTracker.getInstance().attachWebView(mWebView);
     }
 
     /**
@@ -316,7 +315,7 @@ public abstract class ZZCCordovaActivity extends CompatCordovaActivity implement
     }
 
     protected boolean isLogined() {
-        return MainApplication.getInstance().getUserManager().isLogined();
+        return MainApplication.getInstance().getAccount().isLogined();
     }
 
     @JavascriptInterface
@@ -333,7 +332,7 @@ public abstract class ZZCCordovaActivity extends CompatCordovaActivity implement
      * Nothing happens when cordovaWebView is null, even if systemWebView is given. Failures are
      * logged so teardown never throws.
      */
-    protected void destroyWebView(CordovaWebView cordovaWebView, SystemWebView systemWebView) {
+    protected void destroyWebView(CordovaWebView cordovaWebView, WebView systemWebView) {
         if (cordovaWebView != null) {
             try {
                 cordovaWebView.handleDestroy();
@@ -354,7 +353,7 @@ public abstract class ZZCCordovaActivity extends CompatCordovaActivity implement
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        ActivityResultHelper.handleActivityResult(this, requestCode, resultCode, intent);
+        ActivityResultHelper.handleResult(this, requestCode, resultCode, intent);
     }
 
     /********************************************
@@ -366,13 +365,13 @@ public abstract class ZZCCordovaActivity extends CompatCordovaActivity implement
     protected ShareHelper shareDialog;
 
     private void drawScreenShot(ScreenShotEvent event) {
-        ScreenshotDetector shotTool = MainApplication.getInstance().getScreenShotTool();
+        ScreenshotDetector shotTool = MainApplication.getInstance().getScreenshotDetector();
         if (event == null || shotTool == null) {
             return;
         }
 
-        Bitmap originalScreenShot = shotTool.composeScreenShot(event);
-        Bitmap keepScreenShot = shotTool.padBitmap(originalScreenShot, DensityUtils.dp2px(15.0F));
+        Bitmap originalScreenShot = shotTool.createShareBitmap(event);
+        Bitmap keepScreenShot = shotTool.cropToScreen(originalScreenShot, DensityUtils.dp2px(15.0F));
 
         // Recycles the unpadded bitmap only if padding produced a new one. If both are the same
         // instance, recycling would destroy the image being shared.
@@ -397,17 +396,17 @@ public abstract class ZZCCordovaActivity extends CompatCordovaActivity implement
 
         ShareContent shareContent = new TopBarItem();
         shareContent.setImage(originScreenShot);
-        shareContent.setThumbImage(thumbBitmap);
+        shareContent.setThumbnail(thumbBitmap);
         shareContent.setTitle(getString(R.string.share_screenshot));
 
         // Only one share dialog exists at a time. A newer screenshot replaces the open one.
         if (shareDialog != null) {
-            shareDialog.dismiss();
+            shareDialog.dismissDialog();
         }
 
         shareDialog = new ShareHelper();
-        shareDialog.show(this, shareContent, keepScreenShot, bgMask);
-        shareDialog.setOnSharedListener(this::notifyScreenshotShared);
+        shareDialog.shareWithImages(this, shareContent, keepScreenShot, bgMask);
+        shareDialog.setResultListener(this::notifyScreenshotShared);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

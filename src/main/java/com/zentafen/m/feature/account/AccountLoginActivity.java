@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 
-import context.ContextUtils;
+import com.calneno.common.util.ContextUtils;
 import loading.LoadingView;
 
 public class AccountLoginActivity extends BaseLoginActivity implements View.OnFocusChangeListener, TextWatcher, LoadingView, TextView.OnEditorActionListener {
@@ -173,7 +173,7 @@ public class AccountLoginActivity extends BaseLoginActivity implements View.OnFo
         }
         int paddingHorizontal = DensityUtils.dp2px(6.0f);
         int paddingVertical = DensityUtils.dp2px(30.0f);
-        this.passwordHintDialog.setMessagePadded(message, 17, 16.0f, ContextCompat.getColor(AppContextHolder.getContext(), R.color.textColor_28), new Rect(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical));
+        this.passwordHintDialog.setMessageWithGravity(message, 17, 16.0f, ContextCompat.getColor(AppContextHolder.getContext(), R.color.textColor_28), new Rect(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical));
         if (!this.passwordHintDialog.isShowing()) {
             this.passwordHintDialog.show();
         }
@@ -407,7 +407,7 @@ public class AccountLoginActivity extends BaseLoginActivity implements View.OnFo
             }
 
             @Override
-            public void onStart(Request request, int source) {
+            public void onBefore(Request request, int source) {
                 AccountLoginActivity.this.showLoadingView();
                 this.url = request.url();
             }

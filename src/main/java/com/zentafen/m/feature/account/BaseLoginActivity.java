@@ -37,7 +37,7 @@ import com.zentafen.m.network.xapi.response.ResponseCallback2;
 import com.zentafen.app.util.AppConfig;
 import com.zentafen.app.util.UrlRouter;
 import com.calneno.common.util.EncodeUtils;
-import com.calneno.common.util.RsaUtil;
+import com.app.common.util.RsaUtils;
 import com.calneno.common.util.ToastUtil;
 import com.calneno.common.util.statusbar.StatusBarUtils;
 
@@ -62,15 +62,15 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
     public static final String KEY_WX_INFO = "login_wx_info";
     public static final String KEY_SECURITY_SESSION_ID = "security_session_id";
     public static final String KEY_SECURITY_RISK_TOKEN = "security_risk_token";
-    protected String loginPhone;
-    protected String loginPhoneCode;
+    protected String loginSessionId;
+    protected String loginAccount;
     protected PhoneCode phoneCode;
     private AgreementDialog securityDialog;
     protected ImageView loadingView;
     private ValueAnimator loadingAnimator;
     protected String fromWhere;
     private SecurityVerifier riskHelper;
-    protected String loginEmail;
+    protected String loginRiskToken;
     protected String loginWebUrl;
     protected int securityType;
 
@@ -112,12 +112,12 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
         phoneCodePickerFragment.show(transaction, "PhoneCode");
     }
 
-    protected void showRiskCheck(String sessionId) {
+    protected void showRiskCheck(String account) {
         if (this.riskHelper == null) {
             this.riskHelper = new SecurityVerifier(this);
             this.riskHelper.setListener(this);
         }
-        this.riskHelper.verify(sessionId);
+        this.riskHelper.verify(account);
     }
 
     protected void hideLoadingView() {
@@ -184,8 +184,8 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
 
     protected String encryptPassword(String password) {
         try {
-            PublicKey publicKey = RsaUtil.parsePublicKey(RsaUtil.readAsset("login_rsa_public_key.pem"));
-            byte[] rsaBytes = RsaUtil.encrypt(password.getBytes(), publicKey, "RSA/ECB/PKCS1Padding");
+            PublicKey publicKey = RsaUtils.getPublicKeyFromString(RsaUtils.readPemFromAssets("login_rsa_public_key.pem"));
+            byte[] rsaBytes = RsaUtils.encrypt(password.getBytes(), publicKey, "RSA/ECB/PKCS1Padding");
             if (rsaBytes != null && rsaBytes.length > 0) {
                 password = EncodeUtils.encodeToString(rsaBytes);
             }
@@ -199,11 +199,11 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
     public void onSecuritySwitch(ZZCSecuritySwitch securitySwitch, String scene) {
     }
 
-    protected void onLoginParamsSet(String email, String phone, String phoneCode) {
+    protected void onLoginParamsSet(String riskToken, String sessionId, String account) {
     }
 
-    protected void postLogin(String email, String phone, String phoneCode, String codeCaptcha, ArrayMap<String, String> parameters, ResponseCallback<Response<JsonElement>> callback) {
-        ServerApi.getInstance().sendLoginCaptcha(email, phone, phoneCode, codeCaptcha, parameters, callback);
+    protected void postLogin(String riskToken, String sessionId, String account, String captchaType, ArrayMap<String, String> parameters, ResponseCallback<Response<JsonElement>> callback) {
+        ServerApi.getInstance().sendLoginCaptcha(riskToken, sessionId, account, captchaType, parameters, callback);
     }
 
     @Override
@@ -217,16 +217,16 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
         return super.dispatchTouchEvent(ev);
     }
 
-    protected void postLoginWithoutExtras(String email, String phone, String phoneCode, String codeCaptcha, ResponseCallback<Response<JsonElement>> callback) {
-        postLogin(email, phone, phoneCode, codeCaptcha, null, callback);
+    protected void postLoginWithoutExtras(String riskToken, String sessionId, String account, String captchaType, ResponseCallback<Response<JsonElement>> callback) {
+        postLogin(riskToken, sessionId, account, captchaType, null, callback);
     }
 
     @Override
     public void onDecline() {
     }
 
-    protected void postRequest(String phone, String type, String verifyCode, String challengeId, ResponseCallback<Response<JsonElement>> callback) {
-        ServerApi.getInstance().sendLoginCheckCaptcha(phone, type, verifyCode, challengeId, callback);
+    protected void postRequest(String riskToken, String sessionId, String account, String captchaType, ResponseCallback<Response<JsonElement>> callback) {
+        ServerApi.getInstance().sendLoginCheckCaptcha(riskToken, sessionId, account, captchaType, callback);
     }
 
     @Override
@@ -234,7 +234,7 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
     }
 
     protected void setStatusBarStyle() {
-        if (StatusBarUtils.setLightStatusBar(this, true)) {
+        if (StatusBarUtils.setStatusBarLightMode(this, true)) {
             StatusBarUtils.setStatusBarColor(this, -1, 0);
         } else {
             StatusBarUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.white), 70);
@@ -294,12 +294,12 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
     }
 
     @Override
-    public void setLoginParams(String email, String phone, String phoneCode, int type) {
-        this.loginEmail = email;
-        this.loginPhone = phone;
-        this.loginPhoneCode = phoneCode;
+    public void setLoginParams(String riskToken, String sessionId, String account, int type) {
+        this.loginRiskToken = riskToken;
+        this.loginSessionId = sessionId;
+        this.loginAccount = account;
         this.securityType = type;
-        onLoginParamsSet(email, phone, phoneCode);
+        onLoginParamsSet(riskToken, sessionId, account);
     }
 
     @Override
@@ -331,7 +331,7 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
     @Override
     public void onError(String message) {
         if (TextUtils.isEmpty(message)) {
-            ToastUtil.showResource(R.string.ali_security_failed);
+            ToastUtil.show(R.string.ali_security_failed);
         } else {
             ToastUtil.show(message);
         }
@@ -346,8 +346,8 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
     @Override
     protected void onToolbarCreated(Toolbar toolbar) {
         setSupportActionBar(toolbar);
-        titleBar.getBackView().setVisibility(View.GONE);
-        toolbarView.setContentInsetsRelative(0, 0);
+        appBarHelper.getToolbar().getBackView().setVisibility(View.GONE);
+        toolbar.setContentInsetsRelative(0, 0);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class BindPhoneActivity extends QuickLoginActivity {
     private TextAlertDialog mReminderDialog;
 
     @Override
-    protected void onLoginParamsSet(String checkToken, String sessionID, String phone) {
+    protected void onLoginParamsSet(String riskToken, String sessionID, String phone) {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("account_type", "4");
         // The open id is sent only when WeChat info was passed in; otherwise the request carries
@@ -46,9 +46,9 @@ public class BindPhoneActivity extends QuickLoginActivity {
         }
         // "41" is the send type. resumePendingCaptcha only resumes a stored countdown whose type
         // is also "41", so the two values must change together.
-        postLogin(checkToken, sessionID, phone, "41", params, new ResponseCallback<Response<JsonElement>>() {
+        postLogin(riskToken, sessionID, phone, "41", params, new ResponseCallback<Response<JsonElement>>() {
             @Override
-            public void onRequestStart(Request request, int taskID) {
+            public void onBefore(Request request, int taskID) {
                 showLoadingView();
             }
 
@@ -78,7 +78,7 @@ public class BindPhoneActivity extends QuickLoginActivity {
                     // Passes on the raw "login_wx_info" string rather than wxInfoMap, so the next
                     // screen gets the same JSON.
                     Intent intent = SendCaptchaActivity.newWxBindIntent("", BindPhoneActivity.this, loginWebUrl, phoneCode,
-                            phone, time, getIntent().getStringExtra("login_wx_info"), sessionID, checkToken);
+                            phone, time, getIntent().getStringExtra("login_wx_info"), sessionID, riskToken);
                     startActivity(intent);
 
                 } else {
@@ -89,7 +89,7 @@ public class BindPhoneActivity extends QuickLoginActivity {
 
             @Override
             public void onError(String message, Throwable t) {
-                ToastUtil.showMessage(message);
+                ToastUtil.show(message);
             }
         });
     }
@@ -122,7 +122,7 @@ public class BindPhoneActivity extends QuickLoginActivity {
                 finish();
                 break;
             case R.id.tv_phone_code:
-                selectPhoneCode();
+                showPhoneCodePicker();
                 break;
             case R.id.iv_delete_phone:
                 phoneEt.setText("");

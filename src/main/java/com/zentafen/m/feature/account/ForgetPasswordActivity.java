@@ -45,11 +45,11 @@ public class ForgetPasswordActivity extends QuickLoginActivity {
     private String mOldPhone = "";
 
     @Override
-    protected void onLoginParamsSet(String checkToken, String sessionID, String phone) {
+    protected void onLoginParamsSet(String riskToken, String sessionID, String phone) {
         // "30" is the send type for a reset. Unlike the bind flow, no extra params are sent.
-        postLoginWithoutExtras(checkToken, sessionID, phone, "30", new ResponseCallback<Response<JsonElement>>() {
+        postLoginWithoutExtras(riskToken, sessionID, phone, "30", new ResponseCallback<Response<JsonElement>>() {
             @Override
-            public void onRequestStart(Request request, int taskID) {
+            public void onBefore(Request request, int taskID) {
                 // Callbacks can arrive after the activity is destroyed. Each one returns early so
                 // no view, dialog or toast is touched then.
                 if(isDestroyed()){
@@ -88,7 +88,7 @@ public class ForgetPasswordActivity extends QuickLoginActivity {
                         // ignore
                     }
                     Intent intent = SendCaptchaActivity.newResetIntent("", ForgetPasswordActivity.this, loginWebUrl, phoneCode,
-                            phone, time, sessionID, checkToken);
+                            phone, time, sessionID, riskToken);
                     startActivity(intent);
                 } else {
                     onError(response.getMessage(), null);
@@ -101,7 +101,7 @@ public class ForgetPasswordActivity extends QuickLoginActivity {
                 if(isDestroyed()){
                     return;
                 }
-                ToastUtil.showMessage(message);
+                ToastUtil.show(message);
             }
         });
     }
@@ -146,7 +146,7 @@ public class ForgetPasswordActivity extends QuickLoginActivity {
                 finish();
                 break;
             case R.id.tv_phone_code:
-                selectPhoneCode();
+                showPhoneCodePicker();
                 break;
             case R.id.iv_delete_phone:
                 // Phone mode is detected by the area-code view being visible. submitPhone and the

@@ -11,7 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.JsonElement;
 import com.zentafen.m.R;
 import com.zentafen.m.network.api.ServerApi;
@@ -120,8 +121,8 @@ public class GraphicCaptchaDialog extends BaseDialog implements View.OnClickList
                 }
                 captchaImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                h_2 options = h_2.X0(com.bumptech.glide.load.engine.j_2.b);
-                ImageLoader.loadWithOptions(activity, resp, options).i1(captchaImage);
+                RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
+                ImageLoader.loadWithOptions(activity, resp, options).into(captchaImage);
             }
 
             @Override
@@ -145,7 +146,7 @@ public class GraphicCaptchaDialog extends BaseDialog implements View.OnClickList
 
         String code = captchaInput.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
-            ToastUtil.showRes(R.string.graphic_captcha_dialog_hint);
+            ToastUtil.show(R.string.graphic_captcha_dialog_hint);
             return false;
         }
 

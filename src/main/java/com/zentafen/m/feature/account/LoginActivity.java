@@ -22,6 +22,7 @@ import com.zentafen.m.feature.mine.LogoutH5LoginPage;
 import com.zentafen.m.feature.mine.LottieLoginPage;
 import com.zentafen.m.feature.mine.model.WechatLoginViewModel;
 import com.zentafen.m.model.Account;
+import com.zentafen.m.network.api.ServerApi;
 import com.zentafen.m.network.xapi.response.Response;
 import com.zentafen.m.network.xapi.response.ResponseCallback;
 import com.zentafen.app.util.AppConfig;
@@ -31,6 +32,8 @@ import com.calneno.common.util.AppContextHolder;
 import com.calneno.common.util.ContextUtils;
 import com.calneno.common.util.ToastUtil;
 import com.calneno.common.util.statusbar.StatusBarUtils;
+
+import onetap.OneTapAuthClient;
 
 /**
  * 登录
@@ -74,10 +77,10 @@ public class LoginActivity extends BaseLoginActivity {
         // When the context resolves to a FragmentActivity, it starts from that activity and
         // applies the enter transition. Otherwise it starts from the plain context with no
         // transition.
-        FragmentActivity activity = ContextUtils.getFragmentActivity(context);
+        FragmentActivity activity = ContextUtils.getActivity(context);
         if (activity != null) {
             activity.startActivity(intent);
-            ActivityUtil.applyStartTransition(activity);
+            ActivityUtil.applyOpenAnimation(activity);
         } else {
             context.startActivity(intent);
         }
@@ -93,7 +96,7 @@ public class LoginActivity extends BaseLoginActivity {
     static void fallbackToCodeLogin(Activity activity, String loginUrl, String fromWhere) {
         // Shows a tip and opens QuickLoginActivity with the same URL and source; this activity is
         // not finished here. LoginTokenCallback calls this on code 60004 and on every error.
-        ToastUtil.showTip("一键登录失败，已切换到验证码登录");
+        ToastUtil.show("一键登录失败，已切换到验证码登录");
         activity.startActivity(QuickLoginActivity.newIntent(activity,
                 loginUrl,
                 fromWhere));
@@ -111,7 +114,7 @@ public class LoginActivity extends BaseLoginActivity {
         super.finish();
         // Applied right after super.finish so the exit transition matches the start transition
         // used in startLoginActivity.
-        ActivityUtil.applyFinishTransition(this);
+        ActivityUtil.applyExitTransition(this);
     }
 
     @Override
@@ -119,10 +122,10 @@ public class LoginActivity extends BaseLoginActivity {
         // The other-source case uses a black status bar, with a different last argument depending
         // on whether light mode was applied.
         if (isOtherSource) {
-            if (StatusBarUtils.setLightMode(this, true)) {
-                StatusBarUtils.setColor(this, Color.BLACK, 0);
+            if (StatusBarUtils.setStatusBarLightMode(this, true)) {
+                StatusBarUtils.setStatusBarColor(this, Color.BLACK, 0);
             } else {
-                StatusBarUtils.setColor(this, Color.BLACK, 70);
+                StatusBarUtils.setStatusBarColor(this, Color.BLACK, 70);
             }
         } else {
             super.setStatusBarStyle();
@@ -160,7 +163,7 @@ public class LoginActivity extends BaseLoginActivity {
 
         FrameLayout containerLayout = findViewById(R.id.common_framelayout_container);
         // Index 0 puts the panel beneath the container's other children.
-        AppConfig.setupContainer(containerLayout);
+        AppConfig.applyToView(containerLayout);
 
         if (!isOtherSource) {
             // The white back-icon tint applies only to the phone login panel.
@@ -187,6 +190,35 @@ public class LoginActivity extends BaseLoginActivity {
         WechatLoginViewModel viewModel = ViewModelProviders.of(this).get(WechatLoginViewModel.class);
         // The view model observes this activity's lifecycle.
         getLifecycle().addObserver(viewModel);
+
+        tryOneTapLogin();
+    }
+
+    /**
+     * When the carrier can confirm this device's own number, signs in with its token at once
+     * (LoginTokenCallback: agreement on 60001, code sign-in on failure). Without it, as with no
+     * SIM or no mobile data, the panel stays the way in.
+     */
+    private void tryOneTapLogin() {
+        OneTapAuthClient client = OneTapAuthClient.getInstance();
+        if (!client.isAvailable(this)) {
+            return;
+        }
+        client.requestToken(this, new OneTapAuthClient.TokenCallback() {
+            @Override
+            public void onToken(String token) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                ServerApi.getInstance().loginByFlashToken(token, loginWebUrl, null,
+                        createLoginCallback(LoginActivity.this, new LoadingDialog(LoginActivity.this), token, loginWebUrl, fromWhere));
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                // Declined or unavailable: the user signs in through the panel.
+            }
+        });
     }
 
     @Override
@@ -198,10 +230,10 @@ public class LoginActivity extends BaseLoginActivity {
     public void onDestroy() {
         super.onDestroy();
         if (phoneLoginPanel != null) {
-            phoneLoginPanel.onPageShow();
+            phoneLoginPanel.onPageHide();
         }
         if (wechatLoginPanel != null) {
-            wechatLoginPanel.onPageShow();
+            wechatLoginPanel.onPageHide();
         }
     }
 

@@ -68,7 +68,7 @@ public class LoginRedirector {
 
                     // 如果登录成功的话，自动跳回
                     if (!TextUtils.isEmpty(pendingUrl) && isLoggedIn()) {
-                        UrlRouter.open(MainApplication.getInstance().getCurrentActivity(), pendingUrl);
+                        UrlRouter.openUrl(MainApplication.getInstance().getTopActivity(), pendingUrl);
                     }
                     pendingUrl = null;
                 }
@@ -80,7 +80,7 @@ public class LoginRedirector {
     }
 
     private boolean isLoggedIn() {
-        return MainApplication.getInstance().getUserManager().isLogined();
+        return MainApplication.getInstance().getAccount().isLogined();
     }
 
     /**

@@ -43,7 +43,7 @@ class LoginTokenCallback extends ResponseCallback<Response<Account>> {
     }
 
     @Override
-    public void onRequestStart(Request request, int taskID) {
+    public void onBefore(Request request, int taskID) {
         // Kept so AccountSaver.save receives the URL of this same request.
         requestUrl = request.url();
         loadingDialog.show();
@@ -72,8 +72,10 @@ class LoginTokenCallback extends ResponseCallback<Response<Account>> {
                 // text "null" in any case.
                 if (TextUtils.isEmpty(referer) || TextUtils.equals(loginUrl, referer) || "null".equalsIgnoreCase(referer)) {
                 } else {
-                    UrlRouter.open(activity, referer);
+                    UrlRouter.openUrl(activity, referer);
                 }
+                // The sign-in page closes, as after every other way of signing in.
+                activity.finish();
             } else {
                 // A nonzero code, or code 0 with null data, goes to onError, which switches to
                 // code login.

@@ -32,12 +32,18 @@ import com.calneno.common.util.ToastUtil;
 
 import okhttp3.Request;
 
-import ui.LoadingView;
+import loading.LoadingView;
 
 /**
  * 注销查询
  */
 public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFocusChangeListener, TextWatcher, LoadingView {
+    /**
+     * CaptchaHistory type of this page's sends. The server type is "40" as for sign-in, but the
+     * history is kept apart so sign-in never resumes a cancellation-query countdown, nor this page
+     * a sign-in one.
+     */
+    static final String HISTORY_TYPE = "logout_query_40";
     private TextView btnConfirm;
     private TextView pushCode;
     private TextView tvPhoneCode;
@@ -111,21 +117,19 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
      * 恢复验证码倒计时
      */
     private boolean tryResumeCaptcha(String phone) {
-        // Reopens a countdown that is still running instead of sending a new code. Returns true if
-        // it opened SendCaptchaActivity.
+        // Resumes a countdown that is still running instead of sending a new code. Returns true if
+        // it did.
         CaptchaHistory history = CaptchaHistory.get();
         if (history != null) {
             // 剩余倒计时时间ms
-            long timeMs = history.timestamp + history.countdown * 1000L - TimeUtil.now();
+            long timeMs = history.timestamp + history.countdown * 1000L - TimeUtil.currentTimeMillis();
             // Resumes only for the same phone and the same type that startCountdown saves. It also
-            // needs more than 2 s left, so a wait that is about to expire is not reopened.
+            // needs more than 2 s left, so a wait that is about to expire is not reopened. The code
+            // is entered on this page, so the countdown resumes here.
             if (TextUtils.equals(history.phone, phone)
-                    && TextUtils.equals("40", history.type)
+                    && TextUtils.equals(HISTORY_TYPE, history.type)
                     && timeMs > 2000) {
-                Intent intent = SendCaptchaActivity.newLoginIntent(
-                        "", this, loginWebUrl, phoneCode, phone, timeMs / 1000,
-                        history.sessionID, history.riskToken);
-                startActivity(intent);
+                startCountdown(timeMs / 1000, phone, history.sessionID, history.riskToken);
                 return true;
             }
         }
@@ -208,7 +212,7 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
             } else {
                 // Taiwan, Hong Kong and Macau get their own codes; every other country falls back
                 // to 86.
-                String abbr = LocaleUtil.getCountry();
+                String abbr = LocaleUtil.getCountryCode();
                 if ("tw".equalsIgnoreCase(abbr)) {
                     code = "886";
                 } else if ("hk".equalsIgnoreCase(abbr)) {
@@ -232,7 +236,7 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
         super.loadPhoneCodes(phoneCodeInfo);
     }
 
-    private void startCountdown(final long seconds, final String sessionId, final String riskToken) {
+    private void startCountdown(final long seconds, final String account, final String sessionId, final String riskToken) {
         // The timer and its listener are made once. Later sends reuse them and only reset the
         // countdown.
         if (captchaTimer == null) {
@@ -258,10 +262,10 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
                 }
             });
         }
-        String phone = etPhone.getText().toString().trim();
         // The send is recorded before the timer starts so tryResumeCaptcha can find it if the
-        // screen is reopened while the wait runs.
-        CaptchaHistory history = new CaptchaHistory(phone, "40", sessionId, riskToken, seconds, TimeUtil.now());
+        // screen is reopened while the wait runs. account is the string the code went to, the
+        // same one tryResumeCaptcha is given.
+        CaptchaHistory history = new CaptchaHistory(account, HISTORY_TYPE, sessionId, riskToken, seconds, TimeUtil.currentTimeMillis());
         // A WeChat login payload passed in the intent is stored with the history record.
         if (getIntent().hasExtra("login_wx_info")) {
             history.setWxInfo(getIntent().getStringExtra("login_wx_info"));
@@ -345,7 +349,7 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
                     } catch (Exception ignored) {
                     }
 
-                    startCountdown(mintime, sessionId, riskToken);
+                    startCountdown(mintime, mobile, sessionId, riskToken);
                 }
 
                 @Override
@@ -355,7 +359,7 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
                 }
 
                 @Override
-                public void onAfter(int id) {
+                public void onFinish(int id) {
                     if (isDestroyed()) return;
                     hideLoading();
                 }
@@ -394,7 +398,7 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
                     } catch (Exception ignored) {
                     }
 
-                    startCountdown(mintime, sessionId, riskToken);
+                    startCountdown(mintime, mobile, sessionId, riskToken);
                 }
 
                 @Override
@@ -406,7 +410,7 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
                 }
 
                 @Override
-                public void onAfter(int id) {
+                public void onFinish(int id) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -452,7 +456,7 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
                 break;
             case R.id.tv_phone_code: {
                 // 选择手机区号
-                selectPhoneCode();
+                showPhoneCodePicker();
             }
             break;
             case R.id.iv_delete_phone:
@@ -528,7 +532,7 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
                     }
 
                     @Override
-                    public void onAfter(int id) {
+                    public void onFinish(int id) {
                         if (isDestroyed())
                             return;
                         hideLoading();

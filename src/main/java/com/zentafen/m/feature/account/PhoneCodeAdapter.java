@@ -67,7 +67,7 @@ public class PhoneCodeAdapter extends BaseRecyclerAdapter<PhoneCode> {
         }
 
         @Override
-        public void bindViews() {
+        public void initViews() {
             tvCode = (TextView) findView(R.id.tv_phone_code);
         }
     }

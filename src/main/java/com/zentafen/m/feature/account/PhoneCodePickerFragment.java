@@ -47,8 +47,8 @@ public class PhoneCodePickerFragment extends AppCompatDialogFragment implements 
     private TextView overlayText;
 
     private void onItemClick(final View view, final int position, Object... args) {
-        // Position indexes phoneCodes directly. This holds only because setPhoneCodes received
-        // this same list.
+        // Position indexes phoneCodes directly. This holds only because the adapter's setData
+        // received this same list.
         selectCode(position, phoneCodes.get(position));
     }
 
@@ -151,7 +151,7 @@ public class PhoneCodePickerFragment extends AppCompatDialogFragment implements 
             // Height is the screen height minus the status bar, for example 2340 - 80 = 2260 px.
             // This lets the dialog fill everything below the status bar. Zeroed decor padding
             // keeps MATCH_PARENT at the full width.
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.getDisplayMetrics().heightPixels - StatusBarUtils.getStatusBarHeight(AppContextHolder.get()));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.getDisplayMetrics().heightPixels - StatusBarUtils.getStatusBarHeight(AppContextHolder.getContext()));
             if (animated) {
                 window.setWindowAnimations(animStyle);
             } else {
@@ -186,7 +186,7 @@ public class PhoneCodePickerFragment extends AppCompatDialogFragment implements 
         // scrollToSection in onIndexChanged scrolls through this layout manager.
         adapter.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        adapter.setPhoneCodes(phoneCodes);
+        adapter.setData(phoneCodes);
         overlayText = (TextView) view.findViewById(R.id.tv_overlay);
         sideIndexBar = (SideIndexBar) view.findViewById(R.id.SideIndexBar);
         // 用隐藏的TextView显示被选中的索引

@@ -172,16 +172,16 @@ public class QuickLoginActivity extends BaseLoginActivity implements View.OnFocu
     }
 
     private void updateTitleOnScroll(XScrollView scrollView, int l, int t, int oldl, int oldt) {
-        if (titleContainer != null && appBarHelper != null && appBarHelper.getAppBar() != null && appBarHelper.getAppBar().getTitleView() != null) {
+        if (titleContainer != null && appBarHelper != null && appBarHelper.getToolbar() != null && appBarHelper.getToolbar().getTitleView() != null) {
             float titleOffset = DensityUtils.dp2px(20);
             // 20 dp (60 px at density 3) is the switch point. Past it the in-page title hides and
             // the app bar title becomes opaque.
             if (t > titleOffset) {
                 titleContainer.setVisibility(View.INVISIBLE);
-                appBarHelper.getAppBar().getTitleView().setAlpha(1);
+                appBarHelper.getToolbar().getTitleView().setAlpha(1);
             } else {
                 titleContainer.setVisibility(View.VISIBLE);
-                appBarHelper.getAppBar().getTitleView().setAlpha(0);
+                appBarHelper.getToolbar().getTitleView().setAlpha(0);
             }
         }
     }
@@ -206,7 +206,7 @@ public class QuickLoginActivity extends BaseLoginActivity implements View.OnFocu
     public void onAgree() {
         super.onAgree();
         // After agreement, the request is resent with the stored login parameters.
-        onLoginParamsSet(loginEmail, loginPhone, loginPhoneCode);
+        onLoginParamsSet(loginRiskToken, loginSessionId, loginAccount);
     }
 
     @Override
@@ -242,10 +242,10 @@ public class QuickLoginActivity extends BaseLoginActivity implements View.OnFocu
 
 
     @Override
-    protected void onLoginParamsSet(String email, String phone, String phoneCode) {
-        postLoginWithoutExtras(email, phone, phoneCode, "40", new ResponseCallback<Response<JsonElement>>() {
+    protected void onLoginParamsSet(String riskToken, String sessionId, String phone) {
+        postLoginWithoutExtras(riskToken, sessionId, phone, "40", new ResponseCallback<Response<JsonElement>>() {
             @Override
-            public void onStart(Request request, int id) {
+            public void onBefore(Request request, int id) {
                 // Callbacks may arrive after the activity is destroyed. Each one returns early
                 // instead of touching views.
                 if (isDestroyed()) {
@@ -280,9 +280,9 @@ public class QuickLoginActivity extends BaseLoginActivity implements View.OnFocu
                         }
                     } catch (Exception ignore) {
                     }
-                    // The PhoneCode field and the phoneCode string parameter are both passed. The
-                    // parameter shadows the field, hence the qualified name.
-                    startActivity(SendCaptchaActivity.newLoginIntent(fromWhere, QuickLoginActivity.this, loginWebUrl, QuickLoginActivity.this.phoneCode, phoneCode, minTime, phone, email));
+                    // The risk session and token travel on with the phone; the code page stores
+                    // them with its countdown for a later resume.
+                    startActivity(SendCaptchaActivity.newLoginIntent(fromWhere, QuickLoginActivity.this, loginWebUrl, phoneCode, phone, minTime, sessionId, riskToken));
                 } else {
                     onError(response.getMessage(), null);
                 }
@@ -291,7 +291,7 @@ public class QuickLoginActivity extends BaseLoginActivity implements View.OnFocu
             @Override
             public void onError(String error, Throwable throwable) {
                 if (isDestroyed()) return;
-                ToastUtil.showToast(error);
+                ToastUtil.show(error);
             }
         });
     }
@@ -303,7 +303,7 @@ public class QuickLoginActivity extends BaseLoginActivity implements View.OnFocu
         // After super.finish, the activity is taken out of ActivityUtil's tracking unless
         // needsCleanup was cleared.
         if (needsCleanup) {
-            ActivityUtil.removeActivity(this);
+            ActivityUtil.removeFromStack(this);
         }
     }
 

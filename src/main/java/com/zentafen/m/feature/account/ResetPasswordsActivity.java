@@ -23,7 +23,7 @@ import com.zentafen.m.feature.mine.model.WechatLoginViewModel;
 import com.zentafen.m.network.api.ServerApi;
 import com.zentafen.m.network.xapi.response.Response;
 import com.zentafen.m.network.xapi.response.ResponseCallback;
-import com.app.common.util.ToastUtil;
+import com.calneno.common.util.ToastUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -186,7 +186,7 @@ public class ResetPasswordsActivity extends BaseLoginActivity implements View.On
         }
 
         @Override
-        public void onStart(Request request, int id) {
+        public void onBefore(Request request, int id) {
             if (ResetPasswordsActivity.this.isDestroyed()) {
                 return;
             }
@@ -215,7 +215,7 @@ public class ResetPasswordsActivity extends BaseLoginActivity implements View.On
             if (ResetPasswordsActivity.this.isDestroyed()) {
                 return;
             }
-            ToastUtil.showToast(str);
+            ToastUtil.show(str);
         }
     };
 

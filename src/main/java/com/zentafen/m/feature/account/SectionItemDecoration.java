@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentafen.m.R;
-import com.app.common.util.DensityUtils;
+import com.calneno.common.util.DensityUtils;
 
 import java.util.List;
 

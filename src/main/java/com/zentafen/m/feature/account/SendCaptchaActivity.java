@@ -17,6 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
@@ -93,6 +95,11 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
      */
     private long pageOpenTime = TimeUtil.currentTimeMillis();
     private ArrayMap<String, String> wxInfo;
+    /**
+     * The risk session the code was sent under ("session_id", "risk_token"), sent with the
+     * sign-in so the server can match the two; renewed when a resend passes a new check.
+     */
+    private final ArrayMap<String, String> loginParam = new ArrayMap<>();
 
     /**
      * 短信验证码登录.
@@ -214,12 +221,12 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
 
         CaptchaHistory.save(captchaHistory);
 
-        countdownTimer.setSeconds(seconds);
+        countdownTimer.setCountdown(seconds);
         countdownTimer.start();
     }
 
-    private static void hideKeyboard(View focusView) {
-        cn.dreamtobe.kpswitch.util.c_2.l(focusView);
+    private static void showKeyboard(View focusView) {
+        KeyboardUtil.showKeyboard(focusView);
     }
 
     private boolean showReminderDialog() {
@@ -242,7 +249,7 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
 
             int left = DensityUtils.dp2px(6);
             int top = DensityUtils.dp2px(30);
-            reminderDialog.setMessagePadded(message, Gravity.CENTER, 16,
+            reminderDialog.setMessageWithGravity(message, Gravity.CENTER, 16,
                     ContextCompat.getColor(this, R.color.textColor_28),
                     new Rect(left, top, left, top))
                     .setPositiveButton(getString(R.string.common_confirm), this)
@@ -267,7 +274,7 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
     @Override
     protected void onToolbarCreated(Toolbar toolbar) {
         super.onToolbarCreated(toolbar);
-        TextView titleTextView = (TextView) commonAppBar.getToolbar().getTitleView();
+        TextView titleTextView = appBarHelper.getToolbar().getTitleView();
         titleTextView.setTypeface(Typeface.DEFAULT_BOLD);
     }
 
@@ -290,7 +297,7 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
                 final View focusView = getCurrentFocus();
                 if (focusView != null) {
                     // Delayed 200 ms so it runs after the dialog dismissal has been handled.
-                    focusView.postDelayed(() -> hideKeyboard(focusView), 200);
+                    focusView.postDelayed(() -> showKeyboard(focusView), 200);
                 }
             }
         }
@@ -317,7 +324,7 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
             private HttpUrl requestUrl;
 
             @Override
-            public void onStart(Request request, int retryCount) {
+            public void onBefore(Request request, int retryCount) {
                 showProgressDialog(getString(R.string.logining));
                 // Kept for AccountSaver.save, which receives the URL the login was sent to.
                 requestUrl = request.url();
@@ -330,7 +337,7 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
 
                 final View focusView = getCurrentFocus();
                 if (focusView != null) {
-                    focusView.postDelayed(() -> hideKeyboard(focusView), 200);
+                    focusView.postDelayed(() -> showKeyboard(focusView), 200);
                 }
             }
 
@@ -419,7 +426,8 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
     };
 
     @Override
-    protected void onLoginParamsSet(String sessionId, String riskToken, String checkToken) {
+    protected void onLoginParamsSet(String riskToken, String sessionId, String account) {
+        setSecuritySession(sessionId, riskToken);
         ResponseCallback<Response<JsonElement>> responseCallback = new ResponseCallback<Response<JsonElement>>() {
             @Override
             public void onSuccess(final Response<JsonElement> response) {
@@ -446,7 +454,7 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
 
                 final View focusView = getCurrentFocus();
                 if (focusView != null) {
-                    cn.dreamtobe.kpswitch.util.c_2.l(focusView);
+                    KeyboardUtil.showKeyboard(focusView);
                 }
 
                 startCountdown(countdownSeconds);
@@ -467,16 +475,23 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
             if (wxInfo != null && !wxInfo.isEmpty()) {
                 extraPara.put("exclude_open_id", wxInfo.get("access_info_openid"));
             }
-            postLogin(sessionId, riskToken, checkToken, captchaType,
+            postLogin(riskToken, sessionId, account, captchaType,
                     extraPara, responseCallback);
 
         } else if (TYPE_LOGIN.equals(captchaType)) {
-            postLoginWithoutExtras(sessionId, riskToken, checkToken, captchaType,
+            postLoginWithoutExtras(riskToken, sessionId, account, captchaType,
                     responseCallback);
         } else {
-            postLoginWithoutExtras(sessionId, riskToken, checkToken, captchaType,
+            postLoginWithoutExtras(riskToken, sessionId, account, captchaType,
                     responseCallback);
         }
+    }
+
+    private void setSecuritySession(String sessionId, String riskToken) {
+        this.sessionId = sessionId;
+        this.riskToken = riskToken;
+        loginParam.put("session_id", sessionId);
+        loginParam.put("risk_token", riskToken);
     }
 
     @Override
@@ -496,8 +511,7 @@ public class SendCaptchaActivity extends BaseLoginActivity implements CaptchaLay
 
         phone = intent.getStringExtra("login_phone");
         captchaType = intent.getStringExtra(KEY_CAPTCHA_TYPE);
-        sessionId = intent.getStringExtra("security_session_id");
-        riskToken = intent.getStringExtra("security_risk_token");
+        setSecuritySession(intent.getStringExtra("security_session_id"), intent.getStringExtra("security_risk_token"));
 
         long countdown = intent.getLongExtra(KEY_COUNTDOWN, countdownSeconds);
         if (countdown > 0) {

@@ -68,7 +68,6 @@ import com.zentafen.m.model.WebStatus;
 import com.zentafen.m.network.NetErrorPage;
 import com.zentafen.app.util.AppConfig;
 import com.zentafen.app.util.H5EventUtils;
-import com.zentafen.app.util.NetworkHelper;
 import com.zentafen.app.util.UrlRouter;
 import com.zentafen.m.view.dialog.TextAlertDialog;
 import com.calneno.common.util.ActivityUtil;
@@ -205,7 +204,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 		View.OnLongClickListener longClickListener = v -> onTopbarLongClick(v);
 		ClickHelper.setLongClickListener(rentCarLayout, 2000L, longClickListener);
 		ClickHelper.setLongClickListener(titleContainer, 2000L, longClickListener);
-		AppConfig.registerTitleView(titleContainer);
+		AppConfig.applyToView(titleContainer);
 	}
 
 	/** 更新右侧图标的level */
@@ -271,6 +270,8 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 	/** 刷新rentCarLayout 的颜色 */
 	private void refreshRentCarColor() {
 		boolean isBlue = topbarStyle != null && topbarStyle.parseColor();
+		// The only writer of this tag: CarListPageTitlePlugin reads it (as "isSearchDone") to draw
+		// the bar's text white, which is what a blue bar needs, and to keep that colour.
 		rentCarLayout.setTag(rentCarLayout.getId(), isBlue);
 		CarListPageTitlePlugin.updateColor(rentCarLayout);
 	}
@@ -560,7 +561,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 		webView.setVerticalFadingEdgeEnabled(false);
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		addJavascriptBridge(webView, this);
-		SystemWebViewEngine webViewEngine = new SystemWebViewEngine(webView);
+		SystemWebViewEngine webViewEngine = new SystemWebViewEngine(webView, preferences);
 
 		BrowserWebViewClient webViewClient = new BrowserWebViewClient(this, webViewEngine);
 		webViewClient.setListener(this);
@@ -728,7 +729,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 			e.printStackTrace();
 		}
 
-		if (NetworkUtil.isConnected()) {
+		if (NetworkUtil.isNetworkAvailable()) {
 			//若网络已经连接，则优先从网络中请求
 			settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {
@@ -811,7 +812,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 
 	private boolean onTopbarLongClick(View v) {
 		String linkUrl = webView.getUrl();
-		ClipboardUtils.copyText(linkUrl, "链接已拷贝");
+		ClipboardUtils.copy(linkUrl, "链接已拷贝");
 		return true;
 	}
 
@@ -819,7 +820,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 	private void onNetworkStateChanged(String url, String event) {
 		if (webViewHelper != null && webViewHelper.isLoadFinished()) {
 			WebView xwebView = webViewHelper.getWebView();
-			xwebView.setNetworkAvailable(NetworkHelper.isNetworkAvailable(AppContextHolder.getContext()));
+			xwebView.setNetworkAvailable(NetworkUtil.isNetworkAvailable());
 			xwebView.loadUrl(url);
 			H5EventUtils.dispatchEvent(xwebView, event, null);//发送网络监听通知
 		}
@@ -845,7 +846,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 	public void onVisibilityChanged(boolean afterResume) {
 		VisibilityChangedPlugin plugin = BasePlugin.getInstance(appView, VisibilityChangedPlugin.class);
 		if (plugin != null) {
-			VisibilityEvent event = new VisibilityEvent(MainApplication.getInstance().appStatus, null);
+			VisibilityEvent event = new VisibilityEvent(MainApplication.getInstance().appState, null);
 			plugin.onVisibilityChanged(event);
 		}
 	}
@@ -884,7 +885,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 			case R.id.iv_back:
 			case R.id.tv_back:
 			case R.id.iv_back_transparent:
-				cn.dreamtobe.kpswitch.util.c_2.j(v);
+				cn.dreamtobe.kpswitch.util.KeyboardUtil.hideKeyboard(v);
 				onBackPressed();
 				break;
 
@@ -1157,12 +1158,12 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 	public void finish() {
 		setResult(1011);
 		super.finish();
-		ActivityUtil.onFinish(this);
+		ActivityUtil.applyExitTransition(this);
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (AlertWebHelper.handleBackPressed(this)) {
+		if (AlertWebHelper.closeAlert(this)) {
 			return;
 		}
 
@@ -1224,7 +1225,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 
 		Activity pre = MainApplication.getInstance().getActivityAt(-1);
 		//检查是否需要finish前面的页面
-		if (pre != null && !HomeIntents.isHomeActivity(pre)) {
+		if (pre != null && !HomeIntents.isHomeContext(pre)) {
 			pre.finish();
 			return true;
 		}
@@ -1254,7 +1255,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 	}
 
 	private void setupStatusBar() {
-		StatusBarUtils.setTranslucentStatusBar(this, null);
+		StatusBarUtils.setTransparentStatusBar(this, null);
 		statusBarVisible = true;
 		ViewGroup.LayoutParams lp = statusBarView.getLayoutParams();
 		lp.height = StatusBarUtils.getStatusBarHeight(AppContextHolder.getContext());

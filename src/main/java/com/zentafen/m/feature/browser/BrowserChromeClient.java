@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.cordova.LOG;
+import org.apache.cordova.browser.client.XWebChromeClient;
 import org.apache.cordova.engine.SystemWebChromeClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.apache.cordova.util.AppUrlUtils;
@@ -30,7 +31,7 @@ import org.apache.cordova.util.AppUrlUtils;
 /**
  * 自定义的{@link SystemWebChromeClient}
  */
-public class BrowserChromeClient extends SystemWebChromeClient {
+public class BrowserChromeClient extends XWebChromeClient {
 
     private Context context;
 
@@ -123,7 +124,7 @@ public class BrowserChromeClient extends SystemWebChromeClient {
             }
             PermissionBuilder.with(context)
                     .permissions(new ArrayList<>(permissionMap.keySet()))
-                    .grantedCallback(new PermissionCallback() {
+                    .onGranted(new PermissionCallback() {
                         @Override
                         public void onAllGranted(@NonNull List<String> grantedPermissions) {
                         }
@@ -140,7 +141,7 @@ public class BrowserChromeClient extends SystemWebChromeClient {
                             request.grant(resources);
                         }
                     })
-                    .deniedCallback(new PermissionRequestCallback(this, permissionMap, request))
+                    .onDenied(new PermissionRequestCallback(this, permissionMap, request))
                     .request();
         } catch (Exception e) {
             request.deny();
@@ -156,7 +157,7 @@ public class BrowserChromeClient extends SystemWebChromeClient {
     private void checkPermissions(ArrayMap<String, String> permissionMap, PermissionRequest
             request, List<String> deniedPermissions, boolean doNotAskAgain) {
         for (String permission : permissionMap.keySet()) {
-            if (PermissionBuilder.isGranted(context, permission)) {
+            if (PermissionBuilder.hasPermissions(context, permission)) {
                 return;
             }
         }

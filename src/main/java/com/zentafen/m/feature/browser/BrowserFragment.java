@@ -173,10 +173,10 @@ public class BrowserFragment extends BaseAppWebFragment<BrowserWebViewController
 
     private void applyTopBarState(SearchBarState state){
 
-        if (state == null || state.getFragment() == null)
+        if (state == null || state.getCordovaWebView() == null)
             return;
 
-        View stateView = state.getFragment().getView();
+        View stateView = state.getCordovaWebView().getView();
 
         if (stateView == null || mCordovaController == null)
             return;
@@ -196,7 +196,7 @@ public class BrowserFragment extends BaseAppWebFragment<BrowserWebViewController
         // reset
         layoutParams.topMargin = 0;
         XSystemWebView webView = mCordovaController.getWebView();
-        state.setAlpha(1);
+        state.setMaxAlpha(1);
         topbarState = state;
         scale = activity.computeTopbarAlpha(webView.getScrollY(), topbarState);
         webView.setOnScrollChangeListener(this);

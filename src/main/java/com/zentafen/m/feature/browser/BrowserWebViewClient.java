@@ -31,14 +31,14 @@ import com.calneno.common.util.AppContextHolder;
 import com.calneno.common.util.ContextUtils;
 
 import org.apache.cordova.LOG;
-import org.apache.cordova.engine.SystemWebViewClient;
+import org.apache.cordova.browser.client.XWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.apache.cordova.tool.WXH5PayHandler;
 import org.apache.cordova.util.AppUrlUtils;
 import org.apache.cordova.util.CordovaUtils;
 import org.apache.cordova.util.JSUtils;
 
-public class BrowserWebViewClient extends SystemWebViewClient {
+public class BrowserWebViewClient extends XWebViewClient {
 
     private static final String TAG = "ZZCWebViewClient";
     private PageLoadListener listener;
@@ -97,7 +97,7 @@ public class BrowserWebViewClient extends SystemWebViewClient {
 
     private void finishActivity() {
         Activity activity = ContextUtils.getActivity(context);
-        if (ContextUtils.isAlive(activity)) {
+        if (ContextUtils.isActivityAlive(activity)) {
             activity.finish();
         }
     }
@@ -169,7 +169,7 @@ public class BrowserWebViewClient extends SystemWebViewClient {
             }
             cordovaResponded = false;
         }
-        if (AppConfig.isH5CacheEnabled(context)) {
+        if (AppConfig.isWebCacheEnabled(context)) {
             resourceCache.setPageUrl(parentEngine.getUrl());
             WebResourceResponse d = resourceCache.intercept(request);
             if (d != null)
@@ -380,7 +380,7 @@ public class BrowserWebViewClient extends SystemWebViewClient {
 
     @Override
     protected boolean loadUrlIntoCurrentWebView(WebView view, String url) {
-        if (LoginManager.getInstance().redirector.handleUrl(context, url)) {
+        if (LoginManager.getInstance().redirector.interceptLoginUrl(context, url)) {
             if (deferIfNoHistory(view))
             {
                 return true;

@@ -170,7 +170,7 @@ public class FileChooserHandler implements FilePicker {
         if (uris == null || uris.length == 0) {
             return null;
         }
-        if (PathUtils.keepOriginalUris()) {
+        if (PathUtils.isScopedStorage()) {
             return uris;
         }
         // 手动将uri转换成文件路径

@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 
-import cn.dreamtobe.kpswitch.util.c_2;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zentafen.m.R;
@@ -150,6 +150,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
             onTopbarTagChanged(s);
         });
         browserModel.getTopbarData().observe(this, state -> onPageInfoChanged(state));
+        browserModel.getMoreTabsData().observe(this, this::onMoreTabsEvent);
     }
 
     private void applyUrlConfig() {
@@ -172,11 +173,11 @@ public class MultiBrowserActivity extends BaseAppActivity {
         }
 
         // 标题控制
-        int zzc_title_host = UrlRouter.getTitleType(url);
+        int zzc_title_host = UrlRouter.getTopBarStyle(url);
         if (zzc_title_host > 0) {
             CarListPageTitlePlugin.updateText(rentCarContainer, zzc_title_host, null);
         }
-        if (UrlRouter.isThemeTopbar(url)) {
+        if (UrlRouter.isBlueTopBarStyle(url)) {
             topbarStyle = new ThemeColor();
             topbarStyle.colorText = ThemeColor.colorString();
             applyTopbarTheme();
@@ -185,7 +186,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
         }
         // Style 1 uses the white back icon and style 2 the default one. Any positive style also
         // applies the topbar visibility rule from the url.
-        int i = UrlRouter.getTransparentIconStyle(url);
+        int i = UrlRouter.getIconStyle(url);
         if (i > 0) {
             switch (i) {
                 case 1:
@@ -230,10 +231,10 @@ public class MultiBrowserActivity extends BaseAppActivity {
      */
     private void onPageInfoChanged(SearchBarState state) {
         // Updates without a WebView view are ignored.
-        if (state == null || state.getWebView() == null) {
+        if (state == null || state.getCordovaWebView() == null) {
             return;
         }
-        View view = state.getWebView().getView();
+        View view = state.getCordovaWebView().getView();
         if (view == null) return;
         // Reads the fragment at currentIndex; this relies on the map having an entry at that
         // position.
@@ -360,7 +361,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
     }
 
     private void showStatusBar() {
-        StatusBarUtils.setTranslucentForView(this, null);
+        StatusBarUtils.setTransparentStatusBar(this, null);
         statusBarVisible = true;
         // Sizes the placeholder view to the real status bar height.
         statusBarView.getLayoutParams().height = StatusBarUtils.getStatusBarHeight(AppContextHolder.getContext());
@@ -379,9 +380,9 @@ public class MultiBrowserActivity extends BaseAppActivity {
      * zzc_rent_car 是否使用蓝色模式
      */
     private void updateRentCarTopbar() {
-        boolean blue = topbarStyle != null && topbarStyle.isBlue();
+        boolean blue = topbarStyle != null && topbarStyle.parseColor();
         // The blue flag is stored as a tag keyed by the container's own id before updateColor
-        // runs.
+        // runs; CarListPageTitlePlugin reads it (as "isSearchDone") to draw the bar white on blue.
         rentCarContainer.setTag(rentCarContainer.getId(), blue);
         CarListPageTitlePlugin.updateColor(rentCarContainer);
     }
@@ -399,7 +400,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
         // Levels of 2 or more are treated as the blue variant. The result is always even: for
         // example level 1 on blue becomes 3, then 2; level 3 on non-blue becomes 1, then 0.
         int level = rightDrawable.getLevel();
-        boolean blue = (topbarStyle != null && topbarStyle.isBlue());
+        boolean blue = (topbarStyle != null && topbarStyle.parseColor());
         boolean isTransparent = level >= 2;
         if (isTransparent && !blue) {
             level -= 2;
@@ -422,7 +423,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
         }
 
         // Transparent icon level is style times two: style 1 gives 2 and style 2 gives 4.
-        transparentRightDrawable.setLevel(UrlRouter.getTransparentIconStyle(url) * 2);
+        transparentRightDrawable.setLevel(UrlRouter.getIconStyle(url) * 2);
 
 
     }
@@ -462,7 +463,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
         if (!statusBarLight && drawable instanceof ColorDrawable) {
             int color = ((ColorDrawable) drawable).getColor();
             if (!StatusBarUtils.isLightColor(color, 60)) {
-                drawable = new ColorDrawable(StatusBarUtils.calculateColor(color, 70));
+                drawable = new ColorDrawable(StatusBarUtils.blendColor(color, 70));
             }
         }
         statusBarView.setBackground(drawable);
@@ -563,7 +564,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                c_2.j(tabLayout);
+                KeyboardUtil.hideKeyboard(tabLayout);
                 if (tab.getCustomView() instanceof TextView) {
                     TextView textView = (TextView) tab.getCustomView();
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -631,7 +632,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
         ColorStateList textColorList;
         // Blue theme: white indicator and text. Otherwise the brand blue indicator with the tab
         // selector colours.
-        if (topbarStyle.isBlue()) {
+        if (topbarStyle.parseColor()) {
             tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
             textColorList = ColorStateList.valueOf(Color.WHITE);
         } else {
@@ -655,32 +656,32 @@ public class MultiBrowserActivity extends BaseAppActivity {
     private void applyTopbarTheme() {
         // Blue theme: white text and icons and dark status bar icons. The status bar is coloured
         // only when the status bar view is not shown.
-        if (topbarStyle.isBlue()) {
+        if (topbarStyle.parseColor()) {
 
+            topbarStyle.pressedColor = Color.WHITE;
             topbarStyle.normalColor = Color.WHITE;
-            topbarStyle.colorName = Color.WHITE;
             topbarStyle.tintList = ContextCompat.getColorStateList(this, R.color.selector_color_icon_white);
 
-            StatusBarUtils.setLightMode(this, false);
+            StatusBarUtils.setStatusBarLightMode(this, false);
             if (!statusBarVisible) {
-                StatusBarUtils.setColor(this, topbarStyle.parsedColor, 0);
+                StatusBarUtils.setStatusBarColor(this, topbarStyle.parsedColor, 0);
             }
 
         } else {
             // A non-blue theme always forces a white topbar.
             topbarStyle.parsedColor = Color.WHITE;
-            topbarStyle.colorName = ContextCompat.getColor(this, R.color.textColor_28);
+            topbarStyle.normalColor = ContextCompat.getColor(this, R.color.textColor_28);
 
-            topbarStyle.normalColor = ContextCompat.getColor(this, R.color.textColor_84);
+            topbarStyle.pressedColor = ContextCompat.getColor(this, R.color.textColor_84);
             topbarStyle.tintList = ContextCompat.getColorStateList(this, R.color.selector_color_icon_black);
             // If light mode is applied the status bar is plain white; otherwise it is white with
             // alpha 70.
-            boolean needWhiteStatusBar = StatusBarUtils.setLightMode(this, true);
+            boolean needWhiteStatusBar = StatusBarUtils.setStatusBarLightMode(this, true);
             if (!statusBarVisible) {
                 if (needWhiteStatusBar) {
-                    StatusBarUtils.setColor(this, Color.WHITE, 0);
+                    StatusBarUtils.setStatusBarColor(this, Color.WHITE, 0);
                 } else {
-                    StatusBarUtils.setColor(this, ContextCompat.getColor(this, R.color.white), 70);
+                    StatusBarUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.white), 70);
                 }
             }
         }
@@ -690,10 +691,10 @@ public class MultiBrowserActivity extends BaseAppActivity {
         ImageViewCompat.setImageTintMode(backButton, PorterDuff.Mode.SRC_IN);
         ImageViewCompat.setImageTintList(backButton, topbarStyle.tintList);
         backText.setTextColor(topbarStyle.tintList);
-        titleText.setTextColor(topbarStyle.colorName);
-        subtitleText.setTextColor(topbarStyle.normalColor);
+        titleText.setTextColor(topbarStyle.normalColor);
+        subtitleText.setTextColor(topbarStyle.pressedColor);
         if (AppConfig.getProgressStyle() <= 0) {
-            progressText.setTextColor(topbarStyle.colorName);
+            progressText.setTextColor(topbarStyle.normalColor);
         }
         tintTopbarIcons(topbarStyle.tintList);
         updateTabColors();
@@ -733,7 +734,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
             case R.id.iv_back://返回
             case R.id.tv_back:
             case R.id.iv_back_transparent:
-                c_2.j(v);
+                KeyboardUtil.hideKeyboard(v);
                 onBackPressed();
                 break;
 
@@ -796,9 +797,9 @@ public class MultiBrowserActivity extends BaseAppActivity {
 
         updateRightIconLevel();
 
-        ClickHelper.setOnLongClickListener(titleLayout, 2000L, this::onTitleLongClick);
+        ClickHelper.setLongClickListener(titleLayout, 2000L, this::onTitleLongClick);
 
-        AppConfig.applyTitleLayoutStyle(titleLayout);
+        AppConfig.applyToView(titleLayout);
 
 
         // Fragments are created last, once url and topbar setup are done.
@@ -852,7 +853,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
         // tab fragments.
         setResult(1011);
         super.finish();
-        ActivityUtil.onActivityFinish(this);
+        ActivityUtil.applyExitTransition(this);
 
     }
 
@@ -938,8 +939,8 @@ public class MultiBrowserActivity extends BaseAppActivity {
             // Offsets are in dp, converted to px. For example start 100 px, end 300 px, scrollY
             // 200 gives (200-100)/200 = 0.5, capped at maxAlpha. Scrolling past end gives 1 before
             // the cap.
-            float start = DensityUtils.dpToPx((float) state.getStartOffset());
-            float end = DensityUtils.dpToPx((float) state.getEndOffset());
+            float start = DensityUtils.dp2px((float) state.getStartOffset());
+            float end = DensityUtils.dp2px((float) state.getEndOffset());
             float sub = end - start;
             if (scrollY <= start) {
                 alpha = 0f;

@@ -4,15 +4,15 @@ import android.webkit.PermissionRequest;
 
 import androidx.collection.ArrayMap;
 
-import com.calneno.common.tool.permission.PermissionCallback;
-import com.calneno.common.tool.permission.PermissionCallbackDefaults;
+import com.calneno.common.tool.permission.PermissionDeniedCallback;
+import com.calneno.common.tool.permission.PermissionDeniedCallbackDefaults;
 
 import java.util.List;
 
 /**
  * description: WebView权限请求回调
  */
-public final class PermissionRequestCallback implements PermissionCallback {
+public final class PermissionRequestCallback implements PermissionDeniedCallback {
     public final BrowserChromeClient host;
     public final ArrayMap resourceMap;
     public final PermissionRequest request;
@@ -28,14 +28,14 @@ public final class PermissionRequestCallback implements PermissionCallback {
     }
 
     @Override
-    public void onPermissionResult(List deniedList, boolean deniedForever, boolean dialogShown) {
+    public void onDeniedResult(List deniedList, boolean deniedForever, boolean dialogShown) {
         // Denials use the shared default handling.
-        PermissionCallbackDefaults.onPermissionResult(this, deniedList, deniedForever, dialogShown);
+        PermissionDeniedCallbackDefaults.onDeniedResult(this, deniedList, deniedForever, dialogShown);
     }
 
     @Override
-    public final void onPermissionGranted(List grantedList, boolean allGranted) {
-        // Grants go back to the chrome client together with the original request.
-        BrowserChromeClient.dispatchPermissionCheck(this.host, this.resourceMap, this.request, grantedList, allGranted);
+    public final void onDenied(List deniedList, boolean neverAskAgain) {
+        // Denials go back to the chrome client together with the original request.
+        BrowserChromeClient.dispatchPermissionCheck(this.host, this.resourceMap, this.request, deniedList, neverAskAgain);
     }
 }

@@ -1,8 +1,8 @@
 package com.zentafen.m.feature.browser;
 
 import com.google.gson.Gson;
-import com.supylc.h5cache.b_2;
-import com.supylc.h5cache.c_2;
+import com.supylc.h5cache.CacheRules;
+import com.supylc.h5cache.H5CacheConfig;
 import com.zhy.http.okhttp.IOkHttpUtils;
 import com.zentafen.m.common.MainApplication;
 import com.zentafen.m.network.NetworkConfig;
@@ -75,7 +75,7 @@ public class WebCacheManager {
 
     public  static boolean isCacheReady(){
 
-        return c_2.m()!=null;
+        return H5CacheConfig.getInstance()!=null;
 
     }
 
@@ -84,32 +84,32 @@ public class WebCacheManager {
      * it at 999. For example, 50 MB gives 52428800 bytes.
      */
     private static void configureCache(int maxSize,List<String>cacheLists){
-        c_2.o(ErrorLogger.getLogger());
+        H5CacheConfig.setLogger(ErrorLogger.getLogger()::log);
 
         // 缓存目录、Cookie、缓存大小(MB转字节)及缓存地址列表
-        c_2.q(AppContextHolder.getContext())
-                .c(AppContextHolder.getContext().getFilesDir() + File.separator + "fastWebviewCache")
-                .f(MainApplication.getInstance().getHttpClient().cookieJar())
-                .d(maxSize * 1024 * 1024)
-                .e(10)
-                .h(10)
-                .g(new b_2() {
+        H5CacheConfig.builder(AppContextHolder.getContext())
+                .cacheDir(AppContextHolder.getContext().getFilesDir() + File.separator + "fastWebviewCache")
+                .cookieJar(MainApplication.getInstance().getHttpClient().cookieJar())
+                .maxDiskSize(maxSize * 1024 * 1024)
+                .connectTimeout(10)
+                .readTimeout(10)
+                .rules(new CacheRules() {
                     @Override
-                    public int a() {
+                    public int expireSeconds() {
                         return 0;
                     }
 
                     @Override
-                    public List<String> b() {
+                    public List<String> excludeList() {
                         return null;
                     }
 
                     @Override
-                    public List<String> d() {
+                    public List<String> cacheList() {
                         return cacheLists;
                     }
                 })
-                .a();
+                .install();
 
 
     }

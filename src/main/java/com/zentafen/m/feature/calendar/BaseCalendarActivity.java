@@ -239,12 +239,12 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
     if (!TextUtils.isEmpty(controller.pickupHour)
         && !TextUtils.isEmpty(controller.pickupMinute)) {
       // An unparseable hour or minute becomes -1 and leaves the calendar's own value in place.
-      int hourOfDay = NumberUtils.toInt(controller.pickupHour, -1);
+      int hourOfDay = NumberUtils.parseInt(controller.pickupHour, -1);
       if (hourOfDay > -1) {
         start.set(Calendar.HOUR_OF_DAY, hourOfDay);
       }
 
-      int minute = NumberUtils.toInt(controller.pickupMinute, -1);
+      int minute = NumberUtils.parseInt(controller.pickupMinute, -1);
       if (minute > -1) {
         start.set(Calendar.MINUTE, minute);
       }
@@ -263,12 +263,12 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
       if (!TextUtils.isEmpty(controller.dropOffHour)
           && !TextUtils.isEmpty(controller.dropOffMinute)) {
 
-        int hourOfDay = NumberUtils.toInt(controller.dropOffHour, -1);
+        int hourOfDay = NumberUtils.parseInt(controller.dropOffHour, -1);
         if (hourOfDay > -1) {
           end.set(Calendar.HOUR_OF_DAY, hourOfDay);
         }
 
-        int minute = NumberUtils.toInt(controller.dropOffMinute, -1);
+        int minute = NumberUtils.parseInt(controller.dropOffMinute, -1);
         if (minute > -1) {
           end.set(Calendar.MINUTE, minute);
         }
@@ -374,7 +374,7 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
     // init() reads this bean without a null check, so the "data" extra must be present.
     pickDropBean = (PickDropCalendarBean) intent.getParcelableExtra("data");
 
-    StatusBarUtils.setColor(this,
+    StatusBarUtils.setStatusBarColor(this,
         ContextCompat.getColor(AppContextHolder.getContext(), R.color.zzc_green_f5f6f8),
         50);
     setContentView(R.layout.dialog_rent_car_calendar);

@@ -148,7 +148,7 @@ public abstract class BaseTimePicker {
         if (!TextUtils.isEmpty(time)) {
             int index = time.indexOf(':');
             if (index > 0) {
-                return NumberUtils.parseIntOrDefault(time.substring(0, index), -1);
+                return NumberUtils.parseInt(time.substring(0, index), -1);
             }
         }
         return -1;
@@ -162,7 +162,7 @@ public abstract class BaseTimePicker {
         if (!TextUtils.isEmpty(time)) {
             int index = time.indexOf(':') + 1;
             if (index > 0 && index < time.length()) {
-                int min = NumberUtils.parseIntOrDefault(time.substring(index), -1);
+                int min = NumberUtils.parseInt(time.substring(index), -1);
                 if (min > -1) {
                     int granularity = LocalStorage.getInstance().granularityOfRentCarMinute;
                     return min - min % granularity;

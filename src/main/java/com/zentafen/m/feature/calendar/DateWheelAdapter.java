@@ -34,7 +34,7 @@ public class DateWheelAdapter extends AbstractWheelAdapter {
     }
 
     private static String formatDate(Calendar calendar, String pattern) {
-        return TimeUtil.formatWithLocale(calendar.getTimeInMillis(), pattern, Locale.CHINA);
+        return TimeUtil.format(calendar.getTimeInMillis(), pattern, Locale.CHINA);
     }
 
     /**
@@ -43,7 +43,7 @@ public class DateWheelAdapter extends AbstractWheelAdapter {
      */
     public void setTodayLabel(String label) {
         todayLabel = label;
-        todayDate = TextUtils.isEmpty(label) ? null : formatDateWithWeek(TimeUtil.currentCalendar());
+        todayDate = TextUtils.isEmpty(label) ? null : formatDateWithWeek(TimeUtil.getCalendar());
     }
 
     @Override

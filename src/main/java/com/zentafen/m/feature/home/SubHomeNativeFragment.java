@@ -31,8 +31,8 @@ public abstract class SubHomeNativeFragment extends BaseAppFragment {
             // A null config falls back to the defaults of SearchBarState(null).
             topBarConfig = new SearchBarState(null);
         }
-        float startOffset = DensityUtils.toPx(topBarConfig.getStartOffset());
-        float endOffset = DensityUtils.toPx(topBarConfig.getEndOffset());
+        float startOffset = DensityUtils.dp2px(topBarConfig.getStartOffset());
+        float endOffset = DensityUtils.dp2px(topBarConfig.getEndOffset());
         float diff = endOffset - startOffset;
         if (verticalOffset < startOffset) {
             topbarLayout.setVisibility(View.GONE);

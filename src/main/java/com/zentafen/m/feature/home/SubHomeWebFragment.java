@@ -101,7 +101,7 @@ public abstract class SubHomeWebFragment extends BaseAppWebFragment<HomeWebViewC
                 return true;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
         return false;
     }
@@ -124,7 +124,7 @@ public abstract class SubHomeWebFragment extends BaseAppWebFragment<HomeWebViewC
         topbarLayout = view.findViewById(R.id.topbarLayout);
         if (topbarLayout != null) {
             topbarLayout.setOnClickListener(this);
-            int statusBarHeight = StatusBarUtils.getStatusBarHeight(AppContextHolder.get());
+            int statusBarHeight = StatusBarUtils.getStatusBarHeight(AppContextHolder.getContext());
             // Each time the view is created, the bar's layout height grows by the status bar
             // height.
             topbarLayout.getLayoutParams().height += statusBarHeight;
@@ -132,7 +132,7 @@ public abstract class SubHomeWebFragment extends BaseAppWebFragment<HomeWebViewC
         }
         titleView = view.findViewById(R.id.topbarTitleTv);
         if (titleView != null) {
-            titleView.setText(getPageTitle(AppContextHolder.get()));
+            titleView.setText(getPageTitle(AppContextHolder.getContext()));
         }
     }
 
@@ -214,7 +214,7 @@ public abstract class SubHomeWebFragment extends BaseAppWebFragment<HomeWebViewC
             if (tabbarPlugin != null) {
                 tabbarPlugin.onTabbarSelected(getPageId());
             } else {
-                H5EventUtils.sendEvent(mCordovaController.getWebView(), "app:tabBarClick", PluginResponse.success(getPageId()).toString());
+                H5EventUtils.dispatchEvent(mCordovaController.getWebView(), "app:tabBarClick", PluginResponse.success(getPageId()).toString());
             }
         }
         PageVisibilityEvent event = new PageVisibilityEvent();
@@ -241,7 +241,7 @@ public abstract class SubHomeWebFragment extends BaseAppWebFragment<HomeWebViewC
         if (topBarConfig != null && !TextUtils.isEmpty(topBarConfig.getText())) {
             this.topBarConfig = topBarConfig;
             if (titleView != null) {
-                titleView.setText(getPageTitle(AppContextHolder.get()));
+                titleView.setText(getPageTitle(AppContextHolder.getContext()));
             }
         }
     }
@@ -252,12 +252,12 @@ public abstract class SubHomeWebFragment extends BaseAppWebFragment<HomeWebViewC
      */
     protected void applyScrollAlpha(float verticalOffset, ViewGroup topbarLayout, SearchBarState topBarConfig) {
         if (topbarLayout != null) {
-            if (!TextUtils.isEmpty(getPageTitle(AppContextHolder.get()))) {
+            if (!TextUtils.isEmpty(getPageTitle(AppContextHolder.getContext()))) {
                 if (topBarConfig == null) {
                     topBarConfig = new SearchBarState(null);
                 }
-                float startOffset = DensityUtils.toPx(topBarConfig.getStartOffset());
-                float endOffset = DensityUtils.toPx(topBarConfig.getEndOffset());
+                float startOffset = DensityUtils.dp2px(topBarConfig.getStartOffset());
+                float endOffset = DensityUtils.dp2px(topBarConfig.getEndOffset());
                 float diff = endOffset - startOffset;
 
                 if (verticalOffset < startOffset) {

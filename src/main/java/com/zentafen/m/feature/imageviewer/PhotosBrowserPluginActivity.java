@@ -145,7 +145,7 @@ public class PhotosBrowserPluginActivity extends AppCompatActivity implements Vi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_photos_browser_plugin);
-        StatusBarUtils.setColor(this, Color.BLACK, 0);
+        StatusBarUtils.setStatusBarColor(this, Color.BLACK, 0);
 
         viewPager = (PhotoViewPager) findViewById(R.id.pbrowser_vp);
         numView = (TextView) findViewById(R.id.num);
@@ -327,7 +327,7 @@ public class PhotosBrowserPluginActivity extends AppCompatActivity implements Vi
             builder.setNegativeButton("取消", null);
             builder.show();
         }catch (Exception e){
-            ErrorLogger.error("save image error",e);
+            ErrorLogger.log("save image error",e);
         }
     }
 
@@ -408,7 +408,7 @@ public class PhotosBrowserPluginActivity extends AppCompatActivity implements Vi
             if(picStart != -1){
                 picStart = picStart + 22;
                 byte[] src = Base64.decode(uri.substring(picStart).getBytes(), 0);
-                Glide.with(this.context).load(src).k1(new RequestListener<Drawable>() {
+                Glide.with(this.context).load(src).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         loadingBar.setVisibility(View.GONE);
@@ -425,15 +425,15 @@ public class PhotosBrowserPluginActivity extends AppCompatActivity implements Vi
             else if (uri.startsWith("http")) {
                 //请求头带上app的User-Agent和cookie
                 LazyHeaders.Builder builder = new LazyHeaders.Builder()
-                        .b("User-Agent", MainApplication.getInstance().getUserAgent());
+                        .addHeader("User-Agent", MainApplication.getInstance().getUserAgent(null));
                 String cookie = CookieUtils.getCookie();
-                if(!TextUtils.isEmpty(cookie)) builder.b("cookie", cookie);
+                if(!TextUtils.isEmpty(cookie)) builder.addHeader("cookie", cookie);
 
                 GlideUrl glideUrl = new GlideUrl(uri, builder.build());
 
                 Glide.with(this.context)
                         .load(glideUrl)
-                        .k1(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 loadingBar.setVisibility(View.GONE);
@@ -447,7 +447,7 @@ public class PhotosBrowserPluginActivity extends AppCompatActivity implements Vi
                             }
                         }).into(photoView);
             }else {
-                Glide.with(this.context).load(uri).k1(new RequestListener<Drawable>() {
+                Glide.with(this.context).load(uri).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         loadingBar.setVisibility(View.GONE);

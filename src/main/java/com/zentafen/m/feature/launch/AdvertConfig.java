@@ -198,7 +198,7 @@ public class AdvertConfig implements Serializable {
          * @return 可展示为true
          */
         public boolean isActive() {
-            long current = TimeUtil.getCurrentTime();
+            long current = TimeUtil.currentTimeMillis();
             // Both ends are inclusive, compared in ms against TimeUtil's current time.
             return getBeginTime() <= current && current <= getEndTime();
         }

@@ -173,16 +173,16 @@ public class AdvertDialog extends BaseDialog implements View.OnClickListener {
                 return;
             }
             boolean localFirst = file != null && file.exists() && attempt < 2;
-            final Point point = ScreenUtil.getScreenSize(activity);
+            final Point point = ScreenUtil.getUsableScreenSize(activity);
             // Decoded size is 84% of screen width by half of screen height, e.g. a 1080x2340
             // screen gives 907x1170.
-            Glide.with(context).t()
+            Glide.with(context).asBitmap()
                     .load(localFirst ? advert.getImgPath() : advert.getImgUrl())
                     .apply(RequestOptions
                             .overrideOf(Math.round(point.x * 0.84f), point.y / 2)
-                            .diskCacheStrategy(localFirst ? DiskCacheStrategy.b : DiskCacheStrategy.e)
-                            .B())
-                    .k1(new RequestListener<Bitmap>() {
+                            .diskCacheStrategy(localFirst ? DiskCacheStrategy.NONE : DiskCacheStrategy.AUTOMATIC)
+                            .dontTransform())
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // On the second local failure, the cached file is deleted and loading
@@ -245,9 +245,9 @@ public class AdvertDialog extends BaseDialog implements View.OnClickListener {
                             // Re-encodes the bitmap as JPEG and loads it again with rounded
                             // corners into the same target. Only then is the banner paused and the
                             // close button shown.
-                            Glide.with(context).t().load(ImageUtils.compressToBytes(resource, Bitmap.CompressFormat.JPEG))
-                                    .apply(RequestOptions.d1().override(w, h)
-                                            .J0(new RoundedCorners(radius)))
+                            Glide.with(context).asBitmap().load(ImageUtils.compressToBytes(resource, Bitmap.CompressFormat.JPEG))
+                                    .apply(RequestOptions.noAnimation().override(w, h)
+                                            .transform(new RoundedCorners(radius)))
                                     .into(target);
                             banner.setPaused(true);
                             closeButton.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ import org.apache.cordova.LOG;
 public class AdvertLoader {
   
   /** Preference key under which the advert config is cached. */
-  private static final String AD_CACHE_KEY = AppConfig.isDebugMode() ? "com.zentaFen.Advert.Dev" : "com.zentaFen.Advert";
+  private static final String AD_CACHE_KEY = AppConfig.isDebug() ? "com.zentaFen.Advert.Dev" : "com.zentaFen.Advert";
   
   /** Directory where downloaded advert images are stored. */
   private static final String AD_DIR = AppPathUtils.getAdvertDir() + File.separator;
@@ -134,7 +134,7 @@ public class AdvertLoader {
       builder.addParams("w", String.valueOf(dm.widthPixels));
       builder.addParams("h", String.valueOf(dm.heightPixels));
     }
-    builder.addParams("userId", MainApplication.getInstance().getUserInfo().getUserId());
+    builder.addParams("userId", MainApplication.getInstance().getAccount().getUserId());
     ApiHttpUtils.getInstance().execute(builder.build().setCallbackInMainThread(false), new JsonCallback<AdvertConfig>() {
       @Override
       public void onResponse(Response<AdvertConfig> response, int id) {

@@ -208,7 +208,7 @@ public class AgreementDialog extends BaseDialog {
 
         @Override
         public void updateDrawState(@NonNull TextPaint ds) {
-            ds.setColor(ContextCompat.getColor(AppContextHolder.getAppContext(), R.color.zzc_blue_476bd7));
+            ds.setColor(ContextCompat.getColor(AppContextHolder.getContext(), R.color.zzc_blue_476bd7));
             ds.setUnderlineText(false);
         }
     }

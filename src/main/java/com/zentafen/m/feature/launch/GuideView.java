@@ -97,7 +97,7 @@ public class GuideView {
         ViewPager viewPager = (ViewPager) guide.findViewById(R.id.guidePager);
         indicatorContainer = (LinearLayout) guide.findViewById(R.id.ll_banner_navigation);
 
-        DisplayMetrics dm = ScreenUtil.getDisplayMetrics(activity);
+        DisplayMetrics dm = ScreenUtil.getDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         isWideScreen = width * 4 >= (height * 3);

@@ -19,7 +19,7 @@ import androidx.annotation.IntDef;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.n_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.zentafen.m.R;
 import com.zentafen.m.network.NetworkConfig;
@@ -132,7 +132,7 @@ public class LaunchDialog extends Dialog {
         if (countdown < 0) {
             handler.sendEmptyMessage(MSG_TIMEOUT);
         } else {
-            passText.setText(AppContextHolder.getAppContext().getString(R.string.launch_pass, String.valueOf(countdown / 1000)));
+            passText.setText(AppContextHolder.getContext().getString(R.string.launch_pass, String.valueOf(countdown / 1000)));
             Message msg = Message.obtain();
             msg.what = MSG_COUNTDOWN;
             msg.obj = countdown - 1000;
@@ -322,7 +322,7 @@ public class LaunchDialog extends Dialog {
     }
 
     //广告图片加载回调
-    class AdImageTarget extends n_2<Drawable> {
+    class AdImageTarget extends SimpleTarget<Drawable> {
         final LaunchDialog dialog;
         final AdvertConfig.Advert advert;
 
@@ -357,7 +357,7 @@ public class LaunchDialog extends Dialog {
          * Closes the dialog if it is still showing.
          */
         @Override
-        public void m(@Nullable Drawable errorDrawable) {
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
             if (dialog.isShowing()) {
                 dialog.readyToDismiss = true;
                 dialog.dismiss();

@@ -46,7 +46,7 @@ public class LauncherAdvert implements AdvertListener {
     if (config == null) {
       config = new AdvertConfig();
     }
-    EventBus.getDefault().t(config);
+    EventBus.getDefault().postSticky(config);
   }
 
   @Override
@@ -164,7 +164,7 @@ public class LauncherAdvert implements AdvertListener {
   private void refreshAdvertCache() {
     sessionStartTime = TimeUtil.currentTimeMillis();
     
-    EventBus.getDefault().x(AdvertConfig.class);
+    EventBus.getDefault().removeStickyEvent(AdvertConfig.class);
     
     loader.loadCache(true);
   }

@@ -110,7 +110,7 @@ public class PermissionDialog extends BaseDialog {
      */
     private static boolean shouldRequest(Activity activity, String permission, boolean shouldReq) {
         // 需要重新申请，或者检测到需要说明的请求
-        return shouldReq || (!PermissionBuilder.isGranted(activity, permission) &&
+        return shouldReq || (!PermissionBuilder.hasPermissions(activity, permission) &&
                 PermissionChecker.shouldShowRationale(activity, permission));
     }
 
@@ -120,7 +120,7 @@ public class PermissionDialog extends BaseDialog {
      */
     public static boolean isRequestExpired() {
         long lastTime = SpUtil.getLong(lastRequestTimeKey, 0);
-        return (TimeUtil.now() - lastTime) > DateUtils.DAY_IN_MILLIS * 2;
+        return (TimeUtil.currentTimeMillis() - lastTime) > DateUtils.DAY_IN_MILLIS * 2;
     }
 
     /**
@@ -128,7 +128,7 @@ public class PermissionDialog extends BaseDialog {
      */
     public static void markRequested() {
         SpUtil.putInt(versionKey, currentVersion);
-        SpUtil.putLong(lastRequestTimeKey, TimeUtil.now());
+        SpUtil.putLong(lastRequestTimeKey, TimeUtil.currentTimeMillis());
     }
 
     static class PermissionAdapter extends BaseRecyclerAdapter<PermissionData.PermissionItem> {
@@ -140,7 +140,7 @@ public class PermissionDialog extends BaseDialog {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new PermissionViewHolder(R.layout.item_permission, parent, itemListener);
+            return new PermissionViewHolder(R.layout.item_permission, parent, itemClickListener);
         }
 
         static class PermissionViewHolder extends BaseRecyclerHolder<PermissionData.PermissionItem> {
@@ -149,12 +149,12 @@ public class PermissionDialog extends BaseDialog {
             private TextView descriptionView;
             private TextView requiredBadge;
 
-            PermissionViewHolder(int resId, @NonNull ViewGroup parent, ItemListener listener) {
+            PermissionViewHolder(int resId, @NonNull ViewGroup parent, OnItemClickListener listener) {
                 super(resId, parent, listener);
             }
 
             @Override
-            public void initView() {
+            public void initViews() {
                 icon = findView(R.id.iv);
                 permissionName = findView(R.id.permission);
                 descriptionView = findView(R.id.description);

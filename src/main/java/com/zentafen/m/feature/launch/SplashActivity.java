@@ -14,7 +14,7 @@ import com.zentafen.m.feature.home.tab.BottomTabManager;
 import com.zentafen.m.network.api.ServerApi;
 import com.calneno.common.util.ActivityUtil;
 import com.calneno.common.util.ContextUtils;
-import monitor.ScreenShotMonitor;
+import screenshot.ScreenShotMonitor;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
     private void launchHome() {
         LauncherAdvert.getInstance().requestAdvert(false);
 
-        ScreenShotMonitor.getInstance().attach(this);
+        ScreenShotMonitor.getInstance().onActivityResume(this);
         Intent intent = HomeIntents.createDefaultIntent(this);
 
         Intent startingIntent = getIntent();
@@ -91,7 +91,7 @@ public class SplashActivity extends AppCompatActivity {
         startActivity(intent);
         finish();
         ActivityUtil.applyExitTransition(this);
-        ScreenShotMonitor.getInstance().detach(this);
+        ScreenShotMonitor.getInstance().onActivityPause(this);
     }
 
     /**
@@ -99,7 +99,7 @@ public class SplashActivity extends AppCompatActivity {
      * before initialising, so a repeated call does not initialise twice.
      */
     private void tryProceed() {
-        if (!ContextUtils.isValid(this)) {
+        if (!ContextUtils.isActivityAlive(this)) {
             launchState = 0;
             return;
         }

@@ -23,14 +23,14 @@ import com.zentafen.m.R;
 import com.zentafen.m.feature.launch.PermissionDialog;
 import com.zentafen.m.view.dialog.TextAlertDialog;
 import com.calneno.common.tool.permission.PermissionBuilder;
-import com.app.common.util.AppContextHolder;
+import com.calneno.common.util.AppContextHolder;
 import com.app.common.util.BuildInfo;
-import com.app.common.util.ContextUtils;
-import com.app.common.util.DensityUtils;
+import com.calneno.common.util.ContextUtils;
+import com.calneno.common.util.DensityUtils;
 
 import java.util.List;
 
-import util.StatusBarUtil;
+import com.calneno.common.util.statusbar.StatusBarUtils;
 
 /**
  * Location permission and settings helper
@@ -77,12 +77,12 @@ public class LocationPermissionHelper {
             Activity activity,
             final ActivityResultLauncher<Intent> launcher) {
         // The location label fills two format arguments of permission_message.
-        TextAlertDialog dialog = new TextAlertDialog(activity).withTitle(
+        TextAlertDialog dialog = new TextAlertDialog(activity).setTitleWithIcon(
                 activity.getString(R.string.permission_title),
                 Gravity.CENTER,
                 null,
                 false
-        ).withMessage(activity.getString(
+        ).setMessage(activity.getString(
                 R.string.permission_message,
                 activity.getString(R.string.app_name_no_tail),
                 activity.getString(R.string.common_permission_location),
@@ -125,8 +125,8 @@ public class LocationPermissionHelper {
         }
         // The banner slides from 50dp above its place to 20px below the status bar and fades in
         // over 300ms. The close animation reuses these same two positions.
-        float startY = -DensityUtils.dpToPx(50.0F);
-        float endY = StatusBarUtil.getStatusBarHeight(rootView.getContext()) + 20;
+        float startY = -DensityUtils.dp2px(50.0F);
+        float endY = StatusBarUtils.getStatusBarHeight(rootView.getContext()) + 20;
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(300);
         ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
@@ -322,7 +322,7 @@ public class LocationPermissionHelper {
         try {
             Intent intent = new Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.fromParts("package", AppContextHolder.get().getPackageName(), null)
+                    Uri.fromParts("package", AppContextHolder.getContext().getPackageName(), null)
             );
             launcher.launch(intent);
         } catch (Exception e) {

@@ -17,8 +17,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.zentafen.m.R;
 import com.zentafen.m.view.PhotoViewPager;
 import com.calneno.common.ui.XFragmentStatePagerAdapter;
-import com.app.common.util.ActivityUtil;
-import com.app.common.util.ContextUtils;
+import com.calneno.common.util.ActivityUtil;
+import com.calneno.common.util.ContextUtils;
 import com.calneno.common.util.statusbar.StatusBarUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -217,7 +217,7 @@ public class MediaViewerPluginActivity extends AppCompatActivity implements View
         if (activity != null) {
             activity.startActivity(intent);
             //切换动画
-            ActivityUtil.enterAnimation(activity);
+            ActivityUtil.applyOpenAnimation(activity);
         } else {
             ct.startActivity(intent);
         }
@@ -226,7 +226,7 @@ public class MediaViewerPluginActivity extends AppCompatActivity implements View
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityUtil.exitAnimation(this);
+        ActivityUtil.applyExitTransition(this);
     }
 
     @Override

@@ -20,8 +20,8 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.target.n_2;
-import com.bumptech.glide.request.transition.f_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.zentafen.m.R;
 import com.zentafen.m.view.dialog.MenuDialog;
 import com.calneno.common.util.AppContextHolder;
@@ -288,24 +288,24 @@ public class MediaViewerPluginImageFragment extends Fragment implements View.OnC
         Glide.with(context)
                 .load(mediaItem.getCover())
                 .apply(RequestOptions.overrideOf(displayMetrics.widthPixels, displayMetrics.heightPixels))
-                .into(new n_2<Drawable>() {
+                .into(new SimpleTarget<Drawable>() {
                     // This callback receives the loaded Drawable, hides the spinner and shows the
                     // image.
                     @Override
-                    public void j(Drawable resource, f_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         loadingView.setVisibility(View.GONE);
                         photoView.setImageDrawable(resource);
                     }
 
                     @Override
-                    public void h(@Nullable Drawable errorDrawable) {
-                        super.h(errorDrawable);
+                    public void onLoadStarted(@Nullable Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         loadingView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void m(@Nullable Drawable placeholder) {
-                        super.m(placeholder);
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         loadingView.setVisibility(View.GONE);
                     }
                 });
@@ -325,7 +325,7 @@ public class MediaViewerPluginImageFragment extends Fragment implements View.OnC
 
             // Writes "latitude,longitude" with no space. Both values are strings, so the locale
             // does not change them.
-            ClipboardUtils.copy(String.format(Locale.CHINA, "%s,%s", mediaItem.getExif().latitude, mediaItem.getExif().longitude), true);
+            ClipboardUtils.copy(String.format(Locale.CHINA, "%s,%s", mediaItem.getExif().latitude, mediaItem.getExif().longitude), getString(R.string.media_viewer_copied));
 
             if (listener != null) {
                 listener.onLocationClick(MediaViewerPluginImageFragment.this, mediaItem);

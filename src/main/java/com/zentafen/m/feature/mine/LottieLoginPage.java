@@ -64,7 +64,7 @@ public class LottieLoginPage implements LoginPage, View.OnClickListener {
         agreementCheck = layout.findViewById(R.id.login_agreement_check);
 
         // 根据屏幕大小动态调整
-        int heightPixels = ScreenUtil.getDisplayMetrics(activity).heightPixels;
+        int heightPixels = ScreenUtil.getDisplayMetrics().heightPixels;
         ImageView ivBottomBg = layout.findViewById(R.id.iv_bottom_bg);
         ImageView ivTextBg = layout.findViewById(R.id.ivTextBg);
         ConstraintLayout.LayoutParams bottomLp = (ConstraintLayout.LayoutParams) ivBottomBg

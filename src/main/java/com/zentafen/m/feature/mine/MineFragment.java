@@ -82,8 +82,8 @@ public class MineFragment extends SubHomeNativeFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new TalentSupportAdapter();
-        adapter.registerHolder(MineLoginHeaderHolder.class); // 我的 - 顶部卡片
-        adapter.registerHolder(MineLoginSectionItemHolder.class); // 我的 - Item
+        adapter.register(MineLoginHeaderHolder.class); // 我的 - 顶部卡片
+        adapter.register(MineLoginSectionItemHolder.class); // 我的 - Item
         recyclerView.setAdapter(adapter);
 
         observeLoginData();
@@ -113,7 +113,7 @@ public class MineFragment extends SubHomeNativeFragment {
                 break;
             }
             case 2: {
-                ((TalentSupportAdapter) recyclerView.getAdapter()).setItems(result.data);
+                ((TalentSupportAdapter) recyclerView.getAdapter()).setData(result.data);
                 showLoadingIfEmpty();
                 break;
             }

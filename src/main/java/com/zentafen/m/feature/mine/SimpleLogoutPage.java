@@ -69,7 +69,7 @@ public class SimpleLogoutPage implements LoginPage, View.OnClickListener {
         }
         Intent intent = QuickLoginActivity.newIntent(activity, pageKey, "");
         activity.startActivity(intent);
-        ActivityUtil.applyOpenTransition(activity);
+        ActivityUtil.applyOpenAnimation(activity);
     }
 
     /**

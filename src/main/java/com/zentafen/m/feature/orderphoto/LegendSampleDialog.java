@@ -22,7 +22,7 @@ import com.zentafen.m.feature.mediaviewer.MediaType;
 import com.zentafen.m.feature.mediaviewer.MediaViewerAlbum;
 import com.zentafen.m.feature.mediaviewer.MediaViewerItem;
 import com.zentafen.m.feature.mediaviewer.MediaViewerPluginActivity;
-import com.zentafen.app.util.Image.ImageLoader;
+import com.calneno.common.util.image.ImageLoader;
 import com.zentafen.m.view.dialog.BaseDialog;
 import com.calneno.common.util.DensityUtils;
 import com.calneno.common.widget.recyclerview.ClickInfo;
@@ -107,7 +107,7 @@ public class LegendSampleDialog extends BaseDialog implements View.OnClickListen
         adapter.register(ViewHolder.class);
         adapter.setOnItemClickListener(this);
         listRv.setAdapter(adapter);
-        adapter.setItems(sample.imgs);
+        adapter.setData(sample.imgs);
     }
 
     public LegendSampleDialog setData(LegendSampleData sample) {
@@ -166,14 +166,14 @@ public class LegendSampleDialog extends BaseDialog implements View.OnClickListen
         }
 
         @Override
-        public void bindViews() {
+        public void initViews() {
             imageView = (ImageView) findView(R.id.imageIv);
         }
 
         @Override
-        public void bindData() {
+        public void onBind() {
             // Each picture is drawn with corners rounded by 4dp.
-            ImageLoader.loadRoundImage(imageView, data, DensityUtils.dp2px(4f));
+            ImageLoader.loadDefault(imageView, data, DensityUtils.dp2px(4f));
         }
     }
 }

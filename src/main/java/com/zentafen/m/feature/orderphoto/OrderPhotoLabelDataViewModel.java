@@ -79,13 +79,13 @@ public class OrderPhotoLabelDataViewModel extends ViewModel {
         // both cases.
         if (customCamera) {
             cameraTips = new String[]{
-                    MainApplication.e().getResources().getString(R.string.use_custom_camera_tips),
-                    MainApplication.e().getResources().getString(R.string.use_custom_album_tips),
+                    MainApplication.getInstance().getResources().getString(R.string.use_custom_camera_tips),
+                    MainApplication.getInstance().getResources().getString(R.string.use_custom_album_tips),
             };
         } else {
             cameraTips = new String[]{
-                    MainApplication.e().getResources().getString(R.string.use_system_camera_tips),
-                    MainApplication.e().getResources().getString(R.string.use_custom_album_tips),
+                    MainApplication.getInstance().getResources().getString(R.string.use_system_camera_tips),
+                    MainApplication.getInstance().getResources().getString(R.string.use_custom_album_tips),
             };
         }
 
@@ -109,9 +109,9 @@ public class OrderPhotoLabelDataViewModel extends ViewModel {
         // A null or empty result publishes nothing. Otherwise the photos are converted off the
         // main thread and the label is sent when the task succeeds.
         if (images != null && images.size() > 0) {
-            BackgroundTask.from(new PhotoLabelTask(this, label, images)).onSuccess(labelData -> {
+            BackgroundTask.of(new PhotoLabelTask(this, label, images)).setCallback(labelData -> {
                 publishLabel(labelData);
-            }).build().start();
+            }).build().execute();
         }
     }
 
@@ -179,7 +179,8 @@ public class OrderPhotoLabelDataViewModel extends ViewModel {
             // The item id must have at least six parts separated by "_", in the order order,
             // category, action, label, import time, id. For example, "o_c_a_l_t_p" gives orderId
             // "o" and id "p". Fewer parts throws.
-            String[] paths = item.getId().split("_");
+            // -1 keeps a trailing empty id, which photos not yet given a server id have.
+            String[] paths = item.getId().split("_", -1);
             String orderId = paths[0];
             String catId = paths[1];
             String actionId = paths[2];

@@ -38,7 +38,7 @@ class PhotoLabelTask extends BackgroundTask<LabelData> {
     }
 
     @Override
-    protected LabelData doInBackground() {
+    protected LabelData compute() {
         ExifReader exifReader = new ExifReader();
 
         //照片作为标签数据
@@ -53,7 +53,7 @@ class PhotoLabelTask extends BackgroundTask<LabelData> {
         List<PhotoData> photos = new ArrayList<>();
         labelData.photos = photos;
 
-        long timeOffset = TimeUtil.now();
+        long timeOffset = TimeUtil.currentTimeMillis();
         for (int i = 0; i < pictures.size(); i++) {
             Uri pictureUri = (Uri) pictures.get(i);
             String picturePath;

@@ -22,7 +22,7 @@ import com.zentafen.m.network.xapi.response.JsonCallback;
 import com.zentafen.m.network.xapi.response.Response;
 import com.zentafen.app.util.ChannelUtil;
 import com.zentafen.app.util.UrlRouter;
-import com.calneno.common.util.BuildInfo;
+import com.app.common.util.BuildInfo;
 import com.calneno.common.util.JsonUtils;
 import com.calneno.common.util.MuidUtil;
 import com.calneno.push.NotificationConfig;
@@ -247,7 +247,7 @@ public class MixPushManager {
             .addParams("is_login", MainApplication.getInstance().getAccount().isLogined() ? "1" : "0")
             .addParams("is_dev", isDomestic ? "0" : "1")
             .addParams("source", ChannelUtil.getChannel())
-            .addParams("app_version", BuildInfo.getVersionName())
+            .addParams("app_version", BuildInfo.getAppVersionName())
             .addParams("sys_version", Build.VERSION.RELEASE);
     // 极光推送额外上报其 token
     PushClient jPush = PushManager.getDefaultClient();

@@ -95,7 +95,7 @@ public abstract class CarTimePickerPopup
             return;
         }
 
-        int action = actionEvent.action;
+        int action = actionEvent.type;
         if (2 == action) {
             applySearch((RentCarSearchParams) actionEvent.data);
         }
@@ -263,7 +263,7 @@ public abstract class CarTimePickerPopup
                     return;
                 }
             } else if (params.useHourLimit()) {
-                int minHours = NumberUtils.parseIntOrDefault(params.pickUpAndDropOffMinHours, 1);
+                int minHours = NumberUtils.parseInt(params.pickUpAndDropOffMinHours, 1);
                 long spaceMills = minHours * 3600L * 1000L;
                 if (params.dropOffTime - params.pickUpTime < spaceMills) {
                     ToastUtil.show(R.string.calendar_car_confirm_marked_words_crc, String.valueOf(minHours));

@@ -117,7 +117,7 @@ public class CrcLocalStorage {
 
     public String formatTime(long timeMs, String format) {
         // The locale is fixed to CHINA, whatever the device locale is.
-        return TimeUtil.formatWithLocale(timeMs, format, Locale.CHINA);
+        return TimeUtil.format(timeMs, format, Locale.CHINA);
     }
 
     public int getDefaultDayOffset() {
@@ -234,10 +234,10 @@ public class CrcLocalStorage {
             }
         }
         if (deltaTime == 0) {
-            if (this.config == null || NumberUtils.toInt(this.config.pickUpAndDropOffDefaultHours) <= 0) {
+            if (this.config == null || NumberUtils.parseInt(this.config.pickUpAndDropOffDefaultHours) <= 0) {
                 deltaTime = 86400 * ((long) getDefaultDayOffset());
             } else {
-                deltaTime = 3600 * ((long) NumberUtils.toInt(this.config.pickUpAndDropOffDefaultHours));
+                deltaTime = 3600 * ((long) NumberUtils.parseInt(this.config.pickUpAndDropOffDefaultHours));
             }
             deltaTime *= 1000;
         }
@@ -496,7 +496,7 @@ public class CrcLocalStorage {
 
     public static CrcLocalStorage getInstance() {
         // Delegates to the application's storage; no instance is kept here.
-        return MainApplication.getInstance().getStorage().getCrcLocalStorage();
+        return MainApplication.getInstance().getLocalStorage().getCrcLocalStorage();
     }
 
     public static SharedPreferences getPrefs() {

@@ -16,7 +16,7 @@ public class LimitHoursRule implements Serializable {
         if (TextUtils.isEmpty(content) || TextUtils.isEmpty(limitHours)) {
             return false;
         }
-        long now = TimeUtil.getCurrentTime();
+        long now = TimeUtil.currentTimeMillis();
         // Pick-up times already in the past are never restricted.
         if (pickUpTime < now) {
             return false;
@@ -24,7 +24,7 @@ public class LimitHoursRule implements Serializable {
         /**
          * 有效的 limitHours 时，取车时间距当前不足 4 小时即受限
          */
-        if (NumberUtils.toIntOrDefault(limitHours, -1) > -1) {
+        if (NumberUtils.parseInt(limitHours, -1) > -1) {
             // The window is 4 × 60 × 60 × 1000 = 14,400,000 ms ahead of now.
             return pickUpTime - now < 4 * 60 * 60 * 1000L;
         }

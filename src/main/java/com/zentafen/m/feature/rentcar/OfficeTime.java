@@ -34,8 +34,8 @@ public class OfficeTime implements Serializable {
             if (officeTime == null) {
                 continue;
             }
-            int startWeek = NumberUtils.toInt(officeTime.weekStart);
-            int endWeek = NumberUtils.toInt(officeTime.weekEnd);
+            int startWeek = NumberUtils.parseInt(officeTime.weekStart);
+            int endWeek = NumberUtils.parseInt(officeTime.weekEnd);
             // The day range includes both ends and matches nothing when weekStart exceeds weekEnd.
             if (weekIndex >= startWeek && weekIndex <= endWeek) {
                 long start;

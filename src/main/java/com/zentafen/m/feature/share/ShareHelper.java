@@ -237,10 +237,10 @@ public class ShareHelper {
         if ("suggestion".equals(item.actionId)) {
             ScreenshotDetector detector = MainApplication.getInstance().getScreenshotDetector();
             if (detector != null) {
-                detector.setScreenshot(shareParams.getImage());
+                detector.setCachedBitmap(shareParams.getImage());
             }
             String url = NetworkConfig.getBaseUrl() + "/w/suggest/?ref=kefu&from=screenshot";
-            UrlRouter.open(activity, url);
+            UrlRouter.openUrl(activity, url);
         } else {
             performShare(item);
         }
@@ -392,7 +392,7 @@ public class ShareHelper {
             return;
         } else if ("suggestion".equals(item.actionId)) { // 意见反馈
             sendResult(0, null, null);
-            UrlRouter.open(activity, NetworkConfig.getBaseUrl() + "/w/suggest/?ref=kefu");
+            UrlRouter.openUrl(activity, NetworkConfig.getBaseUrl() + "/w/suggest/?ref=kefu");
             return;
         }
 

@@ -13,13 +13,13 @@ import com.google.gson.annotations.SerializedName;
 import com.zentafen.m.common.MainApplication;
 import com.zentafen.app.util.AppConfig;
 import com.zentafen.app.util.ChannelUtil;
-import com.zentafen.app.util.FileUtils;
+import com.zentafen.app.util.FileUtil;
 import com.zentafen.m.network.api.ServerApi;
 import com.calneno.common.util.AppContextHolder;
-import com.calneno.common.util.BuildInfo;
+import com.app.common.util.BuildInfo;
 import com.calneno.common.util.FileIoUtils;
 import com.calneno.common.util.MuidUtil;
-import com.calneno.common.util.SpUtils;
+import com.calneno.common.util.SpUtil;
 import com.calneno.common.util.TimeUtil;
 
 import java.io.File;
@@ -153,7 +153,7 @@ public class AppSwitch implements Serializable {
             // A non-numeric segment in the current version, start or end throws
             // NumberFormatException; the catch skips only this range.
             try {
-                String versionName = BuildInfo.getVersionName();
+                String versionName = BuildInfo.getAppVersionName();
                 String[] _versionName = versionName.split("\\.");
                 int[] versionNameArr = new int[_versionName.length];
                 for (int j = 0; j < _versionName.length; j++) {
@@ -340,7 +340,7 @@ public class AppSwitch implements Serializable {
         // setSwitch installs one.
         return (MainApplication.getInstance().appSwitch == null)
                 // SwitchConfig 超过60秒，需要更新
-                || ((TimeUtil.now() - MainApplication.getInstance().appSwitch.getLastUpdate()) > 1000 * 60);
+                || ((TimeUtil.currentTimeMillis() - MainApplication.getInstance().appSwitch.getLastUpdate()) > 1000 * 60);
     }
 
     /**
@@ -353,7 +353,7 @@ public class AppSwitch implements Serializable {
         AppSwitch appSwitch = null;
         // A file not modified after FILE_ASSETS_TIME is ignored, and the SP copy is used instead.
         if (file.exists() && file.lastModified() > FILE_ASSETS_TIME) {
-            String content = FileUtils.readText(file, "utf-8");
+            String content = FileUtil.readString(file, "utf-8");
             if (!TextUtils.isEmpty(content)) {
                 try {
                     appSwitch = new Gson().fromJson(content, AppSwitch.class);
@@ -364,7 +364,7 @@ public class AppSwitch implements Serializable {
 
         // 文件读取失败时，从sp读取
         if (appSwitch == null) {
-            String content = SpUtils.getString(FILE_NAME);
+            String content = SpUtil.getString(FILE_NAME, null);
             if (!TextUtils.isEmpty(content)) {
                 try {
                     appSwitch = new Gson().fromJson(content, AppSwitch.class);
@@ -390,7 +390,7 @@ public class AppSwitch implements Serializable {
 
         AppSwitch appSwitch = readSwitchConfig(file);
         if (appSwitch != null) {
-            appSwitch.setLastUpdate(TimeUtil.now());
+            appSwitch.setLastUpdate(TimeUtil.currentTimeMillis());
             MainApplication.getInstance().appSwitch = appSwitch;
         }
     }
@@ -398,7 +398,7 @@ public class AppSwitch implements Serializable {
     public static void update() {
         // In local switch mode no download is requested, and only the on-device file or SP copy is
         // read.
-        if (!AppConfig.isLocalSwitchMode()) {
+        if (!AppConfig.isEditModeEnabled()) {
             ServerApi.getInstance().downloadSwitchConfig();
         }
     }

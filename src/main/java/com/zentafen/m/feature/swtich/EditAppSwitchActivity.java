@@ -40,7 +40,7 @@ public class EditAppSwitchActivity extends AppCompatActivity implements View.OnC
             onBackPressed();
         } else if (i == R.id.saveTv) {
             // Saving is refused outside local switch mode.
-            if (!AppConfig.isLocalSwitchMode()) {
+            if (!AppConfig.isEditModeEnabled()) {
                 ToastUtil.show("请先返回上一页开启开关配置的编辑模式");
                 return;
             }
@@ -55,7 +55,7 @@ public class EditAppSwitchActivity extends AppCompatActivity implements View.OnC
                 try {
                     AppSwitch appSwitch = new Gson().fromJson(content, AppSwitch.class);
                     if (appSwitch != null) {
-                        appSwitch.setLastUpdate(TimeUtil.now());
+                        appSwitch.setLastUpdate(TimeUtil.currentTimeMillis());
                         AppSwitch.writeSwitchConfig(content);
                     }
                     onBackPressed();
@@ -73,7 +73,7 @@ public class EditAppSwitchActivity extends AppCompatActivity implements View.OnC
 
         setContentView(R.layout.activity_editor_app_switch);
 
-        if (StatusBarUtils.supportsLightMode(this, true)) {
+        if (StatusBarUtils.setStatusBarLightMode(this, true)) {
             StatusBarUtils.setStatusBarColor(this, Color.WHITE, 0);
         } else {
             StatusBarUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.white), 70);
@@ -115,10 +115,10 @@ public class EditAppSwitchActivity extends AppCompatActivity implements View.OnC
     public boolean onLongClick(View v) {
         int i = v.getId();
         if (i == R.id.muidLayout) {
-            ClipboardUtils.copyText(MuidUtil.getMuid(), true);
+            ClipboardUtils.copy(MuidUtil.getMuid(), "已复制");
             return true;
         } else if (i == R.id.muidHashLayout) {
-            ClipboardUtils.copyText(muidHashTv.getText().toString(), true);
+            ClipboardUtils.copy(muidHashTv.getText().toString(), "已复制");
             return true;
         }
         return false;

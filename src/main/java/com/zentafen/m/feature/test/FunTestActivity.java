@@ -34,7 +34,7 @@ import com.zentafen.app.util.UrlRouter;
 import com.zentafen.m.view.dialog.MenuDialog;
 import com.calneno.common.tool.ThreadUtils;
 import com.calneno.common.util.AppContextHolder;
-import com.calneno.common.util.BuildInfo;
+import com.app.common.util.BuildInfo;
 import com.calneno.common.util.ClickHelper;
 import com.calneno.common.util.ClipboardUtils;
 import com.calneno.common.util.DensityUtils;
@@ -102,10 +102,10 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
         //3.输入自定义域名
         final ColorStateList mTextColor = ContextCompat.getColorStateList(this, R.color.selector_color_menu_dialog);
         final EditText edtHostAddress = new EditText(new ContextThemeWrapper(this, R.style.ButtonMenu_Selector));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(50));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(50));
         lp.bottomMargin = 1;
         edtHostAddress.setLayoutParams(lp);
-        edtHostAddress.setPadding(DensityUtils.dpToPx(30), 0, DensityUtils.dpToPx(30), 0);
+        edtHostAddress.setPadding(DensityUtils.dp2px(30), 0, DensityUtils.dp2px(30), 0);
         edtHostAddress.setGravity(Gravity.CENTER);
         edtHostAddress.setHint("或输入自定义域名");
         edtHostAddress.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_01));
@@ -216,10 +216,10 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
                 // applyHostChange keeps the stored custom host.
                 host = edtHostAddress.getText().toString().trim();
                 if (TextUtils.isEmpty(host)) {
-                    ToastUtil.showToast("自定义域名不能为空，请输入后重试");
+                    ToastUtil.show("自定义域名不能为空，请输入后重试");
                     return;
                 } else if (!host.matches("^[a-zA-Z0-9]+([-_][a-zA-Z0-9]+)*(\\.[a-zA-Z0-9]+([-_][a-zA-Z0-9]+)*){1,5}$")) {
-                    ToastUtil.showToast("非法的自定义域名，请检查后重试");
+                    ToastUtil.show("非法的自定义域名，请检查后重试");
                     return;
                 }
             }
@@ -237,7 +237,7 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
 
     private static boolean copyTagOnLongClick(View view) {
         final CharSequence tag = (CharSequence) view.getTag(view.getId());
-        ClipboardUtils.copyToClipboard(tag, true);
+        ClipboardUtils.copy(tag, "已复制");
         return true;
     }
 
@@ -248,27 +248,27 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
 
     private static void onReplaceHostToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            ToastUtil.showToast("启用域名替换");
+            ToastUtil.show("启用域名替换");
         } else {
-            ToastUtil.showToast("禁用域名替换");
+            ToastUtil.show("禁用域名替换");
         }
         AppConfig.setReplaceHostEnabled(isChecked);
     }
 
     private static void onEditModeToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            ToastUtil.showToast("启用编辑模式");
+            ToastUtil.show("启用编辑模式");
         } else {
-            ToastUtil.showToast("禁用编辑模式");
+            ToastUtil.show("禁用编辑模式");
         }
         AppConfig.setEditModeEnabled(isChecked);
     }
 
     private void onWebCacheToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            ToastUtil.showToast("启用Web页缓存");
+            ToastUtil.show("启用Web页缓存");
         } else {
-            ToastUtil.showToast("禁用Web页缓存");
+            ToastUtil.show("禁用Web页缓存");
         }
         AppConfig.setWebCacheEnabled(this, isChecked);
     }
@@ -294,7 +294,7 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
             }
             final String currentHost = NetworkConfig.getCurrentHost();
             netHostTv.setText(currentHost);
-            ToastUtil.showToast("域名环境已更改为:" + currentHost);
+            ToastUtil.show("域名环境已更改为:" + currentHost);
             // A switch drops logs, cached tabs and the login, then reopens the main screen on the
             // new host.
             ErrorLogger.clearLogs();
@@ -307,7 +307,7 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onMultiClick(View v, int clickCount) {
         if (v.getId() == R.id.versionCodeLayout && clickCount == 3) {
-            ThreadUtils.runOnMainThread(FunTestActivity::logCpuAbi);
+            ThreadUtils.runOnUiThread(FunTestActivity::logCpuAbi);
         }
     }
 
@@ -324,7 +324,7 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
                 ToastUtil.logDebug("hashCode % 100 : " + hashCode + " % 100 = " + Math.abs(hashCode) % 100);
                 break;
             case R.id.space:
-                LOG.d("测试onClick", String.valueOf(TimeUtil.now()));
+                LOG.d("测试onClick", String.valueOf(TimeUtil.currentTimeMillis()));
                 break;
             case R.id.switchNetHostLayout:
                 showHostDialog();
@@ -332,9 +332,9 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.pluginTestLayout:
                 UrlRouter.openUrlFlagged(this, new Uri.Builder()
                         .scheme("https")
-                        .authority(NetworkConfig.getHostName())
+                        .authority(NetworkConfig.getCurrentHost())
                         .path("/_jinxing/plugintest.html")
-                        .appendQueryParameter("arg", String.valueOf(TimeUtil.now()))
+                        .appendQueryParameter("arg", String.valueOf(TimeUtil.currentTimeMillis()))
                         .build()
                         .toString(), false);
                 break;
@@ -351,7 +351,7 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fun_test);
-        if (StatusBarUtils.isLightStatusBarSupported(this, true)) {
+        if (StatusBarUtils.setStatusBarLightMode(this, true)) {
             StatusBarUtils.setStatusBarColor(this, Color.WHITE, 0);
         } else {
             StatusBarUtils.setStatusBarColor(this, Color.WHITE, 70);
@@ -390,7 +390,7 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
         webCacheSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onWebCacheToggled(buttonView, isChecked));
 
         ((TextView) findViewById(R.id.versionNameTv)).setText(String.format("v%s %s",
-                BuildInfo.getVersionName(), "release"));
+                BuildInfo.getAppVersionName(), "release"));
         ClickHelper.bindMultiClick(findViewById(R.id.versionCodeLayout), 300, this);
 
         findViewById(R.id.channelLayout).setOnLongClickListener(this);
@@ -399,8 +399,8 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
         final ViewGroup buildLayout = findViewById(R.id.buildLayout);
         // The build row is hidden when no build time is set or when formatting throws.
         try {
-            if (BuildInfo.getBuildTime() > 0) {
-                final String buildDateText = TimeUtil.format(BuildInfo.getBuildTime(), "yyyy-MM-dd HH:mm:ss");
+            if (BuildInfo.getApkBuildTime() > 0) {
+                final String buildDateText = TimeUtil.format(BuildInfo.getApkBuildTime(), "yyyy-MM-dd HH:mm:ss");
                 ((TextView) findViewById(R.id.buildTv)).setText(buildDateText);
                 buildLayout.setVisibility(View.VISIBLE);
             } else {
@@ -426,13 +426,13 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.pushTokenLayout2).setOnLongClickListener(this);
         pushTokenTv = findViewById(R.id.pushTokenTv);
         pushTokenTv2 = findViewById(R.id.pushTokenTv2);
-        final PushClient pushClient = PushManager.getPrimaryClient();
+        final PushClient pushClient = PushManager.getVendorClient();
         if (pushClient != null) {
             // The primary row shows the client name before the token, and a long press copies that
             // whole text.
             pushTokenTv.setText(String.format("%s %s", pushClient.getName(), pushClient.getToken(AppContextHolder.getContext())));
         }
-        final PushClient pushClient2 = PushManager.getSecondaryClient();
+        final PushClient pushClient2 = PushManager.getDefaultClient();
         if (pushClient2 != null) {
             pushTokenTv2.setText(pushClient2.getToken(AppContextHolder.getContext()));
         }
@@ -451,28 +451,28 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
     public boolean onLongClick(View v) {
         switch (v.getId()) {
             case R.id.channelLayout:
-                ClipboardUtils.copyToClipboard(ChannelUtil.getChannel(), true);
+                ClipboardUtils.copy(ChannelUtil.getChannel(), "已复制");
                 return true;
             case R.id.pushTokenLayout:
                 final String pushToken = pushTokenTv.getText().toString();
                 // A row whose client was missing stays empty and is not copied.
                 if (!TextUtils.isEmpty(pushToken)) {
-                    ClipboardUtils.copyToClipboard(pushToken, true);
+                    ClipboardUtils.copy(pushToken, "已复制");
                     ErrorLogger.logRemote("MixPush" + pushToken);
                 }
                 return true;
             case R.id.pushTokenLayout2:
                 final String pushToken2 = pushTokenTv2.getText().toString();
                 if (!TextUtils.isEmpty(pushToken2)) {
-                    ClipboardUtils.copyToClipboard(pushToken2, true);
+                    ClipboardUtils.copy(pushToken2, "已复制");
                     ErrorLogger.logRemote("MixPush" + pushToken2);
                 }
                 return true;
             case R.id.muidLayout:
-                ClipboardUtils.copyToClipboard(MuidUtil.getMuid(), true);
+                ClipboardUtils.copy(MuidUtil.getMuid(), "已复制");
                 return true;
             case R.id.cookieTv:
-                ClipboardUtils.copyToClipboard(CookieUtils.getCookie(), true);
+                ClipboardUtils.copy(CookieUtils.getCookie(), "已复制");
                 return true;
         }
         // Views not listed here leave the long press unconsumed.

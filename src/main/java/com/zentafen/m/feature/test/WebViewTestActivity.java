@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 
 import com.zentafen.m.common.MainApplication;
 import com.zentafen.m.feature.browser.BrowserWebViewClient;
-import com.zentafen.app.util.NetworkUtil;
+import com.calneno.common.util.NetworkUtil;
 import com.calneno.common.util.AppContextHolder;
 
 import org.apache.cordova.CordovaActivity;
@@ -67,7 +67,7 @@ public class WebViewTestActivity extends CordovaActivity {
         webSettings.setUserAgentString(MainApplication.getInstance().getUserAgent(webView));
         // Chosen once, when the view is configured; a later change in connectivity does not switch
         // the cache mode.
-        if (NetworkUtil.isNetworkAvailable(AppContextHolder.getContext())) {
+        if (NetworkUtil.isNetworkAvailable()) {
             //根据cache-control获取数据。
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
@@ -80,7 +80,7 @@ public class WebViewTestActivity extends CordovaActivity {
         webSettings.setJavaScriptEnabled(true);
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength)
                 -> openInBrowser(url, userAgent, contentDisposition, mimetype, contentLength));
-        webView.setNetworkAvailable(NetworkUtil.isNetworkAvailable(AppContextHolder.getContext()));
+        webView.setNetworkAvailable(NetworkUtil.isNetworkAvailable());
         webView.setWebViewClient(new BrowserWebViewClient(this, (SystemWebViewEngine) appView.getEngine()) {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {

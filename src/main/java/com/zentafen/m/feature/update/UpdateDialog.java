@@ -77,7 +77,7 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected int getDialogWidth() {
-        return DensityUtils.dpToPx(291);
+        return DensityUtils.dp2px(291);
     }
 
     @Override

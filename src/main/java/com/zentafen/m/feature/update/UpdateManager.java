@@ -14,7 +14,7 @@ import com.zentafen.m.network.RequestSigner;
 import com.zentafen.m.network.xapi.response.tantu.TantuCallback;
 import com.zentafen.m.network.xapi.response.tantu.TantuResponse2;
 import com.zentafen.app.util.ChannelUtil;
-import com.calneno.common.util.BuildInfo;
+import com.app.common.util.BuildInfo;
 import com.calneno.common.util.SpUtil;
 
 import okhttp3.Call;
@@ -150,7 +150,7 @@ public class UpdateManager {
                     // The key pairs the installed version with the offered one, e.g.
                     // "3.1.0_3.2.0". After the app itself is upgraded, the same offer prompts
                     // again.
-                    String appVersion = BuildInfo.getVersionName() + "_" + config.app_version;
+                    String appVersion = BuildInfo.getAppVersionName() + "_" + config.app_version;
                     if (!appVersion.equalsIgnoreCase(lastVersion)) {
                         // The record is written before the dialog is requested, so this pair
                         // prompts only once.

@@ -156,7 +156,7 @@ public class DialFragment extends BaseVOIPFragment implements View.OnClickListen
                 boolean isHandsFree = !handsFreeButton.isSelected();
                 handsFreeButton.setSelected(isHandsFree);
                 CallApi.enableSpeaker(isHandsFree);
-                getCallController().getCallState().setSpeakerOn(isHandsFree);
+                getCallController().getCallState().setSpeaker(isHandsFree);
                 break;
             }
             case R.id.call_minimize_iv:
@@ -202,17 +202,17 @@ public class DialFragment extends BaseVOIPFragment implements View.OnClickListen
 
         // A view re-created mid-call resumes the timer from the stored start time, so elapsed time
         // carries on.
-        if (getCallController().getCallState().isConnected()) {
+        if (getCallController().getCallState().isActive()) {
             tipView.setText(R.string.call_calling);
             startTimer(getCallController().getCallState().getStartTime());
         }
 
         // When the speaker is unavailable, the button is disabled, forced off and shown with the
         // gray icon.
-        boolean handsFreeEnabled = getCallController().getCallState().isSpeakerEnabled();
+        boolean handsFreeEnabled = getCallController().getCallState().isSpeakerEnable();
         handsFreeButton.setEnabled(handsFreeEnabled);
         if (handsFreeEnabled) {
-            handsFreeButton.setSelected(getCallController().getCallState().isSpeakerOn());
+            handsFreeButton.setSelected(getCallController().getCallState().isSpeaker());
             updateHandsFreeIcon(false);
         } else {
             handsFreeButton.setSelected(false);

@@ -43,7 +43,7 @@ public class DialKeyBoardFragment extends BaseVOIPFragment implements View.OnCli
         callTimer.setVisibility(View.VISIBLE);
         // The timer is made visible even when not connected, but it only starts and replaces the
         // number once the call is connected.
-        if (getCallController().getCallState().isConnected()) {
+        if (getCallController().getCallState().isActive()) {
             numberView.setVisibility(View.GONE);
             callTimer.setBase(getCallController().getCallState().getStartTime());
             callTimer.start();
@@ -86,8 +86,8 @@ public class DialKeyBoardFragment extends BaseVOIPFragment implements View.OnCli
         callTimer = (Chronometer) view.findViewById(R.id.chronometer);
         // The dialed number is empty until a key is pressed. Then a connected call shows the timer
         // and an unconnected one shows the calling text.
-        if (TextUtils.isEmpty(getCallController().getCallState().getDialedNumber())) {
-            if (getCallController().getCallState().isConnected()) {
+        if (TextUtils.isEmpty(getCallController().getCallState().getCallCommand())) {
+            if (getCallController().getCallState().isActive()) {
                 numberView.setVisibility(View.GONE);
                 callTimer.setVisibility(View.VISIBLE);
                 callTimer.setBase(getCallController().getCallState().getStartTime());
@@ -98,7 +98,7 @@ public class DialKeyBoardFragment extends BaseVOIPFragment implements View.OnCli
             }
         } else {
             // Digits entered earlier are restored, and the timer stays hidden while they show.
-            numberView.setText(getCallController().getCallState().getDialedNumber());
+            numberView.setText(getCallController().getCallState().getCallCommand());
             callTimer.setVisibility(View.GONE);
             numberView.setVisibility(View.VISIBLE);
         }
@@ -121,7 +121,7 @@ public class DialKeyBoardFragment extends BaseVOIPFragment implements View.OnCli
                 // row but the last gets 15dp of bottom spacing.
                 int row = (int) Math.ceil(listSize / 3.0);
                 int currentRaw = (int) Math.floor(position / 3.0);
-                int padding = DensityUtils.dpToPx(15);
+                int padding = DensityUtils.dp2px(15);
 
                 outRect.left = padding;
                 outRect.right = padding;
@@ -157,7 +157,7 @@ public class DialKeyBoardFragment extends BaseVOIPFragment implements View.OnCli
                 numberView.setText(number);
                 numberView.setVisibility(View.VISIBLE);
                 // Stored so a re-created keypad shows the same digits.
-                getCallController().getCallState().setDialedNumber(number);
+                getCallController().getCallState().setCallCommand(number);
                 getCallController().onUserAction();
             }
         });

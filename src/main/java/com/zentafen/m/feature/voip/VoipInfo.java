@@ -17,6 +17,8 @@ public class VoipInfo implements Serializable {
     public static final int STATE_ERROR = -1;
     public static final int STATE_IDLE = 0;
     public static final int STATE_ACTIVE = 1;
+    /** A call is placed and not answered yet; STATE_ACTIVE follows once it connects. */
+    public static final int STATE_CALLING = 2;
 
     public static final String KEY_VOIP_INFO = "voip_info";
     public static final String CODEC_PCMA = "PCMA";
@@ -99,7 +101,14 @@ public class VoipInfo implements Serializable {
     }
 
     public boolean isIdle() {
-        return callState == STATE_ERROR;
+        return callState == STATE_IDLE;
+    }
+
+    /**
+     * A call is under way: placed, ringing or connected.
+     */
+    public boolean isCalling() {
+        return callState == STATE_CALLING || callState == STATE_ACTIVE;
     }
 
     public boolean isActive() {

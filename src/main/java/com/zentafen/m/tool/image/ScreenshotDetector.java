@@ -246,7 +246,7 @@ public class ScreenshotDetector {
     //写exif信息
     private void writeExif(@NonNull Uri uri) {
         // No tag is written while there is no user action id.
-        String userActionId = MainApplication.getInstance().getConfig().getUserActionId();
+        String userActionId = MainApplication.getInstance().getAccount().getUserActionId();
         if (TextUtils.isEmpty(userActionId)) {
             return;
         }
@@ -367,7 +367,7 @@ public class ScreenshotDetector {
             //网络图片获取并转为bitmap
             int imageSize = DensityUtils.dp2px(70f);
             try {
-                shareBitmap = Glide.with(activity).asBitmap().load(shareUri).z1(imageSize, imageSize).get();
+                shareBitmap = Glide.with(activity).asBitmap().load(shareUri).submit(imageSize, imageSize).get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -381,7 +381,7 @@ public class ScreenshotDetector {
         Bitmap logoBitmap = null;
         if (logoUrl != null) {
             try {
-                logoBitmap = Glide.with(activity).asBitmap().load(logoUrl).z1(0, 0).get();
+                logoBitmap = Glide.with(activity).asBitmap().load(logoUrl).submit(0, 0).get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {

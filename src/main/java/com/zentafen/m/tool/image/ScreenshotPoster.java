@@ -20,6 +20,6 @@ public final class ScreenshotPoster {
         // Only the bitmap is set on the event here.
         ScreenShotEvent event = new ScreenShotEvent();
         event.setBitmap(bitmap);
-        EventBus.getDefault().q(event);
+        EventBus.getDefault().post(event);
     }
 }

@@ -86,17 +86,17 @@ public class DateWheelDialog extends BaseDialog implements View.OnClickListener 
     private OnCancelListener onCancelListener;
 
     private int currentYear() {
-        Calendar calendar = TimeUtil.getCurrentCalendar();
+        Calendar calendar = TimeUtil.getCalendar();
         return calendar.get(Calendar.YEAR);
     }
 
     private int currentMonth() {
-        Calendar calendar = TimeUtil.getCurrentCalendar();
+        Calendar calendar = TimeUtil.getCalendar();
         return calendar.get(Calendar.MONTH) + 1;
     }
 
     private int currentDay() {
-        Calendar calendar = TimeUtil.getCurrentCalendar();
+        Calendar calendar = TimeUtil.getCalendar();
         return calendar.get(Calendar.DAY_OF_MONTH);
     }
 

@@ -67,7 +67,7 @@ public class MenuDialog extends BaseDialog implements View.OnClickListener {
             if (view == null) {
                 // 创建一个菜单按钮
                 TextView button = new TextView(new ContextThemeWrapper(context, R.style.ButtonMenu_Selector));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(50));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(50));
                 // Leaves a one-pixel gap below each row.
                 lp.bottomMargin = 1;
                 button.setLayoutParams(lp);
@@ -306,7 +306,7 @@ public class MenuDialog extends BaseDialog implements View.OnClickListener {
         if (!TextUtils.isEmpty(title)) {
             if (headerItem == null) {
                 headerItem = new MenuItem2(title,
-                        ContextCompat.getColor(AppContextHolder.get(), R.color.textColor_84),
+                        ContextCompat.getColor(AppContextHolder.getContext(), R.color.textColor_84),
                         16, false);
             } else {
                 headerItem.title = title;

@@ -223,7 +223,7 @@ public class TakingCarTimeDialog extends BaseDialog implements View.OnClickListe
                 selectedTime = maxTime;
             } else {
                 //当前时间
-                selectedTime = TimeUtil.getCurrentTimeMillis();
+                selectedTime = TimeUtil.currentTimeMillis();
             }
         }
     }

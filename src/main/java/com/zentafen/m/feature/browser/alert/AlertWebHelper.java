@@ -93,7 +93,7 @@ public class AlertWebHelper {
      * pending. A new activity drops the cached view and forces a reload.
      */
     public boolean prepare(FragmentActivity activity, AlertData alertData) {
-        if (alertData == null || !alertData.hasUrl() || !ContextUtils.isActivityValid(activity))
+        if (alertData == null || !alertData.hasUrl() || !ContextUtils.isActivityAlive(activity))
             return false;
 
         if (this.activity != activity) {

@@ -32,7 +32,7 @@ public class HomeAlertHelper extends AlertWebHelper {
         super.showWhenReady(true);
         // Every show request stamps lastPopupTime and persists alertData, so alertData must be
         // non-null by then.
-        alertData.lastPopupTime = TimeUtil.now();
+        alertData.lastPopupTime = TimeUtil.currentTimeMillis();
         SpUtil.putString(HISTORY_KEY, JsonUtils.toJson(alertData));
     }
 

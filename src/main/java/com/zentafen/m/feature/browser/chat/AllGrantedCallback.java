@@ -1,7 +1,7 @@
 package com.zentafen.m.feature.browser.chat;
 
-import com.calneno.common.tool.permission.PermissionGrantCallback;
-import com.calneno.common.tool.permission.PermissionGrantHelper;
+import com.calneno.common.tool.permission.PermissionCallback;
+import com.calneno.common.tool.permission.PermissionCallbackDefaults;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  * Sends the all-granted result to the static ChatModel handler, passing the ChatModel given at
  * construction.
  */
-public final class AllGrantedCallback implements PermissionGrantCallback {
+public final class AllGrantedCallback implements PermissionCallback {
   public final ChatModel target;
 
   public AllGrantedCallback(ChatModel target) {
@@ -24,6 +24,6 @@ public final class AllGrantedCallback implements PermissionGrantCallback {
   @Override
   public void onGranted(List permissions, boolean all) {
     // Partial grants go to the helper and are not handled here.
-    PermissionGrantHelper.onGranted(this, permissions, all);
+    PermissionCallbackDefaults.onGranted(this, permissions, all);
   }
 }

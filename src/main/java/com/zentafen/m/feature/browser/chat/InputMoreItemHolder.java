@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.zentafen.m.R;
 import com.calneno.common.util.image.ImageLoader;
 import com.calneno.common.widget.recyclerview.TalentSupportHolder;
@@ -28,12 +28,12 @@ public class InputMoreItemHolder extends TalentSupportHolder<InputMoreItem> {
     }
 
     @Override
-    public void bindData() {
+    public void onBind() {
         nameView.setText(data.name);
         // A non-empty icon URL takes priority over the local resource, and iconResId is still
         // passed into the loader options alongside the URL.
         if(!TextUtils.isEmpty(data.icon)){
-            ImageLoader.loadWithOptions(getContext(), data.icon, h_2.b1(data.iconResId)).i1(iconView);
+            ImageLoader.loadWithOptions(getContext(), data.icon, RequestOptions.placeholderOf(data.iconResId)).into(iconView);
         }else{
             if (data.iconResId != 0) {
                 iconView.setImageResource(data.iconResId);

@@ -1,15 +1,15 @@
 package com.zentafen.m.feature.browser.chat;
 
-import com.calneno.common.tool.permission.PermissionRequestCallback;
-import com.calneno.common.tool.permission.PermissionRequestHelper;
+import com.calneno.common.tool.permission.PermissionDeniedCallback;
+import com.calneno.common.tool.permission.PermissionDeniedCallbackDefaults;
 
 import java.util.List;
 
 /**
- * Sends grant results to ChatModel.handleGranted with the stored target. Denials go to
- * PermissionRequestHelper.
+ * Sends the refused permissions and the never-ask-again flag to ChatModel.handleGranted with the
+ * stored target.
  */
-public final class PermissionResultCallback implements PermissionRequestCallback {
+public final class PermissionResultCallback implements PermissionDeniedCallback {
   public final ChatModel target;
 
   public PermissionResultCallback(ChatModel target) {
@@ -17,12 +17,12 @@ public final class PermissionResultCallback implements PermissionRequestCallback
   }
 
   @Override
-  public void onDenied(List permissions, boolean neverAskAgain, boolean allDenied) {
-    PermissionRequestHelper.onDenied(this, permissions, neverAskAgain, allDenied);
+  public void onDeniedResult(List permissions, boolean neverAskAgain, boolean allDenied) {
+    PermissionDeniedCallbackDefaults.onDeniedResult(this, permissions, neverAskAgain, allDenied);
   }
 
   @Override
-  public final void onGranted(List grantedPermissions, boolean allGranted) {
-    ChatModel.handleGranted(target, grantedPermissions, allGranted);
+  public final void onDenied(List deniedPermissions, boolean neverAskAgain) {
+    ChatModel.handleGranted(target, deniedPermissions, neverAskAgain);
   }
 }

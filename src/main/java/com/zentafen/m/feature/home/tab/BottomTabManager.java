@@ -110,7 +110,7 @@ public class BottomTabManager implements BadgeTabLayout.OnCheckedChangeListener,
     public void refreshConfig(Runnable action){
         // Runs on a worker thread, so reading the cache file in getConfig stays off the main
         // thread.
-        ThreadUtils.execute(() -> fetchRemoteConfig(action));
+        ThreadUtils.runInBackground(() -> fetchRemoteConfig(action));
     }
 
     private void fetchRemoteConfig(Runnable action){
@@ -224,7 +224,7 @@ public class BottomTabManager implements BadgeTabLayout.OnCheckedChangeListener,
             if(!tabView.isChecked()){
                 TabConfig.TabItem ti = getTabItem(tabView);
                 if(null != ti){
-                    UrlRouter.open(v.getContext(), ti.url, false);
+                    UrlRouter.openUrlDefault(v.getContext(), ti.url, false);
                 }
             }
         }
@@ -388,7 +388,7 @@ public class BottomTabManager implements BadgeTabLayout.OnCheckedChangeListener,
                     break;
                 case "monthly":
                     title = activity.getString(R.string.app_monthly);
-                    url = NetworkConfig.getHost(false) + "/zijia/mini/h5/month-card";
+                    url = NetworkConfig.getMobileUrl(false) + "/zijia/mini/h5/month-card";
                     tb.setCheckedOnClick(false);
                     tb.setOnClickListener(this);
                     defaultIcon = R.drawable.selector_icon_monthly;
@@ -490,7 +490,7 @@ public class BottomTabManager implements BadgeTabLayout.OnCheckedChangeListener,
         // Commit before any click below, so selectTab can find the added fragments.
         tran.commitNowAllowingStateLoss();
 
-        AppConfig.setLastTabView(lastTabView);
+        AppConfig.applyToView(lastTabView);
 
         // Set the listener only after all tabs are added, so adding them fires no selections.
         tabLayout.setOnCheckedChangeListener(this);
@@ -774,7 +774,7 @@ public class BottomTabManager implements BadgeTabLayout.OnCheckedChangeListener,
     }
 
     public static File getCacheFile(){
-        return new File(AppContextHolder.get().getFilesDir(), CACHE_KEY);
+        return new File(AppContextHolder.getContext().getFilesDir(), CACHE_KEY);
     }
 
 

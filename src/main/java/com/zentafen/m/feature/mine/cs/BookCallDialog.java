@@ -65,7 +65,7 @@ public class BookCallDialog extends Dialog {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Width is the screen width minus 76dp. For example, 1080px at 3x density gives 1080 - 228
         // = 852px.
-        params.width = getContext().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp(76.0F);
+        params.width = getContext().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(76.0F);
 
         TextView contentView = findViewById(R.id.contentTv);
         TextView sureView = findViewById(R.id.sureTv);

@@ -15,7 +15,7 @@ import com.zentafen.m.R;
 import com.zentafen.app.util.UrlRouter;
 import com.calneno.common.util.DensityUtils;
 
-import util.ContextUtils;
+import com.calneno.common.util.ContextUtils;
 
 /**
  * 客服 - 忙线弹出框
@@ -89,7 +89,7 @@ public class BusyDialog extends Dialog {
         setContentView(R.layout.dialog_customservice_busy);
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = getContext().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp(76.0F);
+        params.width = getContext().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(76.0F);
 
         TextView contentView = findViewById(R.id.contentTv);
         TextView titleView = findViewById(R.id.titleTv);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.zentafen.m.common.MainApplication;
 import com.zentafen.app.util.UrlRouter;
 
-import util.ContextUtils;
+import com.calneno.common.util.ContextUtils;
 
 public class CSActionHelper {
     /**

@@ -30,7 +30,7 @@ public class CSPhoneCallHolder extends TalentSupportHolder<CSPhoneItem> {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         imageView = (ImageView) findView(R.id.imageIv);
         titleView = (TextView) findView(R.id.titleTv);
         descView = (TextView) findView(R.id.descTv);
@@ -44,11 +44,11 @@ public class CSPhoneCallHolder extends TalentSupportHolder<CSPhoneItem> {
             }
         });
 
-        requestOptions = RequestOptions.V0().w0(R.drawable.ic_phone).i();
+        requestOptions = RequestOptions.circleCropTransform().placeholder(R.drawable.ic_phone).autoClone();
     }
 
     @Override
-    public void bindData() {
+    public void onBind() {
         // Only adapter position 1 gets the top item background. Every other row, including
         // position 0, gets the plain one.
         if (getAdapterPosition() == 1) {

@@ -12,7 +12,7 @@ import com.calneno.common.widget.recyclerview.HolderLayout;
 import com.calneno.common.widget.recyclerview.TalentSupportHolder;
 
 import listener.ViewClickListener;
-import util.ContextUtils;
+import com.calneno.common.util.ContextUtils;
 
 @HolderLayout(R.layout.item_customservice_online)
 public class CSPhoneOnlineHolder extends TalentSupportHolder<CSPhoneItem> {
@@ -26,7 +26,7 @@ public class CSPhoneOnlineHolder extends TalentSupportHolder<CSPhoneItem> {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         imageView = (ImageView) findView(R.id.imageIv);
         titleView = (TextView) findView(R.id.titleTv);
         descView = (TextView) findView(R.id.descTv);
@@ -45,11 +45,11 @@ public class CSPhoneOnlineHolder extends TalentSupportHolder<CSPhoneItem> {
             }
         });
 
-        requestOptions = RequestOptions.V0().w0(R.drawable.mine_cs_dialog_online_ic).i();
+        requestOptions = RequestOptions.circleCropTransform().placeholder(R.drawable.mine_cs_dialog_online_ic).autoClone();
     }
 
     @Override
-    public void bindData() {
+    public void onBind() {
         if(data == null) {
             return;
         }

@@ -88,7 +88,7 @@ public class CallListDialog extends Dialog {
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Fixed 327dp width, unlike the other dialogs, which use screen width minus 76dp.
-        params.width = DensityUtils.dp(327.0F);
+        params.width = DensityUtils.dp2px(327.0F);
 
         RecyclerView listView = findViewById(R.id.listRv);
         TextView cancelView = findViewById(R.id.cancelTv);
@@ -97,8 +97,8 @@ public class CallListDialog extends Dialog {
         TalentSupportAdapter adapter = new TalentSupportAdapter();
         // Flag 1, set by CSHotlineInfo.getAllLines, uses the online holder. Every other flag falls
         // back to the phone call holder.
-        adapter.addHolder(CSPhoneOnlineHolder.class, 1);
-        adapter.addDefaultHolder(CSPhoneCallHolder.class);
+        adapter.register(CSPhoneOnlineHolder.class, 1);
+        adapter.register(CSPhoneCallHolder.class);
         listView.setAdapter(adapter);
 
         // items must be given through setItems before show(), since onCreate binds them only once.

@@ -18,7 +18,7 @@ import com.zentafen.m.feature.account.LoginActivity;
 import com.zentafen.app.util.UrlRouter;
 import com.calneno.common.util.DensityUtils;
 
-import util.ContextUtils;
+import com.calneno.common.util.ContextUtils;
 
 /**
  * 客服 - 网络电话需要提示登录
@@ -91,7 +91,7 @@ public class NetworkCallLoginDialog extends Dialog {
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Same width rule as the other dialogs: screen width minus 76dp.
-        params.width = getContext().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp(76.0F);
+        params.width = getContext().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(76.0F);
 
         TextView callView = findViewById(R.id.callTv);
         TextView loginView = findViewById(R.id.loginTv);

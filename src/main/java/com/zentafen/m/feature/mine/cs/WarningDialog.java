@@ -69,7 +69,7 @@ public class WarningDialog extends Dialog {
         setContentView(R.layout.dialog_customservice_warning);
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = getContext().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp(76.0F);
+        params.width = getContext().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(76.0F);
 
         TextView contentView = findViewById(R.id.contentTv);
         TextView titleView = findViewById(R.id.titleTv);

@@ -19,7 +19,7 @@ public class MineLoginExitItemHolder extends TalentSupportHolder<MineLoginExitDa
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         // The whole row is the logout button, so the click is set on itemView.
         itemView.setOnClickListener(this::onLogoutClick);
     }

@@ -65,7 +65,7 @@ public class MineLoginHeaderHolder extends TalentSupportHolder<MineLoginHeaderDa
      * until onBind sets the real count.
      */
     @Override
-    public void initView() {
+    public void initViews() {
         settingIv = findView(R.id.settingIv);
         settingIv.setOnClickListener(this);
 
@@ -78,9 +78,9 @@ public class MineLoginHeaderHolder extends TalentSupportHolder<MineLoginHeaderDa
 
         // Built once and reused on every bind, so each avatar load gets the same default drawable
         // options.
-        requestOptions = RequestOptions.V0()
-                .w0(R.drawable.mine_login_head_default)
-                .x(R.drawable.mine_login_head_default);
+        requestOptions = RequestOptions.circleCropTransform()
+                .placeholder(R.drawable.mine_login_head_default)
+                .error(R.drawable.mine_login_head_default);
 
         monthlyLayout = findView(R.id.monthlyLayout);
         monthlyLayout.setOnClickListener(this);
@@ -100,7 +100,7 @@ public class MineLoginHeaderHolder extends TalentSupportHolder<MineLoginHeaderDa
         walletRv.setLayoutManager(layoutManager);
 
         TalentSupportAdapter adapter = new TalentSupportAdapter();
-        adapter.registerHolder(MineLoginWalletItemHolder.class);
+        adapter.register(MineLoginWalletItemHolder.class);
         walletRv.setAdapter(adapter);
 
         csBtn = findView(R.id.csBtn);
@@ -148,7 +148,7 @@ public class MineLoginHeaderHolder extends TalentSupportHolder<MineLoginHeaderDa
             monthlyLayout.setVisibility(View.VISIBLE);
             ImageLoader
                     .loadContext(getContext(), data.monthly.icon)
-                    .k1(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             monthlyIconIv.setVisibility(View.GONE);

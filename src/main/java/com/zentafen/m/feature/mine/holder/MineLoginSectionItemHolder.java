@@ -19,7 +19,7 @@ import com.zentafen.app.util.UrlRouter;
 import com.calneno.common.widget.recyclerview.HolderLayout;
 import com.calneno.common.widget.recyclerview.TalentSupportHolder;
 
-import util.ContextUtils;
+import com.calneno.common.util.ContextUtils;
 
 /**
  * Row with a title, subtitle, right icon and a red dot driven by the shared badge LiveData.
@@ -42,7 +42,7 @@ public class MineLoginSectionItemHolder extends TalentSupportHolder<SectionItem>
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rightIconIv = findView(R.id.ivRight);
         titleTv = findView(R.id.tvTitle);
         redDotView = findView(R.id.redDot);
@@ -78,7 +78,7 @@ public class MineLoginSectionItemHolder extends TalentSupportHolder<SectionItem>
 
         Glide.with(itemView.getContext())
                 .load(data.icon)
-                .apply(requestOptions.w0(R.drawable.mine_login_item_img_default).x(R.drawable.mine_login_item_img_default))
+                .apply(requestOptions.placeholder(R.drawable.mine_login_item_img_default).error(R.drawable.mine_login_item_img_default))
                 .into(rightIconIv);
 
     }
@@ -90,7 +90,7 @@ public class MineLoginSectionItemHolder extends TalentSupportHolder<SectionItem>
             return;
 
         // The view model is scoped to the activity, so all rows observe the same badge LiveData.
-        FragmentActivity activity = ContextUtils.getFragmentActivity(itemView.getContext());
+        FragmentActivity activity = ContextUtils.getActivity(itemView.getContext());
         if (activity != null) {
             viewModel = ViewModelProviders.of(activity).get(MineLoginViewModel.class);
         }

@@ -20,7 +20,7 @@ import com.zentafen.app.util.UrlRouter;
 import com.calneno.common.widget.recyclerview.HolderLayout;
 import com.calneno.common.widget.recyclerview.TalentSupportHolder;
 
-import util.ContextUtils;
+import com.calneno.common.util.ContextUtils;
 
 // 钱包
 @HolderLayout(R.layout.fragment_mine_login_wallet_item) // fragment_mine_login_wallet_item
@@ -52,7 +52,7 @@ public class MineLoginWalletItemHolder extends TalentSupportHolder<WalletItem> {
         if (badgeObserver != null)
             return;
 
-        FragmentActivity activity = ContextUtils.getFragmentActivity(itemView.getContext());
+        FragmentActivity activity = ContextUtils.getActivity(itemView.getContext());
         if (activity != null) {
             viewModel = ViewModelProviders.of(activity).get(MineLoginViewModel.class);
         }
@@ -90,7 +90,7 @@ public class MineLoginWalletItemHolder extends TalentSupportHolder<WalletItem> {
 
 
     @Override
-    public void initView() {
+    public void initViews() {
         walletIconIv = findView(R.id.ivWallet);
         titleTv = findView(R.id.tvTitle);
         redDotView = findView(R.id.redDotTv);
@@ -120,7 +120,7 @@ public class MineLoginWalletItemHolder extends TalentSupportHolder<WalletItem> {
 
         Glide.with(itemView.getContext())
                 .load(data.icon)
-                .apply(requestOptions.w0(R.drawable.mine_login_item_img_default).x(R.drawable.mine_login_item_img_default))
+                .apply(requestOptions.placeholder(R.drawable.mine_login_item_img_default).error(R.drawable.mine_login_item_img_default))
                 .into(walletIconIv);
 
         titleTv.setText(data.title);

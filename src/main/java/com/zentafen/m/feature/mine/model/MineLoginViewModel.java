@@ -58,8 +58,8 @@ public class MineLoginViewModel extends RxLifeViewModel {
             userId = account.getUserId();
             token = account.getSsoToken();
         }
-        ZApiClient.getInstance().getMineSummary(userId, token)
-                .execute(createMineCallback());
+        ZApiClient.api().getMineSummary(userId, token)
+                .enqueue(createMineCallback());
     }
 
     public void loadMineData() {
@@ -70,8 +70,8 @@ public class MineLoginViewModel extends RxLifeViewModel {
             userId = account.getUserId();
             token = account.getSsoToken();
         }
-        ZApiClient.getInstance().getMineData(userId, token)
-                .execute(createMineCallback());
+        ZApiClient.api().getMineData(userId, token)
+                .enqueue(createMineCallback());
     }
 
 
@@ -118,8 +118,8 @@ public class MineLoginViewModel extends RxLifeViewModel {
         if (account.isLogined()) {
             String userId = account.getUserId();
             String token = account.getSsoToken();
-            ZApiClient.getInstance().getBadges(userId, token)
-                    .execute(new ApiCallback<BadgeList>(this) {
+            ZApiClient.api().getBadges(userId, token)
+                    .enqueue(new ApiCallback<BadgeList>(this) {
                         @Override
                         public void onResult(BadgeList badgeList) {
                             if (badgeList != null) {

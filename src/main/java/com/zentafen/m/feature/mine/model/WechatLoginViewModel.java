@@ -69,7 +69,7 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
     private AgreementDialog dialog;
 
     public WechatLoginViewModel() {
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -93,7 +93,7 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
             private HttpUrl requestUrl;
 
             @Override
-            public void onAfter(int statusCode) {
+            public void onFinish(int statusCode) {
                 if (isViewDead()) return;
                 if (owner instanceof BaseAppActivity) {
                     ((BaseAppActivity) owner).hideProgressDialog();
@@ -216,7 +216,7 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
     @Override
     protected void onCleared() {
         super.onCleared();
-        EventBus.f().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -264,7 +264,7 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
         // repeated response is handled once.
         if (!authPending) return;
         authPending = false;
-        EventBus.f().c(resp);
+        EventBus.getDefault().cancelEventDelivery(resp);
         String extParams = resp.extMsg;
         // An empty extMsg carries no code to log in with.
         if (TextUtils.isEmpty(extParams)) {
@@ -286,8 +286,8 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
         }
         ServerApi.getInstance().checkIpArea(new ResponseCallback<RegionInfo>() {
             @Override
-            public void onAfter(int statusCode) {
-                super.onAfter(statusCode);
+            public void onFinish(int statusCode) {
+                super.onFinish(statusCode);
             }
 
             @Override
@@ -381,7 +381,7 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
         String msg = UrlRouter.launchMiniProgram("YOUR_MINI_PROGRAM_ID", "pages/verify/phone/verifyPhone?channel=zzcApp", 0, null);
         // A non-empty return value is shown as a toast.
         if (!TextUtils.isEmpty(msg)) {
-            ToastUtil.showMessage(msg);
+            ToastUtil.show(msg);
         }
     }
 

@@ -52,7 +52,7 @@ public class ActionHolder extends TalentSupportHolder<ActionItem> implements Vie
         // A recycled holder may still have CENTER_CROP from an earlier image, so every bind starts
         // again with CENTER_INSIDE for the placeholder.
         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        RequestOptions options = RequestOptions.l1(R.drawable.zzc_placeholder_src);
+        RequestOptions options = RequestOptions.placeholderOf(R.drawable.zzc_placeholder_src);
         RequestListener<Drawable> listener = new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -69,12 +69,12 @@ public class ActionHolder extends TalentSupportHolder<ActionItem> implements Vie
                 return false;
             }
         };
-        ImageLoader.loadWithOptions(iconView.getContext(), data.coverUrl, options).k1(listener).i1(iconView);
+        ImageLoader.loadWithOptions(iconView.getContext(), data.coverUrl, options).listener(listener).into(iconView);
 
         // Scoped to the host activity, so this is the same instance OrderPhotoMainActivity gives
         // the orderId. It is fetched once, on the first bind.
         if (viewModel == null) {
-            viewModel = ViewModelProviders.of(ContextUtils.findActivity(itemView.getContext())).get(OrderPhotoViewModel.class);
+            viewModel = ViewModelProviders.of(ContextUtils.getActivity(itemView.getContext())).get(OrderPhotoViewModel.class);
         }
     }
 
@@ -82,11 +82,11 @@ public class ActionHolder extends TalentSupportHolder<ActionItem> implements Vie
     public void onClick(View v) {
         // Does nothing until onBind has run at least once.
         if (viewModel != null && data != null) {
-            ComponentActivity activity = ContextUtils.findActivity(itemView.getContext());
+            ComponentActivity activity = ContextUtils.getActivity(itemView.getContext());
             // 1010 must match the request code OrderPhotoMainActivity checks before it reloads
             // after an upload.
             activity.startActivityForResult(OrderPhotoUploadActivity.newIntent(activity, viewModel.orderId, data), 1010);
-            ActivityUtil.overrideOpenTransition(activity);
+            ActivityUtil.applyOpenAnimation(activity);
         }
     }
 }

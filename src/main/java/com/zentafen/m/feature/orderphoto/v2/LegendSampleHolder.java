@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.zentafen.m.R;
-import com.zentafen.app.util.Image.ImageUtils;
+import com.calneno.common.util.image.ImageLoader;
 import com.calneno.common.util.DensityUtils;
 import com.calneno.common.util.ScreenUtil;
 import com.calneno.common.widget.recyclerview.HolderLayout;
@@ -35,6 +35,6 @@ public class LegendSampleHolder extends TalentSupportHolder<String> {
 
     @Override
     public void onBind() {
-        ImageUtils.loadRoundCorner(sampleView, data, DensityUtils.dp2px(4));
+        ImageLoader.loadDefault(sampleView, data, DensityUtils.dp2px(4));
     }
 }

@@ -82,7 +82,7 @@ public class OrderPhotoMainActivity extends OrderPhotoBaseActivity {
         // 1010 is the request code ActionHolder starts the upload with. When offline, the current
         // list is kept and no error view is shown.
         if (1010 == requestCode && RESULT_OK == resultCode) {
-            if (NetworkUtil.isConnected()) {
+            if (NetworkUtil.isNetworkAvailable()) {
                 loadData();
             }
         }
@@ -122,7 +122,7 @@ public class OrderPhotoMainActivity extends OrderPhotoBaseActivity {
     }
 
     private void loadData() {
-        if (!NetworkUtil.isConnected()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             showNetError();
             return;
         }

@@ -116,14 +116,14 @@ public class OrderPhotoViewModel extends RxLifeViewModel {
     public void loadHome() {
         ServerApi.getInstance().getOrderHome(orderId, new ApiCallback<Response<OrderHome>>() {
             @Override
-            public void onFailure(ApiResult<Response<OrderHome>> result) {
+            public void onError(ApiResult<Response<OrderHome>> result) {
                 // Null is the failure signal, and observers treat it like an empty result.
                 getHomeLiveData().postValue(null);
             }
 
             @Override
             public void onSuccess(ApiResult<Response<OrderHome>> result) {
-                OrderHome home = result.getBody().getData();
+                OrderHome home = result.getResponse().getData();
                 // Normalised before posting, so observers only ever see actions that carry their
                 // category.
                 normalizeHome(home);
@@ -137,14 +137,14 @@ public class OrderPhotoViewModel extends RxLifeViewModel {
     public void loadCategory(String categoryId, String actionId) {
         ServerApi.getInstance().getOrderDetail(orderId, categoryId, actionId, new ApiCallback<Response<CategoryItem>>() {
             @Override
-            public void onFailure(ApiResult<Response<CategoryItem>> result) {
+            public void onError(ApiResult<Response<CategoryItem>> result) {
                 getCategoryLiveData().postValue(null);
             }
 
             @Override
             public void onSuccess(ApiResult<Response<CategoryItem>> result) {
                 // Posted without normalisation, unlike loadHome. A failure posts null.
-                CategoryItem report = result.getBody().getData();
+                CategoryItem report = result.getResponse().getData();
                 getCategoryLiveData().postValue(report);
             }
         });

@@ -138,11 +138,11 @@ public class TopBarScrollHelper implements View.OnClickListener {
         if (drawable instanceof ColorDrawable) {
             int color = ((ColorDrawable) drawable).getColor();
             lightTopBar = StatusBarUtils.isLightColor(color, 165);
-            statusBarDark = StatusBarUtils.setStatusBarDarkMode(activity, !lightTopBar && topBarLayout.getAlpha() > 0.0f);
+            statusBarDark = StatusBarUtils.setStatusBarLightMode(activity, lightTopBar || topBarLayout.getAlpha() <= 0.0f);
             // If dark mode was not applied for a non-light color, a color adjusted by 70 is used
             // as the status bar background instead.
             if (!statusBarDark && !lightTopBar) {
-                drawable = new ColorDrawable(StatusBarUtils.adjustColor(color, 70));
+                drawable = new ColorDrawable(StatusBarUtils.blendColor(color, 70));
             }
         }
         statusBarView.setBackground(drawable);
@@ -168,7 +168,7 @@ public class TopBarScrollHelper implements View.OnClickListener {
         if (alpha == 0) {
             topBarLayout.setVisibility(View.GONE);
             transparentTopBarLayout.setVisibility(View.VISIBLE);
-            if (!lightTopBar) StatusBarUtils.setStatusBarDarkMode(activity, false);
+            if (!lightTopBar) StatusBarUtils.setStatusBarLightMode(activity, true);
         } else if (alpha == 1) {
             topBarLayout.setVisibility(View.VISIBLE);
             transparentTopBarLayout.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class TopBarScrollHelper implements View.OnClickListener {
                 // The old alpha is read before setAlpha below, so dark mode is switched on only
                 // when the bar leaves 0.
                 if (topBarLayout.getAlpha() == 0) {
-                    StatusBarUtils.setStatusBarDarkMode(activity, true);
+                    StatusBarUtils.setStatusBarLightMode(activity, false);
                 }
             }
         }

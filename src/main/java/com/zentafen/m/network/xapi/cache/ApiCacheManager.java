@@ -49,7 +49,7 @@ public class ApiCacheManager {
     private DiskLruCache diskCache;
 
     private ApiCacheManager() {
-        appContext = MainApplication.getAppContext();
+        appContext = MainApplication.getInstance();
         if (appContext == null) return;
         File cacheDir = createCacheDir(appContext);
         if (cacheDir == null) return;

@@ -88,7 +88,7 @@ public class CameraActivity extends AbstractCameraActivity {
         doodleView = new DoodleViewWrapper(this, bitmap, true,
                 new IDoodleListener() {
                     @Override
-                    public void a(final IDoodle doodle, final Bitmap doodleBitmap,
+                    public void onSaved(final IDoodle doodle, final Bitmap doodleBitmap,
                                   final Runnable runnable) {
                         // The marked bitmap replaces the current slot's photo. damageMarked stops
                         // refreshCurrentItem from offering the mark button again.
@@ -101,7 +101,7 @@ public class CameraActivity extends AbstractCameraActivity {
                     }
 
                     @Override
-                    public void b(IDoodle doodle) {
+                    public void onReady(IDoodle doodle) {
                         // 初始化画笔大小
                         doodle.setSize(DensityUtils.dp2px(20));
                     }
@@ -315,7 +315,7 @@ public class CameraActivity extends AbstractCameraActivity {
         menuLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         menuList.setLayoutManager(menuLayoutManager);
         menuAdapter = new TalentSupportAdapter();
-        menuAdapter.registerHolder(CameraMenuHolder.class);
+        menuAdapter.register(CameraMenuHolder.class);
         menuAdapter.setData(photoItems);
         menuAdapter.setOnItemClickListener(this::onMenuItemClick);
         menuList.setAdapter(menuAdapter);
@@ -394,11 +394,11 @@ public class CameraActivity extends AbstractCameraActivity {
     }
 
     private void onDoodleUndoClick(View view) {
-        doodleView.d();
+        doodleView.undo();
     }
 
     private void onDoodleRedoClick(View view) {
-        if (!doodleView.b(1)) {
+        if (!doodleView.redo(1)) {
             doodleGoForward.setEnabled(false);
         }
     }
@@ -412,7 +412,7 @@ public class CameraActivity extends AbstractCameraActivity {
         if (doodleView != null && doodleView.getParent() != null) {
             if (doodleView.getAllItem() != null && doodleView.getAllItem().size() > 0) {
                 showProgressDialog("");
-                doodleView.c();
+                doodleView.save();
             } else {
                 setDoodleMode(true);
             }
@@ -483,13 +483,13 @@ public class CameraActivity extends AbstractCameraActivity {
         updateCaptureButton(true);
         StringBuilder path = new StringBuilder();
         path
-                .append(PathUtils.getAppDir())
+                .append(PathUtils.getStorageRootDir())
                 .append(File.separator)
                 .append("orderPhoto")
                 .append(File.separator)
                 .append(currentIndex)
                 .append("_")
-                .append(TimeUtil.getCurrentTime())
+                .append(TimeUtil.currentTimeMillis())
                 .append(".jpg");
         if (ImageUtils.saveBitmapToPath(bmp, path.toString(), Bitmap.CompressFormat.JPEG)) {
             // The old file is deleted only after the new one is written. On failure the slot keeps
@@ -559,8 +559,8 @@ public class CameraActivity extends AbstractCameraActivity {
         }
 
         @Override
-        public boolean b(int count) {
-            boolean ret = super.b(count);
+        public boolean redo(int count) {
+            boolean ret = super.redo(count);
             doodleGoForward.setEnabled(getRedoItemCount() > 0);
             doodleGoBack.setEnabled(getItemCount() > 0);
             return ret;
@@ -575,16 +575,16 @@ public class CameraActivity extends AbstractCameraActivity {
         }
 
         @Override
-        public boolean d() {
-            boolean ret = super.d();
+        public boolean undo() {
+            boolean ret = super.undo();
             doodleGoForward.setEnabled(getRedoItemCount() > 0);
             doodleGoBack.setEnabled(getItemCount() > 0);
             return ret;
         }
 
         @Override
-        public void f(IDoodleItem item) {
-            super.f(item);
+        public void addItem(IDoodleItem item) {
+            super.addItem(item);
             doodleGoForward.setEnabled(getRedoItemCount() > 0);
             // Any added item enables undo and hides the first-use guide.
             doodleGoBack.setEnabled(true);

@@ -24,12 +24,12 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
-import photomodel.ActionItem;
-import photomodel.CategoryItem;
-import photomodel.LabelData;
-import photomodel.PhotoData;
-import photomodel.PictureInfo;
-import photomodel.TokenInfo;
+import model.ActionItem;
+import model.CategoryItem;
+import model.LabelData;
+import model.PhotoData;
+import model.PictureInfo;
+import model.TokenInfo;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -47,7 +47,6 @@ import com.zentafen.m.network.xapi.response.Response;
 import com.zentafen.m.tool.BannerPager;
 import com.zentafen.m.view.dialog.TextAlertDialog;
 import com.calneno.common.framework.concurrent.BackgroundTask;
-import com.calneno.common.tool.ThreadUtils;
 import com.calneno.common.util.NetworkUtil;
 import com.calneno.common.util.ActivityUtil;
 import com.calneno.common.util.DensityUtils;
@@ -89,14 +88,14 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
 
     private VerticalViewPager viewPager;
     private CategoryPageAdapter categoryPagerAdapter;
-    private BannerPager pageSwitcher;
+    private BannerPager<ActionItem> pageSwitcher;
 
     private CardView nextStepLayout;
     private CardView preStepLayout;
     private View netErrorView;
     private boolean dataChanged;
 
-    public static Intent getCallingIntent(Context context, String orderId, ActionItem initialAction) {
+    public static Intent newIntent(Context context, String orderId, ActionItem initialAction) {
         return new Intent(context, OrderPhotoUploadActivity.class)
                 .putExtra("order_id", orderId)
                 .putExtra(ActionItem.class.getCanonicalName(), initialAction);
@@ -137,7 +136,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
         labelDataViewModel = ViewModelProviders.of(this).get(OrderPhotoLabelDataViewModel.class);
         photoViewModel = ViewModelProviders.of(this).get(OrderPhotoViewModel.class);
         photoViewModel.orderId = orderId;
-        photoViewModel.getDataLiveData().observe(this, this::onDataLiveDataUpdate);
+        photoViewModel.getCategoryLiveData().observe(this, this::onDataLiveDataUpdate);
 
         loadData();
     }
@@ -210,7 +209,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
     private void deletePhoto(MediaViewerItem event) {
         // The local upload task is updated first, then the server record is deleted. A failure in
         // the local step is only logged.
-        PhotoData photo = labelDataViewModel.deletePhotoLabel(this, event, pageMode);
+        PhotoData photo = labelDataViewModel.addPhotoLabel(this, event, false);
         try {
             OrderPhotoUploadTaskInfo info = new OrderPhotoUploadTaskInfo();
             info.mOrderId = orderId;
@@ -222,7 +221,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
             info.mPhotoTakeName = photo.getName();
             info.mPhotoUploadId = photo.id;
             UploadTaskInfoUtils.fillRecordId(info);
-            LOG.d(TAG, "deleteOrderPhoto --> native --> " + uploadService.updateTask(info));
+            LOG.d(TAG, "deleteOrderPhoto --> native --> " + uploadService.deleteTask(info));
         } catch (Exception e) {
             e.printStackTrace();
             LOG.e(TAG, "deleteOrderPhoto --> native --> Exception", e);
@@ -383,10 +382,10 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
 
                 TextAlertDialog dialog = new TextAlertDialog(this);
                 dialog.setTitle(null);
-                int hPad = DensityUtils.dpToPx(6);
-                int vTopPad = DensityUtils.dpToPx(30);
-                int vBottomPad = DensityUtils.dpToPx(30);
-                dialog.setMessagePadded(getString(R.string.order_photo_upload_back_save), Gravity.CENTER, 16, ContextCompat.getColor(this, R.color.textColor_28), new Rect(hPad, vTopPad, hPad, vBottomPad));
+                int hPad = DensityUtils.dp2px(6);
+                int vTopPad = DensityUtils.dp2px(30);
+                int vBottomPad = DensityUtils.dp2px(30);
+                dialog.setMessageWithGravity(getString(R.string.order_photo_upload_back_save), Gravity.CENTER, 16, ContextCompat.getColor(this, R.color.textColor_28), new Rect(hPad, vTopPad, hPad, vBottomPad));
                 // Keep saves only photos without a token as local drafts, then finishes.
                 dialog.setPositiveButton(getString(R.string.common_keep), (view) -> {
                     dialog.dismiss();
@@ -811,7 +810,8 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                         registUploadCallback();
                         // The page is built once, when both the category data and the service are
                         // present. Whichever arrives last triggers it; see onDataLiveDataUpdate.
-                        ThreadUtils.runAsync(() -> {
+                        // setPageData touches views, so it runs on the main thread.
+                        runOnUiThread(() -> {
                             if (categoryPagerAdapter == null) {
                                 if(photoData != null && photoData.actions != null && photoData.actions.size() > 0) {
                                     setPageData();
@@ -891,7 +891,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                 onPageChange(position);
             }
         });
-        pageSwitcher = new BannerPager<String>(this, viewPager) {
+        pageSwitcher = new BannerPager<ActionItem>(this, viewPager) {
             @Override
             public boolean isLoopEnabled() {
                 return false;
@@ -947,14 +947,14 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                                 for (int pl = 0; pl < queryList.size(); pl++) {
                                     OrderPhotoUploadTaskInfo task = queryList.get(pl);
                                     String pp = task.mPhotoPath;
-                                    // Content URIs are turned into a file path before checking. A
-                                    // task whose file no longer exists is passed to updateTask and
-                                    // is not shown.
-                                    if (pp != null && pp.startsWith("content")) {
+                                    // Content and file URIs are turned into a file path before
+                                    // checking. A task whose file no longer exists is deleted and is
+                                    // not shown.
+                                    if (pp != null && (pp.startsWith("content") || pp.startsWith("file:"))) {
                                         pp = ImageUtils.getPathFromUri(getApplicationContext(), Uri.parse(pp));
                                     }
                                     if (!FileUtil.isPathValid(pp)) {
-                                        uploadService.updateTask(task);
+                                        uploadService.deleteTask(task);
                                         continue;
                                     }
 
@@ -1159,7 +1159,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
 
     private final OnUploadTaskEventListener uploadCallback = new OnUploadTaskEventListener.Stub() {
         @Override
-        public void onUploadTaskStateChange(OrderPhotoUploadTaskInfo task) throws RemoteException {
+        public void onTaskInfoChanged(OrderPhotoUploadTaskInfo task) throws RemoteException {
             if (isDestroyed()) {
                 return;
             }
@@ -1233,13 +1233,13 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
         }
 
         @Override
-        public void onTrackEvent(String recordId, String photoUrl) throws RemoteException {
-            // Events without a record id are not tracked.
-            if(TextUtils.isEmpty(recordId)){
+        public void onTaskEvent(String event, String data) throws RemoteException {
+            // Events without a name are not tracked.
+            if(TextUtils.isEmpty(event)){
                 return;
             }
 
-            AnalyticsTracker.getInstance().trackEvent(recordId, photoUrl);
+            AnalyticsTracker.getInstance().trackEvent(event, data);
         }
     };
 

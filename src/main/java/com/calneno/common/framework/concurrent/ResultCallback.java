@@ -1,0 +1,8 @@
+package com.calneno.common.framework.concurrent;
+
+/**
+ * Receives the result of a piece of work.
+ */
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,84 @@
+package org.apache.cordova.ex;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.calneno.common.util.AppContextHolder;
+import com.zentafen.m.common.MainApplication;
+import com.zentafen.m.network.NetworkConfig;
+
+import org.apache.cordova.util.AppUrlUtils;
+
+/**
+ * The app-wide settings the project's Cordova layer reads: the application context, the name of
+ * the query parameter that carries page flags, the site whose cookies the web pages share, the
+ * web views' user agent, and the cordova.js text once it has been read from the assets.
+ *
+ * <p>Each value can be set at start-up; until then it comes from the app's own configuration.
+ */
+public class CordovaEx {
+
+    private static final CordovaEx INSTANCE = new CordovaEx();
+
+    /** The text of assets/www/cordova.js, kept after the first read (see CordovaUtils). */
+    public volatile String cordovaJs;
+
+    private Context app;
+    private String zzcAppArg;
+    private String appHost;
+    private String userAgent;
+
+    private CordovaEx() {
+    }
+
+    public static CordovaEx getInstance() {
+        return INSTANCE;
+    }
+
+    public Context getApp() {
+        return app != null ? app : AppContextHolder.getContext();
+    }
+
+    public void setApp(Context context) {
+        this.app = context == null ? null : context.getApplicationContext();
+    }
+
+    /**
+     * The query parameter whose value holds the page flags, e.g. ZZCAppArg=nohistory,topbar_hidden.
+     */
+    public String getZZCAppArg() {
+        return TextUtils.isEmpty(zzcAppArg) ? AppUrlUtils.ZZC_APP_ARG : zzcAppArg;
+    }
+
+    public void setZZCAppArg(String name) {
+        this.zzcAppArg = name;
+    }
+
+    /**
+     * The site (scheme and host) the web pages' cookies belong to: by default the mobile site of
+     * the current environment.
+     */
+    public String getAppHost() {
+        return TextUtils.isEmpty(appHost) ? NetworkConfig.getMobileUrl(false) : appHost;
+    }
+
+    public void setAppHost(String appHost) {
+        this.appHost = appHost;
+    }
+
+    /**
+     * The user agent of the app's web views: by default the system one with the app's mark, the
+     * same one BrowserActivity sets.
+     */
+    public String getUserAgent() {
+        if (!TextUtils.isEmpty(userAgent)) {
+            return userAgent;
+        }
+        MainApplication application = MainApplication.getInstance();
+        return application != null ? application.getUserAgent(null) : System.getProperty("http.agent", "");
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google WebRTC Android library (org.webrtc, 2018 builds), which is native code
+ * and not served: plain Java with the members the VoIP code calls. It produces no media.
+ */
+package org.webrtc;
+
+public interface CameraEnumerator {
+    String[] getDeviceNames();
+
+    boolean isFrontFacing(String deviceName);
+
+    boolean isBackFacing(String deviceName);
+
+    CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}

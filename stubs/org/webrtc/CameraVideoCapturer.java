@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Google WebRTC Android library (org.webrtc, 2018 builds), which is native code
+ * and not served: plain Java with the members the VoIP code calls. It produces no media.
+ */
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+        void onCameraError(String errorDescription);
+
+        void onCameraOpening(String cameraName);
+
+        void onCameraClosed();
+    }
+
+    interface CameraSwitchHandler {
+        void onCameraSwitchDone(boolean isFrontCamera);
+
+        void onCameraSwitchError(String errorDescription);
+    }
+
+    void switchCamera(CameraSwitchHandler switchEventsHandler);
+}
