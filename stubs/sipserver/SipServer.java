@@ -104,6 +104,7 @@ public class SipServer implements SipListener {
     private final Map<String, Integer> refused = new ConcurrentHashMap<>();
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private volatile Call lastCall;
     private volatile boolean requireAuth = true;
     private volatile boolean autoAnswer = true;
     private volatile long ringDelayMs = 200;
@@ -229,11 +230,7 @@ public class SipServer implements SipListener {
 
     /** The most recent call, or null. */
     public Call lastCall() {
-        Call last = null;
-        for (Call c : calls.values()) {
-            last = c;
-        }
-        return last;
+        return lastCall;
     }
 
     private void log(String event) {
@@ -344,6 +341,7 @@ public class SipServer implements SipListener {
         Call call = new Call(callId, from, to, body == null ? "" : new String(body), false);
         call.inviteTransaction = st;
         calls.put(callId, call);
+        lastCall = call;
         st.sendResponse(messageFactory.createResponse(Response.TRYING, request));
         log("100");
 
@@ -460,6 +458,20 @@ public class SipServer implements SipListener {
         endCall(callId, "ended");
     }
 
+    /** Sends an in-dialog UPDATE with the call's SDP answer (a session refresh); its answer is logged as "RESP <code> UPDATE". */
+    public void update(String callId) throws Exception {
+        Call call = calls.get(callId);
+        if (call == null || call.dialog == null) {
+            return;
+        }
+        Request update = call.dialog.createRequest(Request.UPDATE);
+        if (call.answer != null) {
+            update.setContent(call.answer, headerFactory.createContentTypeHeader("application", "sdp"));
+        }
+        call.dialog.sendRequest(provider.getNewClientTransaction(update));
+        log("SEND UPDATE");
+    }
+
     /**
      * Calls an agent listening at agentHost:agentPort (an incoming call on its side), with an SDP
      * offer; its answers are logged as "RESP <code>", and a 200 is acknowledged.
@@ -487,6 +499,7 @@ public class SipServer implements SipListener {
         call.rtp = rtp;
         startRtpReader(call);
         calls.put(call.callId, call);
+        lastCall = call;
         ClientTransaction ct = provider.getNewClientTransaction(invite);
         ct.sendRequest();
         log("SEND INVITE " + toUser);

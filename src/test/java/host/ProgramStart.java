@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -77,6 +79,15 @@ public class ProgramStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A dialog's context wraps the activity it was built with (its owner is set only for managed dialogs). */
+    private static boolean shownOver(Dialog dialog, Activity activity) {
+        Context context = dialog.getContext();
+        while (context != activity && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
+    }
+
     private static void save(Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
         int w = Math.max(root.getWidth(), 1);
@@ -86,7 +97,7 @@ public class ProgramStart {
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+        if (dialog != null && dialog.isShowing() && shownOver(dialog, activity)) {
             View top = dialog.getWindow().getDecorView();
             canvas.drawColor(0x66000000);
             canvas.save();

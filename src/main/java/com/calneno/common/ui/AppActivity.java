@@ -107,10 +107,11 @@ public abstract class AppActivity extends AppCompatActivity implements View.OnCl
     @CallSuper
     @Override
     protected void onResume() {
-        super.onResume();
+        // Set before super.onResume, so isOnTop and isFirstResumed hold inside it too.
         resumed = true;
         resumeCount++;
-        onPageResume(resumeCount == 1);
+        super.onResume();
+        onPageResume(isFirstResumed());
     }
 
     @CallSuper
@@ -127,10 +128,10 @@ public abstract class AppActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * True until the page has been resumed a second time, e.g. during the first onResume.
+     * True during (and after) the first resume of the page, until it is resumed again.
      */
     public boolean isFirstResumed() {
-        return resumeCount <= 1;
+        return resumeCount == 1;
     }
 
     /**

@@ -98,6 +98,10 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
      * each parent page visible too.
      */
     public boolean isPageVisible() {
+        return isShownToUser();
+    }
+
+    private boolean isShownToUser() {
         if (!isAdded() || isHidden() || !getUserVisibleHint()) {
             return false;
         }
@@ -149,7 +153,7 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
     }
 
     private void updatePageVisible() {
-        setPageVisible(isResumed() && isPageVisible());
+        setPageVisible(isResumed() && isShownToUser());
     }
 
     private void setPageVisible(boolean visible) {

@@ -19,7 +19,7 @@ import java.util.List;
 public final class ActivityUtil {
 
     private static final List<Activity> STACK = Collections.synchronizedList(new ArrayList<>());
-    private static boolean sRegistered;
+    private static Application sApplication;
 
     private ActivityUtil() {
     }
@@ -29,10 +29,12 @@ public final class ActivityUtil {
      * (or earlier through {@link #removeFromStack(Activity)}).
      */
     static synchronized void register(Application application) {
-        if (sRegistered) {
+        if (sApplication == application) {
             return;
         }
-        sRegistered = true;
+        // One application per process; a new one (a test's) starts with an empty stack.
+        sApplication = application;
+        STACK.clear();
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {

@@ -79,6 +79,49 @@ public final class TimeUtil {
         }
     }
 
+    /** Calendar days from the day of start to the day of end (default time zone); negative when end's day is earlier. */
+    public static int daysBetween(long start, long end) {
+        return daysBetween(start, end, TimeZone.getDefault());
+    }
+
+    /** Calendar days from the day of start to the day of end in the time zone; negative when end's day is earlier. */
+    public static int daysBetween(long start, long end, TimeZone timeZone) {
+        return (int) (dayNumber(end, timeZone) - dayNumber(start, timeZone));
+    }
+
+    /** Days since the epoch of the local day that holds the time. */
+    private static long dayNumber(long millis, TimeZone timeZone) {
+        return Math.floorDiv(millis + timeZone.getOffset(millis), 86400000L);
+    }
+
+    /** The span in days with its fraction: 36 hours give 1.5. */
+    public static double exactDaysBetween(long start, long end) {
+        return (end - start) / 86400000.0;
+    }
+
+    /** The span in hours, a started hour counting as a whole one: 2h01m gives 3. */
+    public static long getDuration(long start, long end) {
+        return (long) Math.ceil((end - start) / 3600000.0);
+    }
+
+    /** Calendar months from the month of start to the month of end in the time zone. */
+    public static int monthsBetween(Date start, Date end, TimeZone timeZone) {
+        Calendar c1 = Calendar.getInstance(timeZone);
+        c1.setTime(start);
+        Calendar c2 = Calendar.getInstance(timeZone);
+        c2.setTime(end);
+        return (c2.get(Calendar.YEAR) - c1.get(Calendar.YEAR)) * 12
+                + c2.get(Calendar.MONTH) - c1.get(Calendar.MONTH);
+    }
+
+    /** The weekday of the time (default time zone), Monday 1 through Sunday 7. */
+    public static int getDayOfWeek(long millis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        int day = calendar.get(Calendar.DAY_OF_WEEK);
+        return day == Calendar.SUNDAY ? 7 : day - 1;
+    }
+
     /** Whether both times fall on the same calendar day (default time zone). */
     public static boolean isSameDay(long millis1, long millis2) {
         Calendar c1 = Calendar.getInstance();

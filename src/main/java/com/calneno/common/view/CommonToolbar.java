@@ -62,11 +62,16 @@ public class CommonToolbar extends Toolbar {
 
     @Override
     public void setTitle(CharSequence title) {
-        titleView.setText(title);
+        // Toolbar's constructor may set a title from its style before the title view exists.
+        if (titleView == null) {
+            super.setTitle(title);
+        } else {
+            titleView.setText(title);
+        }
     }
 
     @Override
     public CharSequence getTitle() {
-        return titleView.getText();
+        return titleView == null ? super.getTitle() : titleView.getText();
     }
 }

@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.zentafen.m.common.MainApplication;
 import com.zentafen.m.feature.account.PhoneCodeInfo;
+import com.zentafen.m.feature.test.FunTestActivity;
 import com.zentafen.m.network.NetworkConfig;
+import com.calneno.common.util.ClickHelper;
 import com.calneno.common.util.FileIoUtils;
 import com.calneno.common.util.MuidUtil;
 import com.calneno.common.util.SpUtil;
@@ -147,10 +149,19 @@ public class AppConfig {
     /**
      * Outside production, the view's content description names the backend host, so testers (and
      * UI tests) can tell which environment a screen talks to. In production nothing changes.
+     * A view without a click of its own also becomes the debug panel's entry: five quick taps open
+     * FunTestActivity, outside production or in a debuggable build.
      */
     public static void applyToView(View view) {
         if (view != null && isDevEnv()) {
             view.setContentDescription(NetworkConfig.getCurrentHost());
+        }
+        if (view != null && !view.hasOnClickListeners()) {
+            ClickHelper.bindMultiClick(view, 500, (v, count) -> {
+                if (count == 5 && (isDevEnv() || isDebug())) {
+                    v.getContext().startActivity(FunTestActivity.newIntent(v.getContext()));
+                }
+            });
         }
     }
 

@@ -478,7 +478,8 @@ public class UrlRouter extends AppUrlUtils implements LinkHandler {
                 var context = activity.getApplicationContext();
                 var toast = Toast.makeText(context, R.string.call_network_not_available2, Toast.LENGTH_LONG);
                 var idRes = context.getResources().getIdentifier("message", "id", "android");
-                View view = toast.getView().findViewById(idRes);
+                // A text toast has no view from Android 11 (target 30+) on.
+                View view = toast.getView() == null ? null : toast.getView().findViewById(idRes);
                 if (view instanceof TextView) {
                     ((TextView) view).setGravity(Gravity.CENTER);
                 }

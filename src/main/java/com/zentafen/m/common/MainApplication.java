@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.umeng.socialize.UMShareAPI;
+import com.zentafen.m.feature.launch.LauncherAdvert;
 import com.zentafen.m.feature.swtich.AppSwitch;
 import com.zentafen.m.model.Account;
 import com.zentafen.m.model.LocalStorage;
@@ -81,6 +82,8 @@ public class MainApplication extends Application {
         registerActivityLifecycleCallbacks(new ForegroundTracker());
         // Every okhttputils request (ApiHttpUtils) shares this client and its cookies.
         ApiHttpUtils.initClient(getHttpClient());
+        AppSwitch.setSwitch(AppSwitch.getSwitchConfigFile(this), false);
+        AppSwitch.update();
     }
 
     /* ------------------------------------------------------------------ activities */
@@ -279,7 +282,9 @@ public class MainApplication extends Application {
 
         @Override
         public void onActivityStarted(@NonNull Activity activity) {
-            startedCount++;
+            if (startedCount++ == 0 && STATE_SLEEP.equals(appState) && splashLoadCompleted) {
+                LauncherAdvert.getInstance().requestRefresh(true);
+            }
             appState = STATE_ACTIVE;
         }
 

@@ -284,6 +284,10 @@ public abstract class BaseLoginActivity extends BaseAppActivity implements Secur
                     }
                 }
                 AppConfig.savePhoneCodeInfo(phoneCodeInfo, true);
+                if (old == null) {
+                    // Nothing was shown yet (first start): the page takes its default code from these.
+                    loadPhoneCodes(phoneCodeInfo);
+                }
             }
 
             @Override

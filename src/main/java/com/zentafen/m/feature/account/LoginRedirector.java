@@ -157,7 +157,7 @@ public class LoginRedirector {
                     Uri referee = Uri.parse(u.getQueryParameter("ref"));
                     Uri.Builder builder = referee.buildUpon();
 
-                    String query = referee.getQuery();
+                    String query = referee.getEncodedQuery();
                     String zkey = AppUrlUtils.getZZCAppArgKey();
                     int pos;
                     // With the key present, "au_user," is inserted right after "key=", e.g. "k=x"
@@ -173,7 +173,7 @@ public class LoginRedirector {
 
                         if (!TextUtils.isEmpty(insert)) {
                             String s = new StringBuilder(query).insert(pos + zkey.length() + 1, insert).toString();
-                            builder.query(s);
+                            builder.encodedQuery(s);
                         }
                     } else {
                         // 默认登录普通用户

@@ -12,10 +12,10 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
 
+import com.andexert.calendarlistview.library.DatePickerController;
 import com.andexert.calendarlistview.library.DayPickerView;
 import com.andexert.calendarlistview.library.SectionItemDecoration;
 import com.andexert.calendarlistview.library.SimpleMonthAdapter;
-import com.andexert.calendarlistview.library.c_2;
 import com.andexert.calendarlistview.library.model.PickDropCalendarBean;
 import com.zentafen.m.R;
 import com.zentafen.m.common.base.BaseAppActivity;
@@ -36,7 +36,7 @@ import java.util.TimeZone;
  * Base screen for picking a pick-up and drop-off range; subclasses supply the time controller and
  * the final validity check.
  */
-public abstract class BaseCalendarActivity extends BaseAppActivity implements c_2 {
+public abstract class BaseCalendarActivity extends BaseAppActivity implements DatePickerController {
 
   protected static final String dateFormat = "M月d日 HH:mm";
 
@@ -79,17 +79,17 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
   protected abstract BaseTimePicker createController();
 
   @Override
-  public int x() {
+  public int getMaxYear() {
     return 0;
   }
 
   @Override
-  public PickDropCalendarBean v() {
+  public PickDropCalendarBean getCalendarBean() {
     return pickDropBean;
   }
 
   @Override
-  public void s(int year, int month, int day) {
+  public void onDayOfMonthSelected(int year, int month, int day) {
 
   }
 
@@ -98,13 +98,13 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
   }
 
   private void onConfirmClick(View confirmView) {
-    // The confirm tap does nothing unless the adapter's j() holds and the controller reports no
-    // pending change.
-    if (pickerView.getAdapter() != null && pickerView.getAdapter().j() && !controller.isChanged()) {
+    // The confirm tap does nothing unless the adapter's isRangeSelected() holds and the controller
+    // reports no pending change.
+    if (pickerView.getAdapter() != null && pickerView.getAdapter().isRangeSelected() && !controller.isChanged()) {
       // 取车日期距离可选起始日期超过最大值
-      int pickDuring = pickDropBean.l();
+      int pickDuring = pickDropBean.getMaxPickUpDays();
       // A pickDuring of zero or less turns this limit off.
-      if (pickDuring > 0 && TimeUtil.daysBetween(pickDropBean.o(),
+      if (pickDuring > 0 && TimeUtil.daysBetween(pickDropBean.getStartTime(),
           controller.pickupMillis, getDefaultTimeZone()) > pickDuring) {
         ToastUtil.show(R.string.calendar_car_confirm_marked_words_pickUpMaxSelectedSpace,
             String.valueOf(pickDuring));
@@ -112,7 +112,7 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
       }
 
       // 取还车间隔超过最大值
-      int maxHour = pickDropBean.h();
+      int maxHour = pickDropBean.getMaxHours();
       // A maxHour of zero or less turns this limit off.
       if (maxHour > 0 && TimeUtil.getDuration(controller.pickupMillis, controller.dropOffMillis) > maxHour) {
         ToastUtil.show(R.string.calendar_car_confirm_marked_words_pickUpMaxSelectedSpace,
@@ -141,7 +141,8 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
   }
 
   /**
-   * Builds 13 keys in "year-month" form with no zero padding, starting at the month of o().
+   * Builds 13 keys in "year-month" form with no zero padding, starting at the month of
+   * getStartTime().
    * Starting at month 11 of year Y gives Y-11, Y-12, then Y+1-1 through Y+1-11.
    */
   protected void buildMonthKeys() {
@@ -151,7 +152,7 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
 
     String monthKeyDateFormat = "yyyy-MM-dd";
 
-    String firstDay = TimeUtil.format(pickDropBean.o(),
+    String firstDay = TimeUtil.format(pickDropBean.getStartTime(),
         monthKeyDateFormat, getDefaultTimeZone());
 
     String[] firstDayItems = firstDay.split("-");
@@ -202,21 +203,21 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
     int unit = DensityUtils.dp2px(49.0F);
     int offset = (num - 1) * unit;
 
-    pickerView.d(index, -offset);
+    pickerView.scrollToPositionWithOffset(index, -offset);
   }
 
   protected void applySelection(Calendar start, Calendar end,
-                                SimpleMonthAdapter.a_2 startItem, SimpleMonthAdapter.a_2 endItem) {
+                                SimpleMonthAdapter.CalendarDay startItem, SimpleMonthAdapter.CalendarDay endItem) {
     if (dateView == null) {
       return;
     }
 
     // Adapter items replace the passed calendars. A start item without an end item clears the end.
     if (startItem != null) {
-      start = startItem.a();
+      start = startItem.getCalendar();
 
       if (endItem != null) {
-        end = endItem.a();
+        end = endItem.getCalendar();
       } else {
         end = null;
       }
@@ -308,16 +309,16 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
     pickerView.addItemDecoration(new SectionItemDecoration(this, true) {
 
       @Override
-      public int b() {
-        return BaseCalendarActivity.this.m();
+      public int getSectionCount() {
+        return BaseCalendarActivity.this.getMonthCount();
       }
 
-      // The header for a position is the month at that offset from o(); the header count comes
-      // from m().
+      // The header for a position is the month at that offset from getStartTime(); the header count
+      // comes from getMonthCount().
       @Override
-      public String d(int position) {
+      public String getSectionTitle(int position) {
         Calendar calendar = createCalendar();
-        calendar.setTimeInMillis(pickDropBean.o());
+        calendar.setTimeInMillis(pickDropBean.getStartTime());
         calendar.add(Calendar.MONTH, position);
         return TimeUtil.format(calendar.getTimeInMillis(), "yyyy年MM月", getDefaultTimeZone());
       }
@@ -328,18 +329,18 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
     confirmView = findViewById(R.id.confirm);
 
     startCalendar = createCalendar();
-    startMillis = pickDropBean.j();
+    startMillis = pickDropBean.getPickUpTime();
     startCalendar.setTimeInMillis(startMillis);
 
     endCalendar = createCalendar();
-    endMillis = pickDropBean.e();
+    endMillis = pickDropBean.getDropOffTime();
     endCalendar.setTimeInMillis(endMillis);
 
     pickupCalendar = createCalendar();
-    pickupCalendar.setTimeInMillis(pickDropBean.o());
+    pickupCalendar.setTimeInMillis(pickDropBean.getStartTime());
 
     dropOffCalendar = createCalendar();
-    dropOffCalendar.setTimeInMillis(pickDropBean.f());
+    dropOffCalendar.setTimeInMillis(pickDropBean.getEndTime());
 
     // This must run before applySelection, because scrollToDate returns early while monthKeys is
     // null.
@@ -382,30 +383,30 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
   }
 
   @Override
-  public void y(SimpleMonthAdapter.b_2<SimpleMonthAdapter.a_2> selection) {
+  public void onDateRangeSelected(SimpleMonthAdapter.SelectedDays<SimpleMonthAdapter.CalendarDay> selection) {
     // A failing selection is only logged. Fields set before the failure keep their new values.
     try {
-      applySelection(null, null, selection.a(), selection.b());
+      applySelection(null, null, selection.getFirst(), selection.getLast());
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
   @Override
-  public SimpleMonthAdapter k(Context context, c_2 dateController,
+  public SimpleMonthAdapter createAdapter(Context context, DatePickerController dateController,
                                      TypedArray typedArray) {
     return new RentCarSimpleMonthAdapter(context, dateController, typedArray);
   }
 
-  @Override public int m() {
+  @Override public int getMonthCount() {
     Calendar calendar = createCalendar();
-    calendar.setTimeInMillis(pickDropBean.o());
+    calendar.setTimeInMillis(pickDropBean.getStartTime());
     Date startTime = calendar.getTime();
 
-    calendar.setTimeInMillis(pickDropBean.f());
+    calendar.setTimeInMillis(pickDropBean.getEndTime());
     Date endTime = calendar.getTime();
 
-    // The month count is inclusive: o() and f() in the same month give 1.
+    // The month count is inclusive: start and end in the same month give 1.
     return TimeUtil.monthsBetween(startTime, endTime, getDefaultTimeZone()) + 1;
   }
 
@@ -419,7 +420,7 @@ public abstract class BaseCalendarActivity extends BaseAppActivity implements c_
     }
 
     if (pickerView != null && pickerView.getAdapter() != null) {
-      pickerView.getAdapter().b().clear();
+      pickerView.getAdapter().getSelectedMillis().clear();
     }
   }
 }

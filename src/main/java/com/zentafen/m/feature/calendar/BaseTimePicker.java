@@ -197,11 +197,11 @@ public abstract class BaseTimePicker {
         this.dropOffEnabled = dropOffEnabled;
         setDateTime(pickupMillis, true);
         setDateTime(dropOffMillis, false);
-        pickupSameDay = TimeUtil.isSameDay(calendarBean.o(), this.pickupMillis);
+        pickupSameDay = TimeUtil.isSameDay(calendarBean.getStartTime(), this.pickupMillis);
         dropOffSameDay = TimeUtil.isSameDay(getBaseMillis(), this.pickupMillis);
         //取还车同一天
         sameDayRange = TimeUtil.isSameDay(this.pickupMillis, this.dropOffMillis);
-        dropOffSameDayRange = TimeUtil.isSameDay(calendarBean.f(), this.dropOffMillis);
+        dropOffSameDayRange = TimeUtil.isSameDay(calendarBean.getEndTime(), this.dropOffMillis);
     }
 
     public void bindWheels(RentCarTimeWheelLayout carTimeWheelLayout, RentCarTimeWheelLayout returnCarTimeWheelLayout) {
@@ -283,8 +283,8 @@ public abstract class BaseTimePicker {
 
     /**
      * Range 0..23, narrowed by the flags from setRange and then by the hours parsed from
-     * calendarBean.m() and k(). If the start passes the end, the list is empty and indexOfSelected
-     * returns 0.
+     * calendarBean.getPickUpMinHour() and getPickUpMaxHour(). If the start passes the end, the list
+     * is empty and indexOfSelected returns 0.
      */
     private void fillPickupHours() {
         pickupHourColumn.items.clear();
@@ -293,7 +293,7 @@ public abstract class BaseTimePicker {
         int maxHour = 23;
         if (pickupSameDay) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(calendarBean.o());
+            calendar.setTimeInMillis(calendarBean.getStartTime());
             minHour = calendar.get(Calendar.HOUR_OF_DAY);
         } else if (dropOffSameDay) {
             Calendar calendar = Calendar.getInstance();
@@ -301,11 +301,11 @@ public abstract class BaseTimePicker {
             maxHour = calendar.get(Calendar.HOUR_OF_DAY);
         }
 
-        int hour = parseHour(calendarBean.m());
+        int hour = parseHour(calendarBean.getPickUpMinHour());
         if (hour > minHour) {
             minHour = hour;
         }
-        hour = parseHour(calendarBean.k());
+        hour = parseHour(calendarBean.getPickUpMaxHour());
         if (hour > -1 && hour < maxHour) {
             maxHour = hour;
         }
@@ -330,7 +330,7 @@ public abstract class BaseTimePicker {
         if (pickupSameDay) {
             if (hourIndex == 0) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(calendarBean.o());
+                calendar.setTimeInMillis(calendarBean.getStartTime());
                 minMinute = calendar.get(Calendar.MINUTE);
             }
         } else if (dropOffSameDay) {
@@ -344,13 +344,13 @@ public abstract class BaseTimePicker {
         }
 
         if (hourIndex == 0) {
-            int m = parseMinute(calendarBean.m());
+            int m = parseMinute(calendarBean.getPickUpMinHour());
             if (m > minMinute) {
                 minMinute = m;
             }
         }
         if (hourIndex == pickupHourColumn.items.size() - 1) {
-            int m = parseMinute(calendarBean.k());
+            int m = parseMinute(calendarBean.getPickUpMaxHour());
             if (m > -1) {
                 // parseMinute already rounded down, so "18:40" with 15 gives 30 and a bound of 45.
                 m += granularity;
@@ -388,15 +388,15 @@ public abstract class BaseTimePicker {
         }
         if (dropOffSameDayRange) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(calendarBean.f());
+            calendar.setTimeInMillis(calendarBean.getEndTime());
             maxHour = calendar.get(Calendar.HOUR_OF_DAY);
         }
 
-        int hour = parseHour(calendarBean.m());
+        int hour = parseHour(calendarBean.getDropOffMinHour());
         if (hour > minHour) {
             minHour = hour;
         }
-        hour = parseHour(calendarBean.k());
+        hour = parseHour(calendarBean.getDropOffMaxHour());
         if (hour > -1 && hour < maxHour) {
             maxHour = hour;
         }
@@ -429,18 +429,18 @@ public abstract class BaseTimePicker {
         if (dropOffSameDayRange) {
             if (hourIndex == dropOffHourColumn.items.size() - 1) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(calendarBean.f());
+                calendar.setTimeInMillis(calendarBean.getEndTime());
                 maxMinute = calendar.get(Calendar.MINUTE) + granularity;
             }
         }
         if (hourIndex == 0) {
-            int m = parseMinute(calendarBean.d());
+            int m = parseMinute(calendarBean.getDropOffMinHour());
             if (m > minMinute) {
                 minMinute = m;
             }
         }
         if (hourIndex == dropOffHourColumn.items.size() - 1) {
-            int m = parseMinute(calendarBean.c());
+            int m = parseMinute(calendarBean.getDropOffMaxHour());
             if (m > -1) {
                 m += granularity;
                 if (m < maxMinute) {
@@ -466,11 +466,11 @@ public abstract class BaseTimePicker {
      * End bound for pickup hours when dropOffSameDay is set.
      */
     protected long getBaseMillis() {
-        return calendarBean.f();
+        return calendarBean.getEndTime();
     }
 
     protected CharSequence getCalendarText() {
-        return calendarBean == null ? null : calendarBean.g();
+        return calendarBean == null ? null : calendarBean.getHint();
     }
 
     protected CharSequence getPlaceholder() {

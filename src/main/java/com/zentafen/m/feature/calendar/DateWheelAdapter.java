@@ -52,8 +52,8 @@ public class DateWheelAdapter extends AbstractWheelAdapter {
     }
 
     @Override
-    protected void configureItem(TextView tv, int index) {
-        super.configureItem(tv, index);
+    protected void configureTextView(TextView tv, int index) {
+        super.configureTextView(tv, index);
         // Uses the same alphas as highlightSelected so scrolling and selection look alike.
         tv.setAlpha(index == getCurrentIndex() ? 1f : 0.3f);
     }

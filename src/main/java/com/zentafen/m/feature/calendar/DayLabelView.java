@@ -25,14 +25,18 @@ public class DayLabelView extends View {
 
     public DayLabelView(Context context) {
         super(context);
+        init(context);
+    }
+
+    public DayLabelView(Context context, @MaybeNull AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
     }
 
     /**
-     * All setup happens only in this constructor, which is the one layout inflation calls.
+     * Every constructor sets up the labels and the paint here.
      */
-    public DayLabelView(Context context, @MaybeNull AttributeSet attrs) {
-        super(context, attrs);
-
+    private void init(Context context) {
         Resources resources = context.getResources();
         weekLabels = resources.getStringArray(R.array.calendar_weeks);
         // This is 13dp in pixels, for example 39px at density 3.
@@ -49,6 +53,7 @@ public class DayLabelView extends View {
 
     public DayLabelView(Context context, @MaybeNull AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     @Override

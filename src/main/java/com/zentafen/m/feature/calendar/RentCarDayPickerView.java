@@ -16,14 +16,14 @@ public class RentCarDayPickerView extends DayPickerView {
     }
 
     @Override
-    public void b() {
+    public void resetSelection() {
         // 清空已选列表，并以新建的日期对象重新选择
-        if (b == null) {
+        if (mAdapter == null) {
             return;
         }
-        // Does nothing while b is null. Otherwise it clears the selection and then selects a
-        // freshly created a_2.
-        b.b().clear();
-        b.l(new SimpleMonthAdapter.a_2());
+        // Does nothing while mAdapter is null. Otherwise it clears the selection and then selects
+        // a freshly created CalendarDay (today).
+        mAdapter.getSelectedMillis().clear();
+        mAdapter.setSelectedDay(new SimpleMonthAdapter.CalendarDay());
     }
 }

@@ -22,40 +22,40 @@ public class RentCarSimpleMonthView extends SimpleMonthView {
 
     long startTime;
     TimeZone timeZone = TimeZone.getDefault();
-    Calendar todayCalendar;
+    Calendar todayCalendar = TimeUtil.getCalendar();
 
     public RentCarSimpleMonthView(Context context, TypedArray typedArray) {
         super(context, typedArray);
     }
 
     @Override
-    public void c(Canvas canvas) {
-        float top = d;
-        int dayWidthHalf = (A0 - h * 2) / (u0 * 2);
-        int column = f();
+    public void drawMonthNums(Canvas canvas) {
+        float top = mMonthHeaderSize;
+        int dayWidthHalf = (mWidth - mPadding * 2) / (mNumDays * 2);
+        int column = findDayOffset();
 
-        final float lineHeight = j.getTextSize() / DensityUtils.getDensity() - 5;
-        float textY = top + (lineHeight + j.getTextSize()) / 2 + (z0 >> 1) - lineHeight;
+        final float lineHeight = mMonthNumPaint.getTextSize() / DensityUtils.getDensity() - 5;
+        float textY = top + (lineHeight + mMonthNumPaint.getTextSize()) / 2 + (mRowHeight >> 1) - lineHeight;
 
-        for (int day = 1; day <= v0; day++) {
+        for (int day = 1; day <= mNumCells; day++) {
             Calendar firstDay = Calendar.getInstance();
-            firstDay.set(P, J, G, 0, 0, 0);
+            firstDay.set(mSelectedBeginYear, mSelectedBeginMonth, mSelectedBeginDay, 0, 0, 0);
 
             Calendar calendar;
             // All three at -1 means there is no second date, so the range is treated as a single
             // day.
-            if (W == -1 && N == -1 && H == -1) {
+            if (mSelectedLastYear == -1 && mSelectedLastMonth == -1 && mSelectedLastDay == -1) {
                 calendar = null;
             } else {
                 calendar = Calendar.getInstance();
-                calendar.set(W, N, H, 0, 0, 0);
+                calendar.set(mSelectedLastYear, mSelectedLastMonth, mSelectedLastDay, 0, 0, 0);
             }
 
             Calendar d = Calendar.getInstance();
-            d.set(B0, x0, day, 0, 0, 0);
+            d.set(mYear, mMonth, day, 0, 0, 0);
 
-            int x = h + dayWidthHalf * (1 + column * 2);
-            RectF rectF = new RectF(x - dayWidthHalf, top, x + dayWidthHalf, top + z0);
+            int x = mPadding + dayWidthHalf * (1 + column * 2);
+            RectF rectF = new RectF(x - dayWidthHalf, top, x + dayWidthHalf, top + mRowHeight);
 
             boolean selectedStart = false;
             boolean selectedEnd = false;
@@ -88,65 +88,64 @@ public class RentCarSimpleMonthView extends SimpleMonthView {
                 selectedEnd = true;
                 selected = true;
 
-                n.setColor(v);
-                canvas.drawRoundRect(rectF, y0, y0, n);
-                j.setColor(t);
+                mSelectedCirclePaint.setColor(mSelectedDaysColor);
+                canvas.drawRoundRect(rectF, mSelectedRadius, mSelectedRadius, mSelectedCirclePaint);
+                mMonthNumPaint.setColor(mSelectedDayTextColor);
             } else if (selectedStartTimeDiff < 5) {
                 // 开始时间
                 selectedStart = true;
                 selected = true;
 
-                n.setColor(v);
-                canvas.drawRoundRect(rectF, y0, y0, n);
+                mSelectedCirclePaint.setColor(mSelectedDaysColor);
+                canvas.drawRoundRect(rectF, mSelectedRadius, mSelectedRadius, mSelectedCirclePaint);
 
                 // The right side is squared off so the start highlight joins the next cell.
-                rectF.set(rectF.right - y0 * 2, rectF.top, rectF.right, rectF.bottom);
-                canvas.drawRect(rectF, n);
+                rectF.set(rectF.right - mSelectedRadius * 2, rectF.top, rectF.right, rectF.bottom);
+                canvas.drawRect(rectF, mSelectedCirclePaint);
 
-                j.setColor(t);
+                mMonthNumPaint.setColor(mSelectedDayTextColor);
             } else if (selectedEndTimeDiff < 5) {
                 // 结束时间
                 selectedEnd = true;
                 selected = true;
 
-                n.setColor(v);
-                canvas.drawRoundRect(rectF, y0, y0, n);
+                mSelectedCirclePaint.setColor(mSelectedDaysColor);
+                canvas.drawRoundRect(rectF, mSelectedRadius, mSelectedRadius, mSelectedCirclePaint);
 
                 // The left side is squared off so the end highlight joins the previous cell.
-                rectF.set(rectF.left, rectF.top, rectF.left + y0 * 2, rectF.bottom);
-                canvas.drawRect(rectF, n);
+                rectF.set(rectF.left, rectF.top, rectF.left + mSelectedRadius * 2, rectF.bottom);
+                canvas.drawRect(rectF, mSelectedCirclePaint);
 
-                j.setColor(t);
+                mMonthNumPaint.setColor(mSelectedDayTextColor);
             } else if (dayDiff > selectedStartTime && dayDiff < selectedEndTime) {
                 // 处于区间，但不是开始也不是结束
-                n.setColor(w);
-                canvas.drawRect(rectF, n);
+                mSelectedCirclePaint.setColor(mRangeDaysColor);
+                canvas.drawRect(rectF, mSelectedCirclePaint);
 
-                j.setColor(s);
+                mMonthNumPaint.setColor(mDayNumColor);
             } else {
-                j.setColor(s);
+                mMonthNumPaint.setColor(mDayNumColor);
 
                 // 与开始时间比较，符合条件时置灰
-                if (F0||!j(day, C0) || C0.month != x0
-                        || C0.year != B0) {
+                if (isPrevDayEnabled||!prevDay(day, today) || today.month != mMonth
+                        || today.year != mYear) {
                 } else {
-                    j.setAlpha(DISABLED_ALPHA);
+                    mMonthNumPaint.setAlpha(DISABLED_ALPHA);
                 }
 
                 Calendar c = Calendar.getInstance();
-                c.set(k0, q0, r0, 0, 0, 0);
+                c.set(mLastYear, mLastMonth, mLastDay, 0, 0, 0);
 
                 // 晚于该日期的日期置灰
-                if (!G0 && dayDiff > c.getTimeInMillis()) {
-                    j.setAlpha(DISABLED_ALPHA);
+                if (!isLaterDayEnabled && dayDiff > c.getTimeInMillis()) {
+                    mMonthNumPaint.setAlpha(DISABLED_ALPHA);
                 }
             }
 
             // 今天显示为“今”
-            int alpha = j.getAlpha();
+            int alpha = mMonthNumPaint.getAlpha();
             boolean today = false;
-            // todayCalendar exists only after setTimeZone has received a non-null zone, and this
-            // loop needs it.
+            // todayCalendar starts in the default zone; setTimeZone moves it to the calendar's zone.
             int todayYear = todayCalendar.get(Calendar.YEAR);
             int todayDayOfYear = todayCalendar.get(Calendar.DAY_OF_YEAR);
 
@@ -156,10 +155,10 @@ public class RentCarSimpleMonthView extends SimpleMonthView {
                 today = true;
             }
 
-            if (e(canvas, x, textY, alpha, selected, selectedStart, selectedEnd, d.getTime())) {
+            if (drawDayLabel(canvas, x, textY, alpha, selected, selectedStart, selectedEnd, d.getTime())) {
                 if (!selected) {
-                    j.setColor(y);
-                    j.setAlpha(alpha);
+                    mMonthNumPaint.setColor(mCurrentDayTextColor);
+                    mMonthNumPaint.setAlpha(alpha);
                 }
             }
 
@@ -167,37 +166,38 @@ public class RentCarSimpleMonthView extends SimpleMonthView {
             if (today) {
                 dayTips = "今";
             }
-            canvas.drawText(dayTips, x, textY, j);
-            // After u0 columns, drawing wraps to the next row, moving top and textY down by z0.
+            canvas.drawText(dayTips, x, textY, mMonthNumPaint);
+            // After mNumDays columns, drawing wraps to the next row, moving top and textY down by
+            // mRowHeight.
             column += 1;
-            if (column == u0) {
+            if (column == mNumDays) {
                 column = 0;
-                top += z0;
-                textY += z0;
+                top += mRowHeight;
+                textY += mRowHeight;
             }
         }
     }
 
     @Override
-    public void d(Canvas canvas) {
-        // The header is drawn only when d is positive, and it is formatted with the default
+    public void drawMonthTitle(Canvas canvas) {
+        // The header is drawn only when mMonthHeaderSize is positive, and it is formatted with the default
         // locale.
-        if (d > 0) {
+        if (mMonthHeaderSize > 0) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月", Locale.getDefault());
-            String monthAndYearStr = formatter.format(D0.getTime());
+            String monthAndYearStr = formatter.format(mCalendar.getTime());
 
-            float lineHeight = m.getTextSize() / DensityUtils.getDensity() - 5;
-            float y = d >> 1;
-            float textY = y + (lineHeight + m.getTextSize()) / 2 - lineHeight;
-            canvas.drawText(monthAndYearStr, DensityUtils.dp2px(15.0F), textY, m);
+            float lineHeight = mMonthTitlePaint.getTextSize() / DensityUtils.getDensity() - 5;
+            float y = mMonthHeaderSize >> 1;
+            float textY = y + (lineHeight + mMonthTitlePaint.getTextSize()) / 2 - lineHeight;
+            canvas.drawText(monthAndYearStr, DensityUtils.dp2px(15.0F), textY, mMonthTitlePaint);
         }
     }
 
     @Override
-    public void m() {
-        super.m();
-        // This runs after super.m(), so startTime is the value left in C0.
-        C0.set(startTime);
+    public void reuse() {
+        super.reuse();
+        // This runs after super.reuse(), so startTime is the value left in today.
+        today.set(startTime);
     }
 
     public void setStartTime(long startTime) {
@@ -205,7 +205,7 @@ public class RentCarSimpleMonthView extends SimpleMonthView {
     }
 
     public void setTimeZone(TimeZone timeZone) {
-        // A null zone is ignored: the default zone stays and todayCalendar remains unset.
+        // A null zone is ignored: the default zone stays for todayCalendar.
         if (timeZone != null) {
             this.timeZone = timeZone;
             todayCalendar = TimeUtil.getCalendar();

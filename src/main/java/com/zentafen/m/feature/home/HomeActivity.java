@@ -282,6 +282,7 @@ public class HomeActivity extends BaseAppActivity implements LauncherAdvert.Adve
             showLaunchDialog(LaunchType.MODE_DEFAULT, null);
         } else {
             LauncherAdvert.getInstance().withView(this);
+            LauncherAdvert.getInstance().requestRefresh(false);
             MainApplication.getInstance().setSplashLoadCompleted(true);
         }
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentafen.m.R;
 import com.zentafen.m.feature.home.SubHomeNativeFragment;
+import com.zentafen.m.feature.mine.holder.MineLoginExitItemHolder;
 import com.zentafen.m.feature.mine.holder.MineLoginHeaderHolder;
 import com.zentafen.m.feature.mine.holder.MineLoginSectionItemHolder;
 import com.zentafen.m.feature.mine.model.MineLoginViewModel;
@@ -84,6 +85,7 @@ public class MineFragment extends SubHomeNativeFragment {
         adapter = new TalentSupportAdapter();
         adapter.register(MineLoginHeaderHolder.class); // 我的 - 顶部卡片
         adapter.register(MineLoginSectionItemHolder.class); // 我的 - Item
+        adapter.register(MineLoginExitItemHolder.class); // 我的 - 退出登录
         recyclerView.setAdapter(adapter);
 
         observeLoginData();

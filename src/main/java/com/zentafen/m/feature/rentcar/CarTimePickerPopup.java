@@ -130,14 +130,14 @@ public abstract class CarTimePickerPopup
 
     private void showWheelLayout(LinearLayout wheelLayout) {
         if (wheelLayout.getId() == R.id.pickupDateWheelLayout) {
-            if (presenter.formatDate || presenter.switchToPickUp()) {
+            if (presenter.pickUpMode || presenter.switchToPickUp()) {
                 pickupWheelLayout.setVisibility(View.VISIBLE);
                 pickupDateArrowTv.setSelected(true);
                 pickupDateTv.setSelected(true);
                 hideWheelLayout(returnWheelLayout);
             }
         } else {
-            if (!presenter.formatDate || presenter.switchToDropOff()) {
+            if (!presenter.pickUpMode || presenter.switchToDropOff()) {
                 returnWheelLayout.setVisibility(View.VISIBLE);
                 returnDateTv.setSelected(true);
                 returnDateArrowTv.setSelected(true);
@@ -154,6 +154,13 @@ public abstract class CarTimePickerPopup
 
     @Override
     public void onRentInfoChanged(RentCarTimeRange rentInfo) {
+        updateAlerts(rentInfo);
+    }
+
+    /**
+     * Refreshes the alert texts for the picked times; subclasses that show alerts override it.
+     */
+    void updateAlerts(RentCarTimeRange timeRange) {
     }
 
     public void cancel(boolean doSearch) {
@@ -235,7 +242,7 @@ public abstract class CarTimePickerPopup
             RentCarTimeRange params = this.viewModel.searchParams;
             int pickUpMaxSelectedSpace = NumberUtils.parseInt(params.pickUpMaxSelectedSpace);
             if (pickUpMaxSelectedSpace > 0) {
-                long space = TimeUtil.getDayDiff(
+                long space = TimeUtil.daysBetween(
                         params.minPickUpTime, params.pickUpTime);
                 if (space > pickUpMaxSelectedSpace) {
                     ToastUtil.show(
@@ -246,7 +253,7 @@ public abstract class CarTimePickerPopup
             }
             int pickUpAndDropOffMaxDays = NumberUtils.parseInt(params.pickUpAndDropOffMaxDays);
             if (pickUpAndDropOffMaxDays > 0) {
-                long space = TimeUtil.getRentDays(params.pickUpTime, params.dropOffTime);
+                double space = TimeUtil.exactDaysBetween(params.pickUpTime, params.dropOffTime);
                 if (space > pickUpAndDropOffMaxDays) {
                     ToastUtil.show(
                             R.string.calendar_car_confirm_marked_words_pickUpMaxSelectedSpace,
@@ -353,6 +360,7 @@ public abstract class CarTimePickerPopup
         }
 
         popupWindow.showAt(anchor);
-        applySearch(viewModel.searchParams);
+        // Delivered through the view model, whose observer applies it to the wheels.
+        viewModel.getActionLiveData().send(viewModel.searchParams);
     }
 }

@@ -155,7 +155,7 @@ public class CrcLocalStorage {
      */
     public long getDefaultPickTime() {
         if (this.config != null) {
-            long pickDefaultTimestamp = TimeUtil.parseTimestamp(this.config.pickUpDefaultTimestamp);
+            long pickDefaultTimestamp = NumberUtils.parseLong(this.config.pickUpDefaultTimestamp);
             if (pickDefaultTimestamp >= getMinPickTime()) {
                 return pickDefaultTimestamp;
             }
@@ -191,7 +191,7 @@ public class CrcLocalStorage {
         }
         now = TimeUtils.alignStartTime(now);
         if (this.config != null) {
-            now = Math.max(TimeUtils.alignStartTime(TimeUtil.parseTimestamp(this.config.minTimestamp)), now);
+            now = Math.max(TimeUtils.alignStartTime(NumberUtils.parseLong(this.config.minTimestamp)), now);
         }
         return now;
     }
@@ -228,7 +228,7 @@ public class CrcLocalStorage {
     public long getDefaultDropTime() {
         long deltaTime = 0;
         if (this.config != null) {
-            long deltaMinutes = TimeUtil.parseTimestamp(this.config.dropOffDefaultTimestamp) - TimeUtil.parseTimestamp(this.config.pickUpDefaultTimestamp);
+            long deltaMinutes = NumberUtils.parseLong(this.config.dropOffDefaultTimestamp) - NumberUtils.parseLong(this.config.pickUpDefaultTimestamp);
             if (deltaMinutes > 1800) {
                 deltaTime = deltaMinutes - (deltaMinutes % 1800);
             }
@@ -253,7 +253,7 @@ public class CrcLocalStorage {
     public long getMaxDropTime() {
         long minPickTimeMs = getMinPickTime();
         if (this.config != null) {
-            long dropOffExpTimestamp = TimeUtils.alignEndTime(TimeUtil.parseTimestamp(this.config.maxTimestamp));
+            long dropOffExpTimestamp = TimeUtils.normalizeTime(NumberUtils.parseLong(this.config.maxTimestamp));
             if (dropOffExpTimestamp > minPickTimeMs + (((long) getMinHours()) * 3600) * 1000) {
                 return dropOffExpTimestamp;
             }

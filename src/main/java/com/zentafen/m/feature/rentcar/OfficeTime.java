@@ -42,11 +42,11 @@ public class OfficeTime implements Serializable {
                 long end;
                 // Each entry holds separate pick-up and drop-off hours for the same days.
                 if (isPickUp) {
-                    start = TimeUtil.parseTime(officeTime.pickUpTimeStart, "HH:mm");
-                    end = TimeUtil.parseTime(officeTime.pickUpTimeEnd, "HH:mm");
+                    start = TimeUtil.parse(officeTime.pickUpTimeStart, "HH:mm");
+                    end = TimeUtil.parse(officeTime.pickUpTimeEnd, "HH:mm");
                 } else {
-                    start = TimeUtil.parseTime(officeTime.dropOffTimeStart, "HH:mm");
-                    end = TimeUtil.parseTime(officeTime.dropOffTimeEnd, "HH:mm");
+                    start = TimeUtil.parse(officeTime.dropOffTimeStart, "HH:mm");
+                    end = TimeUtil.parse(officeTime.dropOffTimeEnd, "HH:mm");
                 }
                 // 判断时分秒时间返回是否在范围中
                 if (time >= start && time <= end) {

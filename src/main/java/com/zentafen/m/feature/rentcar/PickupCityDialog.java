@@ -38,30 +38,30 @@ public final class PickupCityDialog extends CarTimePickerPopup implements SlideB
 
     @Override
     public void setSearchParams(RentCarSearchParams timeRange) {
-        if (searchState.params != null) {
+        if (viewModel.searchParams != null) {
             if (TextUtils.isEmpty(timeRange.getPickUpCityIdOrCode())) {
-                timeRange.pickUpCityId = searchState.params.getPickUpCityIdOrCode();
-                timeRange.pickUpCityName = searchState.params.pickUpCityName;
-                timeRange.pickUpLandmarkId = searchState.params.pickUpLandmarkId;
-                timeRange.pickUpLandmarkName = searchState.params.pickUpLandmarkName;
-                timeRange.pickUpLandmarkLat = searchState.params.pickUpLandmarkLat;
-                timeRange.pickUpLandmarkLng = searchState.params.pickUpLandmarkLng;
+                timeRange.pickUpCityId = viewModel.searchParams.getPickUpCityIdOrCode();
+                timeRange.pickUpCityName = viewModel.searchParams.pickUpCityName;
+                timeRange.pickUpLandmarkId = viewModel.searchParams.pickUpLandmarkId;
+                timeRange.pickUpLandmarkName = viewModel.searchParams.pickUpLandmarkName;
+                timeRange.pickUpLandmarkLat = viewModel.searchParams.pickUpLandmarkLat;
+                timeRange.pickUpLandmarkLng = viewModel.searchParams.pickUpLandmarkLng;
             }
 
             if (TextUtils.isEmpty(timeRange.getDropOffCityIdOrCode())) {
-                timeRange.dropOffCityId = searchState.params.getDropOffCityIdOrCode();
-                timeRange.dropOffCityName = searchState.params.dropOffCityName;
-                timeRange.dropOffLandmarkId = searchState.params.dropOffLandmarkId;
-                timeRange.dropOffLandmarkName = searchState.params.dropOffLandmarkName;
-                timeRange.dropOffLandmarkLat = searchState.params.dropOffLandmarkLat;
-                timeRange.dropOffLandmarkLng = searchState.params.dropOffLandmarkLng;
+                timeRange.dropOffCityId = viewModel.searchParams.getDropOffCityIdOrCode();
+                timeRange.dropOffCityName = viewModel.searchParams.dropOffCityName;
+                timeRange.dropOffLandmarkId = viewModel.searchParams.dropOffLandmarkId;
+                timeRange.dropOffLandmarkName = viewModel.searchParams.dropOffLandmarkName;
+                timeRange.dropOffLandmarkLat = viewModel.searchParams.dropOffLandmarkLat;
+                timeRange.dropOffLandmarkLng = viewModel.searchParams.dropOffLandmarkLng;
             }
 
             if (timeRange.getPickUpTime() == 0) {
-                timeRange.pickUpTime = searchState.params.pickUpTime;
+                timeRange.pickUpTime = viewModel.searchParams.pickUpTime;
             }
             if (timeRange.getDropOffTime() == 0) {
-                timeRange.dropOffTime = searchState.params.dropOffTime;
+                timeRange.dropOffTime = viewModel.searchParams.dropOffTime;
             }
         }
         super.setSearchParams(timeRange);
@@ -105,7 +105,7 @@ public final class PickupCityDialog extends CarTimePickerPopup implements SlideB
     @Override
     public void onSlideChanged(boolean isChecked) {
         returnCityGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-        searchState.params.diffPlace = (isChecked ? "1" : "0");
+        viewModel.searchParams.diffPlace = (isChecked ? "1" : "0");
         CrcLocalStorage storage = CrcLocalStorage.getInstance();
         storage.setOPlace(isChecked);
         storage.timeChanged = true;

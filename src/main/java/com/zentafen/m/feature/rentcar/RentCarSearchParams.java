@@ -73,8 +73,8 @@ public class RentCarSearchParams extends RentCarTimeRange implements Cloneable {
         try{
             // The string timestamps are refreshed from the millisecond values before copying, so
             // the copy carries current values. This also updates the original object.
-            pickUpTimeStamp = String.valueOf(getPickUpTimeMillis());
-            dropOffTimeStamp = String.valueOf(getDropOffTimeMillis());
+            pickUpTimeStamp = String.valueOf(getPickUpTime());
+            dropOffTimeStamp = String.valueOf(getDropOffTime());
             // Shallow copy: both objects share the same field references.
             stu = (RentCarSearchParams) super.clone();
         }catch(CloneNotSupportedException e) {

@@ -109,8 +109,8 @@ class RentCarTimePicker {
 
         void attachListener(RentCarTimePicker.WheelChangeListener listener) {
             if (this.listener != null) {
-                wheelView.removeScrollingListener(listener);
-                wheelView.removeChangingListener(listener);
+                wheelView.removeScrollingListener(this.listener);
+                wheelView.removeChangingListener(this.listener);
             }
             this.listener = listener;
             wheelView.addScrollingListener(listener);
@@ -1032,14 +1032,15 @@ class RentCarTimePicker {
     }
 
     void setRentInfo(RentCarTimeRange rentInfo) {
+        rentInfo.applyPageLimits();
 
         // Order matters: minTime is normalized first because pickUpTime is clamped to it.
         // pickUpTime must be set before the drop-off clamp, which reads it.
         rentInfo.minTime = normalizeMillis(rentInfo.minTime);
         rentInfo.maxTime = normalizeMillis(rentInfo.maxTime);
-        rentInfo.pickUpTime = Math.max(normalizeMillis(rentInfo.getPickUpTimeMillis()), rentInfo.minTime);
+        rentInfo.pickUpTime = Math.max(normalizeMillis(rentInfo.getPickUpTime()), rentInfo.minTime);
         // The drop-off is kept at or after pick-up plus pickUpAndDropOffMinHours.
-        rentInfo.dropOffTime = Math.max(normalizeMillis(rentInfo.getDropOffTimeMillis()), computeMinPickUpMillis(rentInfo));
+        rentInfo.dropOffTime = Math.max(normalizeMillis(rentInfo.getDropOffTime()), computeMinPickUpMillis(rentInfo));
         this.rentInfo = rentInfo;
     }
 

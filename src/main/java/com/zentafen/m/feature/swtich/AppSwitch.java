@@ -404,12 +404,14 @@ public class AppSwitch implements Serializable {
     }
 
     /**
-     * Only writes the file; the in-memory config stays the same until setSwitch(file, true) reads
+     * Only writes the file (and its SP copy); the in-memory config stays the same until setSwitch(file, true) reads
      * it back. Any exception returns false.
      */
     public static boolean writeSwitchConfig(String content) {
         try {
             boolean r = FileIoUtils.writeString(getSwitchConfigFile(AppContextHolder.getContext()), content);
+            // The SP copy under the same key is what readSwitchConfig falls back to.
+            SpUtil.putString(FILE_NAME, content);
             return r;
         } catch (Exception e) {
             return false;

@@ -149,6 +149,12 @@ public class VOIPActivity extends AppCompatActivity {
             if (dial != null) {
                 dial.updateCallStatus(4);
             }
+            // The keypad, when open, shows the running time too.
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialKeyBoardFragment && fragment.getView() != null) {
+                    ((DialKeyBoardFragment) fragment).showCallTimer();
+                }
+            }
         } else if (state == CallController.STATE_CLOSED) {
             if (endCode == CallController.END_REMOTE_REJECT) {
                 Toast.makeText(getApplicationContext(), R.string.call_refused, Toast.LENGTH_LONG).show();

@@ -108,9 +108,13 @@ public class ServerApi {
         }));
     }
 
-    /** Share texts of a page: Response whose data is a ScreenShotEvent. */
+    /**
+     * Share texts of a page: Response whose data is a ScreenShotEvent. The callback runs on the
+     * network thread, since its callers draw the share image there (Glide's blocking loads).
+     */
     public <T> void getShareData(String url, ResponseCallback2<T> callback) {
-        post(PATH_SHARE_DATA, true, params("url", url), callback);
+        post(PATH_SHARE_DATA, true, params("url", url), false,
+                new DataAdapter<>(GenericTypes.argumentOf(callback.getClass(), ResponseCallback2.class), callback));
     }
 
     /** The caller's region: the body is a RegionInfo, {"region": "cn" | "foreign"}. */

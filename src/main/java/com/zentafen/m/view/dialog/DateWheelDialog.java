@@ -334,14 +334,14 @@ public class DateWheelDialog extends BaseDialog implements View.OnClickListener 
         }
 
         @Override
-        public int getItemCount() {
+        public int getItemsCount() {
             return items.size();
         }
 
         @Override
         protected CharSequence getItemText(int index) {
             // Returns null for an index outside the list. The listeners cast and parse this text.
-            return (index >= 0 && index < getItemCount()) ? items.get(index) + "" : null;
+            return (index >= 0 && index < getItemsCount()) ? items.get(index) + "" : null;
         }
 
         @Override

@@ -40,7 +40,7 @@ public final class NotifySwitchDialog extends BaseDialog implements View.OnClick
             return false;
         }
         if (SpUtil.getBoolean("app_activate", false)) {
-            if (PushManager.isPushEnabled(context.getApplicationContext())) {
+            if (PushManager.isNotificationEnabled(context.getApplicationContext())) {
                 return false;
             }
             boolean dialogShow = SpUtil.getBoolean("notify_switch_dialog_show", false);

@@ -306,7 +306,7 @@ public class TakingCarTimeDialog extends BaseDialog implements View.OnClickListe
         }
 
         @Override
-        public int getItemCount() {
+        public int getItemsCount() {
             return items.size();
         }
 
@@ -314,7 +314,7 @@ public class TakingCarTimeDialog extends BaseDialog implements View.OnClickListe
         protected CharSequence getItemText(int index) {
             // Returns an empty string outside the list, so the casts in the listeners never see
             // null.
-            return (index >= 0 && index < getItemCount()) ? items.get(index) + "" : "";
+            return (index >= 0 && index < getItemsCount()) ? items.get(index) + "" : "";
         }
     }
 

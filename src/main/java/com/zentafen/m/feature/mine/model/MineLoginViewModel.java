@@ -6,6 +6,7 @@ import apicall.ApiCallback;
 import apicall.ApiError;
 
 import com.zentafen.m.common.MainApplication;
+import com.zentafen.m.feature.mine.holder.MineLoginExitData;
 import com.zentafen.m.feature.mine.holder.MineLoginHeaderData;
 import com.zentafen.m.model.Account;
 import com.zentafen.m.network.zapi.ZApiClient;
@@ -95,13 +96,16 @@ public class MineLoginViewModel extends RxLifeViewModel {
                     headerData.monthly = mineData.monthly;
                     headerData.service = mineData.service;
                     items.add(headerData);
-                    // If section is null or empty, the posted list holds only the header.
+                    // If section is null or empty, no section rows follow the header.
                     if (mineData.section !=null && !mineData.section.isEmpty()) {
                         for (int i = 0; i < mineData.section.size(); i++) {
                             items.add(mineData.section.get(i));
                         }
                     }
-                    MainApplication.getInstance().getAccount();
+                    // The sign-out row closes the list while signed in.
+                    if (MainApplication.getInstance().getAccount().isLogined()) {
+                        items.add(new MineLoginExitData());
+                    }
                     resultLiveData.postValue(new ActionEvent<List>(items));
                 } else {
                     resultLiveData.postValue(new ActionEvent<List>(ERROR_CODE));
