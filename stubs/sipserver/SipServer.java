@@ -322,16 +322,16 @@ public class SipServer implements SipListener {
                 Response challenge = messageFactory.createResponse(Response.PROXY_AUTHENTICATION_REQUIRED, request);
                 ((ToHeader) challenge.getHeader(ToHeader.NAME)).setTag(UUID.randomUUID().toString().substring(0, 8));
                 auth.generateChallenge(headerFactory, challenge, host);
-                st.sendResponse(challenge);
                 log("407");
+                st.sendResponse(challenge);
                 return;
             }
             String password = users.isEmpty() ? null : users.get(credentials.getUsername());
             if (!users.isEmpty() && (password == null || !auth.doAuthenticatePlainTextPassword(request, password))) {
                 Response forbidden = messageFactory.createResponse(Response.FORBIDDEN, request);
                 ((ToHeader) forbidden.getHeader(ToHeader.NAME)).setTag(UUID.randomUUID().toString().substring(0, 8));
-                st.sendResponse(forbidden);
                 log("403");
+                st.sendResponse(forbidden);
                 return;
             }
             log("AUTH " + credentials.getUsername());
@@ -342,8 +342,8 @@ public class SipServer implements SipListener {
         call.inviteTransaction = st;
         calls.put(callId, call);
         lastCall = call;
-        st.sendResponse(messageFactory.createResponse(Response.TRYING, request));
         log("100");
+        st.sendResponse(messageFactory.createResponse(Response.TRYING, request));
 
         timer.schedule(() -> {
             if (!"trying".equals(call.state)) {
@@ -351,8 +351,8 @@ public class SipServer implements SipListener {
             }
             try {
                 call.state = "ringing";
-                st.sendResponse(response(Response.RINGING, request, call));
                 log("180");
+                st.sendResponse(response(Response.RINGING, request, call));
             } catch (Exception e) {
                 log("ERROR " + e);
                 return;
@@ -372,8 +372,8 @@ public class SipServer implements SipListener {
         }
         try {
             call.state = "refused";
-            call.inviteTransaction.sendResponse(response(code, call.inviteTransaction.getRequest(), call));
             log(String.valueOf(code));
+            call.inviteTransaction.sendResponse(response(code, call.inviteTransaction.getRequest(), call));
         } catch (Exception e) {
             log("ERROR " + e);
         }
@@ -401,9 +401,9 @@ public class SipServer implements SipListener {
             ok.addHeader(contact());
             ok.setContent(call.answer, headerFactory.createContentTypeHeader("application", "sdp"));
             call.state = "answered";
+            log("200");
             call.inviteTransaction.sendResponse(ok);
             call.dialog = call.inviteTransaction.getDialog();
-            log("200");
         } catch (Exception e) {
             log("ERROR " + e);
         }
@@ -423,8 +423,8 @@ public class SipServer implements SipListener {
         Call call = calls.get(callId(request));
         if (call != null && ("trying".equals(call.state) || "ringing".equals(call.state))) {
             call.state = "cancelled";
-            call.inviteTransaction.sendResponse(response(Response.REQUEST_TERMINATED, call.inviteTransaction.getRequest(), call));
             log("487");
+            call.inviteTransaction.sendResponse(response(Response.REQUEST_TERMINATED, call.inviteTransaction.getRequest(), call));
         }
     }
 

@@ -11,7 +11,7 @@
         return;
     }
 
-    var EVAL_BRIDGE = 1; // index of EvalBridgeMode in SystemWebViewEngine's bridge modes
+    var EVAL_BRIDGE = 1; /* EvalBridgeMode's index; block comments only: also injected as one javascript: URL, which drops line breaks */
     var bridgeSecret = -1;
     var messagesFromNative = [];
 

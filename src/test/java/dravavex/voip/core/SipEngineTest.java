@@ -94,7 +94,7 @@ public class SipEngineTest {
         return session;
     }
 
-    private boolean closed(CallSession session) throws InterruptedException {
+    private boolean closed() throws InterruptedException {
         return await(() -> states.contains(6) && CallApi.activeSession() == null, 6000);
     }
 
@@ -103,6 +103,7 @@ public class SipEngineTest {
         int mark = server.events().size();
         CallSession session = connect("10010");
         assertEquals(Arrays.asList(2, 3, 4), states.subList(states.indexOf(2), states.size()));
+        assertTrue(await(() -> eventsSince(server, mark).contains("ACK"), 3000));
         assertEquals(Arrays.asList("INVITE 10010", "407", "INVITE 10010", "AUTH " + LoopbackSip.USER, "100", "180", "200", "ACK"),
                 eventsSince(server, mark));
         SipServer.Call call = server.call(session.getCid());
@@ -115,7 +116,7 @@ public class SipEngineTest {
         assertTrue(await(() -> audio.isMicrophoneMute() && audio.isSpeakerphoneOn(), 2000));
 
         CallApi.terminateCall();
-        assertTrue(closed(session));
+        assertTrue(closed());
         assertEquals(CallSession.LOCAL_BYE, session.getEndCode());
         assertTrue(await(() -> "ended".equals(call.state), 3000));
         assertTrue(errors.isEmpty());
@@ -127,7 +128,7 @@ public class SipEngineTest {
         int mark = server.events().size();
         CallApi.call("10011");
         CallSession session = CallApi.activeSession();
-        assertTrue(closed(session));
+        assertTrue(closed());
         assertEquals(Arrays.asList("INVITE 10011", "407", "INVITE 10011", "403"), eventsSince(server, mark));
         assertEquals(CallSession.REMOTE_REJECT, session.getEndCode());
     }
@@ -140,9 +141,8 @@ public class SipEngineTest {
         assertTrue(await(() -> states.contains(2), 5000));
         SipServer.Call call = server.call(session.getCid());
         CallApi.terminateCall();
-        assertTrue(closed(session));
-        assertTrue(await(() -> "cancelled".equals(call.state), 3000));
-        assertTrue(server.events().contains("487"));
+        assertTrue(closed());
+        assertTrue(await(() -> "cancelled".equals(call.state) && server.events().contains("487"), 3000));
         assertEquals(CallSession.LOCAL_BYE, session.getEndCode());
     }
 
@@ -156,8 +156,8 @@ public class SipEngineTest {
         assertFalse(states.contains(6));
 
         server.hangUp(session.getCid());
-        assertTrue(closed(session));
-        assertTrue(eventsSince(server, mark).contains("RESP 200 BYE"));
+        assertTrue(closed());
+        assertTrue(await(() -> eventsSince(server, mark).contains("RESP 200 BYE"), 3000));
         assertEquals(CallSession.REMOTE_BYE, session.getEndCode());
     }
 
@@ -169,7 +169,7 @@ public class SipEngineTest {
         assertSame(session, CallApi.activeSession());
         assertFalse(eventsSince(server, mark).contains("INVITE 10015"));
         CallApi.terminateCall();
-        assertTrue(closed(session));
+        assertTrue(closed());
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         try {

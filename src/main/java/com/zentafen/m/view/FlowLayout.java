@@ -83,8 +83,7 @@ public class FlowLayout extends ViewGroup
 		selfMaxHeight += getPaddingTop();
 		selfMaxHeight += getPaddingBottom();
 
-		// 宽高都是精确值时直接使用给定尺寸，否则按子View逐行排布计算
-		if (widthMode != MeasureSpec.EXACTLY || heightMode != MeasureSpec.EXACTLY)
+		// 子View总是逐行排布；宽高都是精确值时直接使用给定尺寸，否则按排布结果计算
 		{
 			List<View> point = new ArrayList<>();
 			int lineMaxWidth = 0;
@@ -126,8 +125,11 @@ public class FlowLayout extends ViewGroup
 					rowHeights.add(lineMaxHeight);
 				}
 			}
-			widthSize = selfMaxWidth;
-			heightSize = selfMaxHeight;
+			if (widthMode != MeasureSpec.EXACTLY || heightMode != MeasureSpec.EXACTLY)
+			{
+				widthSize = selfMaxWidth;
+				heightSize = selfMaxHeight;
+			}
 		}
 		setMeasuredDimension(widthSize, heightSize);
 	}

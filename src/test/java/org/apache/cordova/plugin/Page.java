@@ -14,7 +14,6 @@ import com.zentafen.m.feature.browser.BrowserActivity;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebView;
-import org.apache.cordova.plugin.base.BasePlugin;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +54,8 @@ final class Page {
         }
     }
 
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
     final Activity activity;
     /** The BrowserActivity's controller for pages opened with open(), else null. */
     ActivityController<BrowserActivity> controller;
@@ -78,6 +79,7 @@ final class Page {
                 BrowserActivity.getIntent(RuntimeEnvironment.getApplication(), url)).setup();
         Page page = attach(controller.get(), ReflectionHelpers.getField(controller.get(), "appView"), url);
         page.controller = controller;
+        OPENED.add(controller);
         return page;
     }
 
@@ -88,13 +90,22 @@ final class Page {
         client.onPageStarted(page.webView, url, null);
         client.onPageFinished(page.webView, url);
         idle();
+        // the loaded page is the WebView's url (Robolectric's would be the last javascript: loaded)
+        shadowOf(page.webView).pushEntryToHistory(url);
         page.secret = page.prompt("", "gap_init:0");
         return page;
     }
 
-    /** The plug-in instance the page's calls reach. */
-    <T> T plugin(Class<T> type) {
-        return BasePlugin.getInstance(cordovaWebView, type);
+    /**
+     * Destroys the activities opened here, so their plug-ins leave EventBus before the next test.
+     */
+    static void closeAll() {
+        for (ActivityController<?> c : OPENED) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        OPENED.clear();
     }
 
     static void idle() {

@@ -59,6 +59,7 @@ public class PagePluginsTest {
 
     @After
     public void stopServer() {
+        Page.closeAll();
         server.stop();
     }
 

@@ -444,7 +444,7 @@ public class PicturePicker implements FilePicker {
     }
 
     public void goCustomCamera() {
-        CameraLauncher.with(mActivity).start(1);
+        CameraLauncher.with(mActivity).start(ACTION_GET_PIC_FROM_CUSTOM_CAMERA);
     }
 
     /**

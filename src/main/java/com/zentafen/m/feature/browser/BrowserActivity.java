@@ -497,13 +497,15 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 	@JavascriptInterface
 	@Override
 	public void showMessageDialog(String title, String msg) {
-		TextAlertDialog dialog = new TextAlertDialog(this);
-		dialog.setTitle(title);
-		dialog.setMessage(Html.fromHtml(msg));
-		dialog.setPositiveButton(AppContextHolder.getContext().getString(R.string.btn_known), (v) -> {
-			dismissDialog(dialog, v);
+		runOnUiThread(() -> {
+			TextAlertDialog dialog = new TextAlertDialog(this);
+			dialog.setTitle(title);
+			dialog.setMessage(Html.fromHtml(msg));
+			dialog.setPositiveButton(AppContextHolder.getContext().getString(R.string.btn_known), (v) -> {
+				dismissDialog(dialog, v);
+			});
+			dialog.show();
 		});
-		dialog.show();
 	}
 
 	private static void dismissDialog(TextAlertDialog dialog, View v) {

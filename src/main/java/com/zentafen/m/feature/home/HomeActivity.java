@@ -15,6 +15,7 @@ import com.velbelix.badgetab.BadgeTabView;
 import com.zentafen.m.R;
 import com.zentafen.m.common.MainApplication;
 import com.zentafen.m.common.base.BaseAppActivity;
+import com.zentafen.m.feature.browser.WebCacheManager;
 import com.zentafen.m.feature.browser.alert.AlertWebHelper;
 import com.zentafen.m.feature.browser.alert.HomeAlertHelper;
 import com.zentafen.m.feature.home.tab.BottomTabManager;
@@ -134,12 +135,19 @@ public class HomeActivity extends BaseAppActivity implements LauncherAdvert.Adve
         BottomTabManager.getInstance().init(this).buildTabs();
 
         alertHelper = new HomeAlertHelper();
-        alertHelper.loadHistoryAsync(null);
+        // The alert page last shown over the home screen loads again (hidden) and shows when
+        // its data asks for a pop-up.
+        alertHelper.loadHistoryAsync(() -> {
+            if (alertHelper.show(this)) {
+                alertHelper.showWhenReady(alertHelper.alertData.showPopup);
+            }
+        });
 
         screenshotDetector = new ScreenshotDetector(this).startListening(new HomeImageCallback(this));
         MainApplication.getInstance().setScreenshotDetector(screenshotDetector);
 
         if (savedInstanceState == null) {
+            WebCacheManager.fetchCacheConfig();
             showLaunchPopup();
             updateManager = new UpdateManager(this);
             updateManager.checkUpdate(new UpdateManager.UpdateCallback() {

@@ -172,6 +172,8 @@ public class MediaViewerPluginActivity extends AppCompatActivity implements View
         int position = items.indexOf(item);
         if (position > -1) {
             items.remove(position);
+            // The pager must hear of the change before its next layout, also when the viewer closes.
+            pagerAdapter.notifyDataSetChanged();
             item.setEvent(1);
             EventBus.getDefault().post(item);
             int totalCount = items.size();
@@ -182,7 +184,6 @@ public class MediaViewerPluginActivity extends AppCompatActivity implements View
                 // If the removed item was last, the title steps back one. Example: deleting index
                 // 4 of 5 leaves 4 items and shows "4/4".
                 updateTitle(position == totalCount ? --position : position);
-                pagerAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -44,6 +44,7 @@ import com.calneno.common.util.SystemPropUtil;
 import com.calneno.common.util.TimeUtil;
 import com.calneno.common.util.ToastUtil;
 import com.calneno.common.util.statusbar.StatusBarUtils;
+import com.calneno.order.photo.OrderPhotoUploadTestActivity;
 import com.calneno.push.PushClient;
 import com.calneno.push.PushManager;
 
@@ -344,6 +345,9 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.switchLayout:
                 startActivity(EditAppSwitchActivity.createIntent(this));
                 break;
+            case R.id.orderPhotoUploadTestLayout:
+                OrderPhotoUploadTestActivity.start(this);
+                break;
         }
     }
 
@@ -380,6 +384,7 @@ public class FunTestActivity extends AppCompatActivity implements View.OnClickLi
         logLevelTv.setText(ErrorLogger.getLogLevel());
 
         findViewById(R.id.switchLayout).setOnClickListener(this);
+        findViewById(R.id.orderPhotoUploadTestLayout).setOnClickListener(this);
 
         final Switch appSwitch = findViewById(R.id.appSwitch);
         appSwitch.setChecked(AppConfig.isEditModeEnabled());

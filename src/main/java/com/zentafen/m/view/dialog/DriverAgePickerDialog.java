@@ -50,6 +50,14 @@ public class DriverAgePickerDialog extends WheelPicker {
             }
             items.add(String.valueOf(age));
         }
+        findIndex(SpUtil.getString("driver_age_value", DEFAULT_AGE_RANGE));
+    }
+
+    /** Keeps the confirmed age (or the range entry) for {@link #getDriverAge()}. */
+    @Override
+    protected void onItemSelected(int index, String item) {
+        SpUtil.putString("driver_age_value", item);
+        super.onItemSelected(index, item);
     }
 
     @Override

@@ -73,11 +73,17 @@ public class WheelPicker extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.confirm_btn && onItemSelectedListener != null
-                && selectedIndex >= 0 && selectedIndex < items.size()) {
-            onItemSelectedListener.onItemSelected(selectedIndex, items.get(selectedIndex));
+        if (v.getId() == R.id.confirm_btn && selectedIndex >= 0 && selectedIndex < items.size()) {
+            onItemSelected(selectedIndex, items.get(selectedIndex));
         }
         dismiss();
+    }
+
+    /** The confirmed item; tells the listener. Subclasses that keep the choice override it. */
+    protected void onItemSelected(int index, String item) {
+        if (onItemSelectedListener != null) {
+            onItemSelectedListener.onItemSelected(index, item);
+        }
     }
 
     private class ItemAdapter extends AbstractWheelAdapter {

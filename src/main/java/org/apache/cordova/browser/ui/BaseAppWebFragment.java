@@ -202,6 +202,10 @@ public abstract class BaseAppWebFragment<C extends BaseWebViewController> extend
      * Tells the page it is now "show"n or "hide"den, whatever the fragment's own state.
      */
     public void onVisibilityChanged(String state) {
+        if (mCordovaController == null) {
+            // Not created yet (an alert shown before its fragment was added): no page to tell.
+            return;
+        }
         VisibilityChangedPlugin plugin = BasePlugin.getInstance(mCordovaController.getCordovaWebView(), VisibilityChangedPlugin.class);
         if (plugin != null) {
             plugin.onVisibilityChanged(new VisibilityEvent(state, null));

@@ -42,23 +42,19 @@ public final class Flow {
     }
 
     public void close() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            try {
-                Activity a = controllers.get(i).get();
-                if (!a.isDestroyed()) {
-                    controllers.get(i).pause().stop().destroy();
-                }
-            } catch (RuntimeException ignored) {
-            }
-        }
+        destroy(true);
         server.stop();
     }
 
     /** Destroys the finished activities, top first, as the system does after finish(). */
     public void destroyFinished() {
+        destroy(false);
+    }
+
+    private void destroy(boolean all) {
         for (int i = controllers.size() - 1; i >= 0; i--) {
             Activity a = controllers.get(i).get();
-            if (a.isFinishing() && !a.isDestroyed()) {
+            if ((all || a.isFinishing()) && !a.isDestroyed()) {
                 controllers.get(i).pause().stop().destroy();
             }
         }
@@ -104,29 +100,27 @@ public final class Flow {
     /** Runs the main looper until condition holds (the stand-in answers on its own threads). */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            nap();
         }
-        fail("timed out waiting for " + what);
     }
 
     /** Runs the main looper while the stand-in may still answer: for things that must not happen. */
     public static void settle() {
         for (int i = 0; i < 15; i++) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            nap();
+        }
+    }
+
+    private static void nap() {
+        idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         idle();
     }

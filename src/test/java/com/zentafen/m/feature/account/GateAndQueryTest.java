@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.zentafen.app.util.UrlRouter;
@@ -74,7 +75,7 @@ public class GateAndQueryTest {
     }
 
     @Test
-    public void theSignInPageLinkSignsInForItsReferrerAsAUser() {
+    public void theSignInPageLinkSignsInForItsReferrerAsAUserAndViewsWaitForSignIn() {
         LoginRedirector gate = LoginManager.getInstance().redirector;
         assertTrue(gate.interceptLoginUrl(home, "https://m.carhire.example/account/login.php?ref="
                 + "https%3A%2F%2Fm.carhire.example%2Fcoupon%3FZZCAppArg%3Dnav_white%26a%3D1"));
@@ -85,6 +86,18 @@ public class GateAndQueryTest {
         assertEquals("https://m.carhire.example/coupon?ZZCAppArg=au_user",
                 Flow.nextIntent(LoginActivity.class).getStringExtra("login_web_url"));
         assertFalse(gate.interceptLoginUrl(home, "https://m.carhire.example/coupon"));
+
+        // A view that needs an account: its click is replayed once signed in.
+        int[] clicks = {0};
+        View button = new View(home);
+        button.setOnClickListener(v -> clicks[0]++);
+        assertTrue(gate.requireLoginFromView(button));
+        assertNotNull(Flow.nextIntent(LoginActivity.class));
+        flow.signIn("li@example.com", "Passw0rd123");
+        gate.resumePendingClick(home);
+        assertEquals(1, clicks[0]);
+        assertFalse(gate.requireLoginFromView(button));
+        assertFalse(gate.interceptLoginUrl(home, "https://m.carhire.example/account/login.php"));
     }
 
     @Test

@@ -7,28 +7,24 @@ import static com.zentafen.m.feature.account.Flow.text;
 import static com.zentafen.m.feature.account.Flow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
+import com.calneno.common.util.SpUtil;
 import com.google.gson.JsonParser;
 import com.zentafen.app.util.UrlRouter;
 import com.zentafen.m.R;
+import com.zentafen.m.common.MainApplication;
 import com.zentafen.m.feature.home.HomeActivity;
 import com.zentafen.m.feature.home.HomeIntents;
-import com.zentafen.m.common.MainApplication;
-import com.zentafen.m.model.Account;
-import com.calneno.common.util.SpUtil;
-
 import com.zentafen.m.feature.security.SecurityVerifier;
+import com.zentafen.m.model.Account;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -41,11 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import riskcheck.RiskCheckClient;
-
 import java.util.ArrayList;
 import java.util.List;
 
+import riskcheck.RiskCheckClient;
+
+/** Signing in by code, by password, resetting a password, the image captcha, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private Flow flow;
@@ -82,7 +79,7 @@ public class SignInTest {
         ((CheckBox) login.findViewById(R.id.login_agreement_check)).setChecked(true);
         tap(login, R.id.phoneLoginTv);
         QuickLoginActivity quick = flow.next(QuickLoginActivity.class);
-        await("dialing codes", () -> quick.phoneCode != null);
+        Flow.awaitPhoneCodes(quick);
         return quick;
     }
 
@@ -123,19 +120,7 @@ public class SignInTest {
     }
 
     @Test
-    public void aUserSignsInByPhoneAndPassword() {
-        flow.user("200001", "86-13912345678", "li@example.com", "Passw0rd123", "小李");
-        AccountLoginActivity page = openPasswordSignIn();
-        type(page, R.id.et_p_m, "13912345678");
-        type(page, R.id.et_password, "Passw0rd123");
-        tap(page, R.id.btn_confirm);
-        await("sign-in", () -> MainApplication.getInstance().getAccount().isLogined());
-        assertEquals("200001", MainApplication.getInstance().getAccount().getUserId());
-        assertTrue(page.isFinishing());
-    }
-
-    @Test
-    public void aWrongPasswordAnUnknownAccountAndABadAddressAreShownOnTheirFields() {
+    public void aUserSignsInByPasswordAfterAWrongPasswordAnUnknownAccountAndABadAddressAreShownOnTheirFields() {
         flow.user("200001", "86-13912345678", "li@example.com", "Passw0rd123", "小李");
         AccountLoginActivity page = openPasswordSignIn();
         type(page, R.id.et_p_m, "li@example.com");
@@ -156,6 +141,12 @@ public class SignInTest {
         Flow.settle();
         assertEquals(requests, flow.requests("/user/login/account"));
         assertFalse(MainApplication.getInstance().getAccount().isLogined());
+
+        type(page, R.id.et_p_m, "13912345678");
+        type(page, R.id.et_password, "Passw0rd123");
+        tap(page, R.id.btn_confirm);
+        await("sign-in", page::isFinishing);
+        assertEquals("200001", MainApplication.getInstance().getAccount().getUserId());
     }
 
     @Test
@@ -165,7 +156,7 @@ public class SignInTest {
         type(page, R.id.et_p_m, "13912345678");
         tap(page, R.id.tv_forget_password);
         ForgetPasswordActivity forget = flow.next(ForgetPasswordActivity.class);
-        await("dialing codes", () -> forget.phoneCode != null);
+        Flow.awaitPhoneCodes(forget);
         type(forget, R.id.et_phone, "13912345678");
         tap(forget, R.id.btn_confirm);
 
@@ -202,6 +193,12 @@ public class SignInTest {
         assertFalse(reset.isFinishing());
     }
 
+    /** The text of the index-th image the stand-in drew. */
+    private String imageText(int index) {
+        return JsonParser.parseString(flow.server.get("graphic_captchas")).getAsJsonArray().get(index)
+                .getAsJsonObject().get("text").getAsString();
+    }
+
     @Test
     public void whenTheSwitchAsksForItTheImageCaptchaComesBeforeTheCode() {
         RiskCheckClient.getInstance().setPolicy(SecurityVerifier.SCENE_LOGIN, new RiskCheckClient.Policy(true, true));
@@ -211,9 +208,7 @@ public class SignInTest {
         await("the image", () -> ShadowDialog.getLatestDialog() instanceof GraphicCaptchaDialog
                 && flow.requests("/user/captcha/graphic") == 1);
         GraphicCaptchaDialog dialog = (GraphicCaptchaDialog) ShadowDialog.getLatestDialog();
-        String shown = JsonParser.parseString(flow.server.get("graphic_captchas")).getAsJsonArray().get(0)
-                .getAsJsonObject().get("text").getAsString();
-        ((TextView) dialog.findViewById(R.id.et_captcha_graphic)).setText(shown.equals("0000") ? "1111" : "0000");
+        ((TextView) dialog.findViewById(R.id.et_captcha_graphic)).setText(imageText(0).equals("0000") ? "1111" : "0000");
         dialog.findViewById(R.id.positiveButton).performClick();
         await("the refusal", () -> dialog.findViewById(R.id.tv_error).getVisibility() == View.VISIBLE);
         assertEquals("图形验证码错误", ((TextView) dialog.findViewById(R.id.tv_error)).getText().toString());
@@ -222,9 +217,7 @@ public class SignInTest {
         // A new image, then its text: the code goes out under the captcha's session.
         dialog.findViewById(R.id.iv_captcha_graphic).performClick();
         await("a new image", () -> flow.requests("/user/captcha/graphic") == 2);
-        shown = JsonParser.parseString(flow.server.get("graphic_captchas")).getAsJsonArray().get(1)
-                .getAsJsonObject().get("text").getAsString();
-        ((TextView) dialog.findViewById(R.id.et_captcha_graphic)).setText(shown);
+        ((TextView) dialog.findViewById(R.id.et_captcha_graphic)).setText(imageText(1));
         dialog.findViewById(R.id.positiveButton).performClick();
         SendCaptchaActivity captcha = flow.awaitNext(SendCaptchaActivity.class);
         assertFalse(dialog.isShowing());
@@ -234,12 +227,12 @@ public class SignInTest {
     }
 
     @Test
-    public void aPhoneOutsideItsRuleOrAFailedRiskCheckSendsNoCode() {
+    public void aBadPhoneOrAFailedRiskCheckSendsNoCodeAndWithinTheCountdownTheSamePhoneReopensItsPage() {
         QuickLoginActivity quick = openCodeSignIn();
         type(quick, R.id.et_phone, "1380013800");
         tap(quick, R.id.btn_confirm);
-        assertEquals("手机号格式不正确", text(quick, R.id.tv_phone_error_tip));
         assertTrue(shown(quick, R.id.tv_phone_error_tip));
+        assertEquals("手机号格式不正确", text(quick, R.id.tv_phone_error_tip));
 
         RiskCheckClient.getInstance().setRejectMessage("设备环境异常");
         type(quick, R.id.et_phone, "13800138000");
@@ -248,19 +241,13 @@ public class SignInTest {
         await("the refusal", () -> "设备环境异常".equals(ShadowToast.getTextOfLatestToast()));
         Flow.settle();
         assertEquals(0, flow.requests("/user/captcha/send"));
-        assertNull(Flow.nextIntent(SendCaptchaActivity.class));
-    }
 
-    @Test
-    public void withinTheCountdownTheSamePhoneReopensItsCodePageWithoutANewCode() {
-        QuickLoginActivity quick = openCodeSignIn();
-        type(quick, R.id.et_phone, "13800138000");
+        RiskCheckClient.getInstance().setRejectMessage(null);
         tap(quick, R.id.btn_confirm);
         flow.awaitNext(SendCaptchaActivity.class).onBackPressed();
         flow.destroyFinished();
         tap(quick, R.id.btn_confirm);
         Intent again = Flow.nextIntent(SendCaptchaActivity.class);
-        assertNotNull(again);
         assertTrue(again.getLongExtra(SendCaptchaActivity.KEY_COUNTDOWN, 0) > 50);
         type(quick, R.id.et_phone, "13800138001");
         tap(quick, R.id.btn_confirm);

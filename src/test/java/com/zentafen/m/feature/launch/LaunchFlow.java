@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.calneno.common.util.SpUtil;
 import com.calneno.common.util.TimeUtil;
@@ -63,8 +66,10 @@ public final class LaunchFlow {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
         Intent home = awaitStarted(HomeActivity.class);
-        splash.pause().stop().destroy();
+        // As Android does: the splash screen stops only once the home screen is up.
+        splash.pause();
         HomeActivity activity = start(HomeActivity.class, home);
+        splash.stop().destroy();
         settle(300);
         return activity;
     }
@@ -111,6 +116,20 @@ public final class LaunchFlow {
         idle();
     }
 
+    /** The first WebView in a view tree, or null. */
+    public static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = findWebView(((ViewGroup) view).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -152,7 +171,8 @@ public final class LaunchFlow {
     }
 
     private static void resetSingletons() {
-        EventBus.getDefault().removeAllStickyEvents();
+        // A new process: no subscribers or sticky events left by earlier tests.
+        set(EventBus.class, "defaultInstance", null);
         BottomTabManager.getInstance().config = null;
         TimeUtil.syncTime(System.currentTimeMillis());
         LauncherAdvert advert = LauncherAdvert.getInstance();
@@ -170,12 +190,15 @@ public final class LaunchFlow {
     /** Sets a field of an object, or a static field of a class. */
     private static void set(Object target, String name, Object value) {
         try {
-            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target instanceof Class ? null : target, value);
+            field(target, name).set(target instanceof Class ? null : target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -52,7 +51,7 @@ public class LocationBannerTest {
         assertTrue(PermissionDialog.needsVersionUpgrade());
         Fragment tab = BottomTabManager.getInstance().getCurrentFragment(false);
         assertTrue(tab instanceof IndexHomeWebFragment);
-        WebView web = findWebView(tab.getView());
+        WebView web = LaunchFlow.findWebView(tab.getView());
         shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         LaunchFlow.settle(50);
@@ -93,20 +92,5 @@ public class LocationBannerTest {
         assertEquals(31 + 30 / 60.0, LocationPermissionHelper.parseDmsCoordinate("31/y,30/1,0/1", "N"), 1e-9);
         String dms = LocationPermissionHelper.toDmsString(121.4737);
         assertEquals(121.4737, LocationPermissionHelper.parseDmsCoordinate(dms, "E"), 1e-6);
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView web = findWebView(((ViewGroup) view).getChildAt(i));
-                if (web != null) {
-                    return web;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -19,6 +19,9 @@ import com.zentafen.m.R;
 import com.zentafen.m.feature.orderphoto.v2.camera.CameraActivity;
 import com.zentafen.m.feature.orderphoto.v2.upload.OrderPhotoUploadActivity;
 import com.zentafen.m.view.dialog.MenuDialog;
+import com.zentafen.m.view.dialog.TextAlertDialog;
+import com.zentafen.m.feature.mediaviewer.MediaViewerPluginActivity;
+import com.calneno.order.photo.aidl.UploadTaskManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +64,48 @@ public class OrderPhotoUploadTest {
         assertArrayEquals(java.nio.file.Files.readAllBytes(compressed.toPath()), PhotoFlow.download(picture.get("url").getAsString()));
     }
 
+    @Test
+    public void photoKeptOnBackIsADraftThatUploadsWhenTheScreenOpensAgain() throws Exception {
+        OrderPhotoUploadActivity screen = openAction("11");
+        flow.server.put("order_photos", "[]");
+        pickFromCamera(screen, "右后方", PhotoFlow.jpeg(new File(flow.app.getFilesDir(), "shots"), "b.jpg", 800, 600));
+        PhotoFlow.waitFor("token not refused", () -> PhotoFlow.findText(screen.getWindow().getDecorView(), "等待上传") != null
+                && countRequests("/order/photo/token") == 1);
+
+        screen.onBackPressed();
+        TextAlertDialog keep = (TextAlertDialog) ShadowDialog.getLatestDialog();
+        keep.getPositiveButton().performClick();
+        PhotoFlow.waitFor("not finished", screen::isFinishing);
+        assertEquals(1, UploadTaskManager.getInstance().getTasks().size());
+
+        flow.server.add("order_photos", PhotoFlow.ALBUM);
+        OrderPhotoUploadActivity again = openAction("11");
+        PhotoFlow.waitFor("draft not uploaded", () -> PhotoFlow.findText(again.getWindow().getDecorView(), "已上传") != null);
+        JsonObject picture = pictures().get(0).getAsJsonObject();
+        assertEquals("112", picture.get("labelId").getAsString());
+        assertTrue(picture.has("url"));
+    }
+
+    @Test
+    public void photoDeletedInTheViewerLeavesTheLabelTheServiceAndTheServer() throws Exception {
+        OrderPhotoUploadActivity screen = openAction("11");
+        pickFromCamera(screen, "左前方", PhotoFlow.jpeg(new File(flow.app.getFilesDir(), "shots"), "c.jpg", 640, 480));
+        PhotoFlow.waitFor("photo not uploaded", () -> PhotoFlow.findText(screen.getWindow().getDecorView(), "已上传") != null);
+
+        PhotoFlow.clickCell(PhotoFlow.findText(screen.getWindow().getDecorView(), "已上传"));
+        MediaViewerPluginActivity viewer = flow.start(MediaViewerPluginActivity.class, flow.awaitStarted(MediaViewerPluginActivity.class));
+        viewer.findViewById(R.id.btn_more_info).performClick();
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        menu.getItems().get(0).view.performClick();
+        assertTrue(viewer.isFinishing());
+
+        PhotoFlow.waitFor("picture not deleted", () -> pictures().size() == 0);
+        flow.controller(screen).pause().resume();
+        PhotoFlow.waitFor("photo still shown", () -> PhotoFlow.findText(screen.getWindow().getDecorView(), "已上传") == null);
+        assertEquals(1, labelPhotos(screen, "左前方").getAdapter().getItemCount());
+        assertTrue(UploadTaskManager.getInstance().getTasks() == null);
+    }
+
     /** The upload screen from its link, once its page is built. */
     private OrderPhotoUploadActivity openAction(String actionId) throws Exception {
         Activity host = flow.start(Activity.class, new Intent());
@@ -95,6 +140,16 @@ public class OrderPhotoUploadTest {
             row = (View) row.getParent();
         }
         return row.findViewById(R.id.rv_label_photos);
+    }
+
+    private int countRequests(String path) {
+        int n = 0;
+        for (String request : flow.server.requests()) {
+            if (request.contains(" " + path)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private JsonArray pictures() {

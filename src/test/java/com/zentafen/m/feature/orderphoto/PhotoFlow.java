@@ -7,12 +7,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,12 +80,13 @@ final class PhotoFlow {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
     }
 
-    /** Creates the upload service and makes bindService reach it, as the system would. */
-    OrderPhotoUploadService bindService() {
+    /** Creates the upload service and makes bindService reach its binder, as the system would. */
+    IBinder bindService() {
         service = Robolectric.buildService(OrderPhotoUploadService.class).create();
         ComponentName name = new ComponentName(app, OrderPhotoUploadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent().setComponent(name)));
-        return service.get();
+        IBinder binder = service.get().onBind(new Intent().setComponent(name));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        return binder;
     }
 
     <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -164,22 +172,64 @@ final class PhotoFlow {
         assertTrue(view.performClick());
     }
 
-    /** A noisy JPEG (so it does not compress to nothing) of the given size. */
+    /** A JPEG of noise (so it does not compress to nothing) of the given size. */
     static File jpeg(File dir, String name, int width, int height) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        int[] pixels = new int[width * height];
         Random random = new Random(name.hashCode());
-        Paint paint = new Paint();
-        for (int i = 0; i < 400; i++) {
-            paint.setColor(Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
-            canvas.drawCircle(random.nextInt(width), random.nextInt(height), 5 + random.nextInt(40), paint);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt(0xffffff);
         }
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** The device's media store, listing the given pictures (ids 1, 2, ...; the newest last). */
+    public static class DevicePictures extends ContentProvider {
+        static final List<File> pictures = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = pictures.size(); i > 0; i--) {
+                cursor.addRow(MediaStore.Images.ImageColumns._ID.equals(projection[0])
+                        ? new Object[]{(long) i} : new Object[]{pictures.get(i - 1).getPath(), (long) i});
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(pictures.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     static byte[] download(String url) throws IOException {
@@ -199,6 +249,7 @@ final class PhotoFlow {
             service.destroy();
         }
         server.stop();
+        DevicePictures.pictures.clear();
         resetSingletons();
     }
 

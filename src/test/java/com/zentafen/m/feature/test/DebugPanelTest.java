@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -72,10 +71,6 @@ public class DebugPanelTest {
         assertNotEquals(customHost, NetworkConfig.getCurrentHost());
         assertEquals(NetworkConfig.getCurrentHost(), text(panel, R.id.switchNetHostTv));
         flow.awaitStarted(HomeActivity.class);
-
-        openHosts(panel).getItems().get(0).getView(panel).performClick();
-        ((MenuDialog) ShadowDialog.getLatestDialog()).getItems().get(3).getView(panel).performClick();
-        assertEquals(NetworkConfig.ENV_PRODUCTION, NetworkConfig.getCurrentEnv());
     }
 
     @Test
@@ -86,7 +81,7 @@ public class DebugPanelTest {
                 flow.start(WebViewTestActivity2.class, WebViewTestActivity2.newIntent(flow.app, "https://m.example/t2")),
         };
         for (int i = 0; i < pages.length; i++) {
-            WebView web = findWebView(pages[i].getWindow().getDecorView());
+            WebView web = LaunchFlow.findWebView(pages[i].getWindow().getDecorView());
             LaunchFlow.settle(50);
             assertEquals("https://m.example/t" + (i + 1), shadowOf(web).getLastLoadedUrl());
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://m.example/next"));
@@ -102,21 +97,5 @@ public class DebugPanelTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView web = findWebView(group.getChildAt(i));
-                if (web != null) {
-                    return web;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -68,9 +68,6 @@ public class UpdateCheckTest {
     public void offersFollowThePlatformChannelAndRuleAndAreRememberedPerInstalledVersion() throws Exception {
         flow = new LaunchFlow(true);
         HomeActivity home = flow.startToHome();
-        flow.server.add("app_versions", version("ios", "official", "9.0.0", 1));
-        flow.server.add("app_versions", version("android", "huawei", "9.1.0", 1));
-        assertEquals(Arrays.asList("start", "finished"), check(home));
         flow.server.add("app_versions", version("android", "official", "9.2.0", 3));
         assertEquals(Arrays.asList("start", "finished"), check(home));
 

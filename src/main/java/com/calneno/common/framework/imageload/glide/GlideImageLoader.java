@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.calneno.common.framework.imageload.ActivityUtils;
 import com.calneno.common.framework.imageload.ImageLoadListener;
 import com.calneno.common.framework.imageload.ImageOptions;
+import com.calneno.common.util.AppContextHolder;
 
 import listener.BitmapRequestListener;
 import listener.DrawableRequestListener;
@@ -135,12 +136,12 @@ public final class GlideImageLoader extends com.calneno.common.framework.imagelo
 	}
 
 	/**
-	 * The context comes only from the view, so this is null when no view is given.
+	 * The view's context; a load without a view (load2, load3) uses the application's.
 	 */
 	@Nullable
 	private Context getContext(ImageView imageView) {
 		if (imageView == null) {
-			return null;
+			return AppContextHolder.getContext();
 		}
 		return imageView.getContext();
 	}
@@ -193,8 +194,8 @@ public final class GlideImageLoader extends com.calneno.common.framework.imagelo
 	}
 
 	private void doLoad(String url, ImageOptions options, ImageView imageView, ImageLoadListener listener) {
-		// A null or empty url, null options, or a missing view context all return silently, with
-		// no listener callback.
+		// A null or empty url, null options, or a missing context all return silently, with no
+		// listener callback.
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}

@@ -38,7 +38,10 @@ public class AlertWebHelper {
         String tag = AlertWebFragment.class.getSimpleName();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment instanceof AlertWebFragment) {
-            ((AlertWebFragment) fragment).onBackPressed();
+            // Back goes through the alert page's history first, then closes the alert.
+            if (!((AlertWebFragment) fragment).onBackPressed()) {
+                ((AlertWebFragment) fragment).dismissAlert();
+            }
         } else {
             alertView.setVisibility(View.GONE);
         }

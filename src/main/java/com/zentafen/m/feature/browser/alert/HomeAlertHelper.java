@@ -18,6 +18,9 @@ public class HomeAlertHelper extends AlertWebHelper {
         ThreadUtils.runInBackground(() -> {
 
             loadHistory();
+            if (callback != null) {
+                ThreadUtils.runOnUiThread(callback);
+            }
         });
     }
 
@@ -36,12 +39,13 @@ public class HomeAlertHelper extends AlertWebHelper {
         SpUtil.putString(HISTORY_KEY, JsonUtils.toJson(alertData));
     }
 
-    private static void loadHistory() {
+    private void loadHistory() {
         String history = SpUtil.getString(HISTORY_KEY, null);
         AlertData alertData = JsonUtils.fromJson(history, AlertData.class);
         if (alertData != null) {
-            // 上次弹窗时间（结果未使用）
-            String.valueOf(alertData.lastPopupTime);
+            // 上次弹窗时间
+            lastShownTime = alertData.lastPopupTime;
+            this.alertData = alertData;
         }
     }
 

@@ -1,4 +1,4 @@
-package com.zentafen.m.feature.share;
+package org.apache.cordova.plugin;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
