@@ -94,8 +94,9 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Whether the page can be seen: added, not hidden, its visible hint set, its view shown and
-     * each parent page visible too.
+     * Whether the page can be seen: added, not hidden, its visible hint set and each parent page
+     * visible too. The view's visibility is not asked: on show the fragment manager makes the view
+     * VISIBLE only after onHiddenChanged(false).
      */
     public boolean isPageVisible() {
         return isShownToUser();
@@ -103,10 +104,6 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
 
     private boolean isShownToUser() {
         if (!isAdded() || isHidden() || !getUserVisibleHint()) {
-            return false;
-        }
-        View view = getView();
-        if (view != null && view.getVisibility() != View.VISIBLE) {
             return false;
         }
         Fragment parent = getParentFragment();

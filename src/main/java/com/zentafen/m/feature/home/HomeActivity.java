@@ -10,11 +10,13 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.velbelix.badgetab.BadgeTabView;
 import com.zentafen.m.R;
 import com.zentafen.m.common.MainApplication;
 import com.zentafen.m.common.base.BaseAppActivity;
+import com.zentafen.m.common.base.BaseAppFragment;
 import com.zentafen.m.feature.browser.WebCacheManager;
 import com.zentafen.m.feature.browser.alert.AlertWebHelper;
 import com.zentafen.m.feature.browser.alert.HomeAlertHelper;
@@ -26,6 +28,7 @@ import com.zentafen.m.feature.launch.LaunchDialog;
 import com.zentafen.m.feature.launch.LaunchType;
 import com.zentafen.m.feature.launch.LauncherAdvert;
 import com.zentafen.m.feature.link.LinkActivity;
+import com.zentafen.m.feature.share.ScreenShotEvent;
 import com.zentafen.m.feature.update.UpdateManager;
 import com.zentafen.m.tool.image.ScreenshotDetector;
 import com.zentafen.app.util.UrlRouter;
@@ -206,6 +209,18 @@ public class HomeActivity extends BaseAppActivity implements LauncherAdvert.Adve
             return;
         }
         finish();
+    }
+
+    /**
+     * A tab page that shares screenshots itself (a BaseAppFragment in front, e.g. MineFragment)
+     * answers instead of the home screen, so one page answers.
+     */
+    @Override
+    public void onScreenShotEvent(ScreenShotEvent event) {
+        Fragment tab = BottomTabManager.getInstance().getCurrentFragment(false);
+        if (!(tab instanceof BaseAppFragment && ((BaseAppFragment) tab).isTopVisible())) {
+            super.onScreenShotEvent(event);
+        }
     }
 
     /* ------------------------------------------------------------------ intent handling */

@@ -25,8 +25,8 @@ public class OfficeTime implements Serializable {
             return false;
         }
         int weekIndex = TimeUtil.getDayOfWeek(timeM);
-        // 一天之内的毫秒数
-        long time = timeM % 86400000L;
+        // 一天之内的毫秒数, read like the "HH:mm" bounds in the local zone
+        long time = TimeUtil.parse(TimeUtil.format(timeM, "HH:mm"), "HH:mm");
         // 判断星期是否在范围
         for (int i = 0; i < officeTimes.size(); i++) {
             OfficeTime officeTime = officeTimes.get(i);

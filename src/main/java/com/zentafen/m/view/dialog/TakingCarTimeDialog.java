@@ -367,14 +367,15 @@ public class TakingCarTimeDialog extends BaseDialog implements View.OnClickListe
         dateWheel.setVisibleItems(5);
         dateWheel.setViewAdapter(dateAdapter);
         dateWheel.setCurrentItem(preSelectDate);
+        selectedDate = (String) dateAdapter.getItemText(dateWheel.getCurrentItem());
 
         fillHours();
 
         hourAdapter = new TimeWheelAdapter(context, hours,
-                9, selectedTextSize, normalTextSize);
+                10, selectedTextSize, normalTextSize);
         hourWheel.setVisibleItems(5);
         hourWheel.setViewAdapter(hourAdapter);
-        hourWheel.setCurrentItem(9);
+        hourWheel.setCurrentItem(10);
 
         fillMinutes();
 

@@ -8,9 +8,9 @@ import android.view.MotionEvent;
 
 import com.zentafen.m.view.customWheelView.views.WheelView;
 
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.TimeZone;
 
 /** A finger on the wheels, and the zone the rent-car tests run in. */
@@ -23,8 +23,8 @@ public final class Wheels {
 
     /**
      * Drags the wheel slowly by whole items (positive: to later items, the finger moving up) and
-     * lifts the finger, so it settles without a fling; a second lets a wheel dragged past its
-     * end spring back.
+     * lifts the finger, so it settles without a fling. The clock runs on while the wheel moves,
+     * so one dragged past its end springs back.
      */
     public static void turn(WheelView wheel, int items) {
         int itemHeight = ReflectionHelpers.callInstanceMethod(wheel, "getItemHeight");
@@ -35,7 +35,12 @@ public final class Wheels {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_MOVE, x, to, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10000, MotionEvent.ACTION_UP, x, to, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+            SystemClock.sleep(16);
+        }
+        looper.idle();
     }
 
     /** The text of the wheel's current item. */
