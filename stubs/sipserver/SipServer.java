@@ -7,7 +7,7 @@
  *              answer (or the final code set with refuse(number, code));
  *   ACK     -> the call is up;   BYE -> 200;   CANCEL -> 200, and 487 for the pending INVITE;
  *   INFO    -> 200, keypad digits read from application/dtmf-relay bodies;
- *   UPDATE, OPTIONS, REGISTER -> 200; anything else -> 405.
+ *   UPDATE, OPTIONS -> 200; anything else -> 405.
  * Keypad tones sent in the media path (RFC 4733 telephone-event packets, as the WebRTC engine
  * sends them) are read on the UDP port named in each call's SDP answer.
  * Tests start it with new SipServer("127.0.0.1", port, "tcp").start() and point the client at it
@@ -268,7 +268,6 @@ public class SipServer implements SipListener {
                     break;
                 case Request.UPDATE:
                 case Request.OPTIONS:
-                case Request.REGISTER:
                     log(method);
                     st.sendResponse(messageFactory.createResponse(Response.OK, request));
                     break;

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -128,19 +127,6 @@ public class AppRTCAudioManager {
         if (amState == AudioManagerState.RUNNING) {
             updateAudioDeviceState();
         }
-    }
-
-    public void selectAudioDevice(AudioDevice device) {
-        if (!audioDevices.contains(device)) {
-            Logger.i("can not select " + device + " from " + audioDevices);
-            return;
-        }
-        userSelectedAudioDevice = device;
-        updateAudioDeviceState();
-    }
-
-    public Set<AudioDevice> getAudioDevices() {
-        return Collections.unmodifiableSet(new HashSet<>(audioDevices));
     }
 
     public AudioDevice getSelectedAudioDevice() {

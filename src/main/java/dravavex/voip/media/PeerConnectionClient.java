@@ -257,10 +257,6 @@ public class PeerConnectionClient {
         Logger.d("peer connection created");
     }
 
-    public boolean isVideoCallEnabled() {
-        return videoCallEnabled;
-    }
-
     /** The context renderers are initialised with; made on first use. */
     public synchronized EglBase.Context getRenderContext() {
         if (rootEglBase == null) {

@@ -452,10 +452,6 @@ public class CallUserAgent extends UserAgent implements SipListener {
             this.credentials = credentials;
         }
 
-        public UserCredentials getUserCredentials() {
-            return credentials;
-        }
-
         /** Answers every challenge with the current credentials, whatever its realm. */
         public AccountManager getAccountManager() {
             return (challengedTransaction, challengeRealm) -> credentials;

@@ -147,15 +147,10 @@ public class AppConfig {
     /* ------------------------------------------------------------------ view hooks */
 
     /**
-     * Outside production, the view's content description names the backend host, so testers (and
-     * UI tests) can tell which environment a screen talks to. In production nothing changes.
-     * A view without a click of its own also becomes the debug panel's entry: five quick taps open
+     * A view without a click of its own becomes the debug panel's entry: five quick taps open
      * FunTestActivity, outside production or in a debuggable build.
      */
     public static void applyToView(View view) {
-        if (view != null && isDevEnv()) {
-            view.setContentDescription(NetworkConfig.getCurrentHost());
-        }
         if (view != null && !view.hasOnClickListeners()) {
             ClickHelper.bindMultiClick(view, 500, (v, count) -> {
                 if (count == 5 && (isDevEnv() || isDebug())) {

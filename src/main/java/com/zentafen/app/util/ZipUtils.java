@@ -87,6 +87,7 @@ public class ZipUtils {
                 if (!(file.getCanonicalPath() + File.separator).startsWith(destPrefix)) {
                     continue;
                 }
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] b = new byte[1024];

@@ -43,9 +43,5 @@ public class MoreTabsEvent implements Serializable {
         public boolean isActive() {
             return active;
         }
-
-        public void setActive(boolean active) {
-            this.active = active;
-        }
     }
 }

@@ -136,10 +136,7 @@ public class NetworkConfig {
                         .host(target.host())
                         .port(target.port())
                         .build();
-                request = request.newBuilder()
-                        .url(redirected)
-                        .header("X-Original-Host", url.host())
-                        .build();
+                request = request.newBuilder().url(redirected).build();
             }
         }
         return chain.proceed(request);

@@ -62,10 +62,6 @@ public class CountDownHelper {
         this.seconds = seconds;
     }
 
-    public long getCountdown() {
-        return seconds;
-    }
-
     public boolean isRunning() {
         return running;
     }

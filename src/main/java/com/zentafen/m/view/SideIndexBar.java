@@ -67,10 +67,6 @@ public class SideIndexBar extends View {
         return this;
     }
 
-    public List<String> getIndexes() {
-        return indexes;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

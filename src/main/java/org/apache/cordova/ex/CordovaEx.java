@@ -1,7 +1,6 @@
 package org.apache.cordova.ex;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.calneno.common.util.AppContextHolder;
 import com.zentafen.m.common.MainApplication;
@@ -14,7 +13,7 @@ import org.apache.cordova.util.AppUrlUtils;
  * the query parameter that carries page flags, the site whose cookies the web pages share, the
  * web views' user agent, and the cordova.js text once it has been read from the assets.
  *
- * <p>Each value can be set at start-up; until then it comes from the app's own configuration.
+ * <p>Each value comes from the app's own configuration.
  */
 public class CordovaEx {
 
@@ -22,11 +21,6 @@ public class CordovaEx {
 
     /** The text of assets/www/cordova.js, kept after the first read (see CordovaUtils). */
     public volatile String cordovaJs;
-
-    private Context app;
-    private String zzcAppArg;
-    private String appHost;
-    private String userAgent;
 
     private CordovaEx() {
     }
@@ -36,49 +30,30 @@ public class CordovaEx {
     }
 
     public Context getApp() {
-        return app != null ? app : AppContextHolder.getContext();
-    }
-
-    public void setApp(Context context) {
-        this.app = context == null ? null : context.getApplicationContext();
+        return AppContextHolder.getContext();
     }
 
     /**
      * The query parameter whose value holds the page flags, e.g. ZZCAppArg=nohistory,topbar_hidden.
      */
     public String getZZCAppArg() {
-        return TextUtils.isEmpty(zzcAppArg) ? AppUrlUtils.ZZC_APP_ARG : zzcAppArg;
-    }
-
-    public void setZZCAppArg(String name) {
-        this.zzcAppArg = name;
+        return AppUrlUtils.ZZC_APP_ARG;
     }
 
     /**
-     * The site (scheme and host) the web pages' cookies belong to: by default the mobile site of
-     * the current environment.
+     * The site (scheme and host) the web pages' cookies belong to: the mobile site of the current
+     * environment.
      */
     public String getAppHost() {
-        return TextUtils.isEmpty(appHost) ? NetworkConfig.getMobileUrl(false) : appHost;
-    }
-
-    public void setAppHost(String appHost) {
-        this.appHost = appHost;
+        return NetworkConfig.getMobileUrl(false);
     }
 
     /**
-     * The user agent of the app's web views: by default the system one with the app's mark, the
-     * same one BrowserActivity sets.
+     * The user agent of the app's web views: the system one with the app's mark, the same one
+     * BrowserActivity sets.
      */
     public String getUserAgent() {
-        if (!TextUtils.isEmpty(userAgent)) {
-            return userAgent;
-        }
         MainApplication application = MainApplication.getInstance();
         return application != null ? application.getUserAgent(null) : System.getProperty("http.agent", "");
-    }
-
-    public void setUserAgent(String userAgent) {
-        this.userAgent = userAgent;
     }
 }

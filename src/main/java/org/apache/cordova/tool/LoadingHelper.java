@@ -118,11 +118,6 @@ public class LoadingHelper {
             return this;
         }
 
-        public Builder setEmptyView(@Nullable View emptyView) {
-            this.emptyView = emptyView;
-            return this;
-        }
-
         public LoadingHelper create() {
             return new LoadingHelper(this);
         }

@@ -40,6 +40,10 @@ public class ZipUtilsTest {
         ZipUtils.unZipBuffered(zip.getPath(), dest.getPath());
         assertEquals("hello", new String(Files.readAllBytes(new File(dest, "pages/img/a.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(dest, "pages/empty").isDirectory());
+
+        File plain = tmp.newFolder("plain");
+        ZipUtils.unZip(zip.getPath(), plain.getPath());
+        assertEquals("hello", new String(Files.readAllBytes(new File(plain, "pages/img/a.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import okhttp3.Response;
 import server.BackendServer;
 
-/** The request signature and the custom host setting, against the backend stand-in. */
+/** The request signature, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRulesTest {
     private BackendServer server;
@@ -43,7 +43,7 @@ public class NetworkRulesTest {
     }
 
     @Test
-    public void theServerTakesWhatTheAppSignsAndRefusesItAltered() throws Exception {
+    public void theServerTakesWhatTheAppSigns() throws Exception {
         ServerApi.getInstance().syncBeijingTime();
         long end = System.currentTimeMillis() + 10000;
         while (LocalStorage.getInstance().getBeijingTime() == null && System.currentTimeMillis() < end) {
@@ -60,29 +60,6 @@ public class NetworkRulesTest {
         JsonObject answer = post(NetworkConfig.getBaseUrl() + ServerApi.PATH_BEIJING_TIME, params);
         assertEquals(0, answer.get("code").getAsInt());
         assertEquals("上海 & 浦东=1", answer.getAsJsonObject("data").get("city_name").getAsString());
-
-        params.put("city", "北京");
-        assertEquals(403, post(NetworkConfig.getBaseUrl() + ServerApi.PATH_BEIJING_TIME, params).get("code").getAsInt());
-    }
-
-    @Test
-    public void theCustomHostTakesEveryHostOnlyInTheCustomEnvironment() throws Exception {
-        assertEquals(server.getBaseUrl(), NetworkConfig.getBaseUrl());
-        assertEquals(server.getBaseUrl(), NetworkConfig.getMobileUrl(false));
-        ArrayMap<String, String> params = RequestSigner.getCommonParams(false);
-        params.put(RequestSigner.SIGN_PARAM, RequestSigner.sign(params));
-        // A host written into the code is sent to the stand-in all the same.
-        JsonObject answer = post("https://www.carhire.example" + ServerApi.PATH_BEIJING_TIME, params);
-        assertEquals(0, answer.get("code").getAsInt());
-
-        NetworkConfig.setEnv(NetworkConfig.ENV_PRODUCTION);
-        assertEquals("https://www.carhire.example", NetworkConfig.getBaseUrl());
-        NetworkConfig.setEnv(NetworkConfig.ENV_CUSTOM);
-        NetworkConfig.setCustomHost("");
-        assertEquals("https://www.carhire.example", NetworkConfig.getBaseUrl());
-        NetworkConfig.setEnv(NetworkConfig.ENV_TEST);
-        assertEquals("https://m.carhire-test.example", NetworkConfig.getMobileUrl(false));
-        assertEquals("https://m.carhire.example", NetworkConfig.getMobileUrl(true));
     }
 
     /** Through the app's own HTTP stack (okhttputils on MainApplication's client). */

@@ -113,8 +113,8 @@ public class RentCarPopupTest {
         assertEquals(View.VISIBLE, wheels.getVisibility());
         WheelView day = wheels.findViewById(R.id.date_wv);
         WheelView hour = wheels.findViewById(R.id.hour_wv);
-        assertEquals(31, day.getViewAdapter().getItemsCount());
-        assertEquals(13, hour.getViewAdapter().getItemsCount());
+        assertEquals(31, Wheels.count(day));
+        assertEquals(13, Wheels.count(hour));
         Wheels.turn(hour, -2);
         assertEquals("08", Wheels.current(hour));
         assertEquals(TimeUtil.format(pick - 7200000L, "yyyy年M月d日 EEE HH:mm", Locale.CHINA), text(R.id.pickupDateTv));
@@ -162,7 +162,7 @@ public class RentCarPopupTest {
         popupView(R.id.returnDateTv).performClick();
         Page.idle();
         WheelView returnDay = popupView(R.id.returnDateWheelLayout).findViewById(R.id.date_wv);
-        assertEquals(8, returnDay.getViewAdapter().getItemsCount());
+        assertEquals(8, Wheels.count(returnDay));
         Wheels.turn(returnDay, -2);
         assertEquals(TimeUtil.format(daysAhead(8, 11), format, Locale.CHINA), text(R.id.returnDateTv));
         assertEquals("5天", text(R.id.dayCountTv));

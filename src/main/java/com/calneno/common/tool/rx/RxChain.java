@@ -55,10 +55,6 @@ public class RxChain<T> {
         disposed = true;
     }
 
-    public boolean isDisposed() {
-        return disposed;
-    }
-
     void emit() {
         runOnMain(() -> {
             if (disposed || emitted || consumer == null) {

@@ -41,10 +41,6 @@ public class WheelPicker extends BaseDialog implements View.OnClickListener {
         return items.indexOf(target);
     }
 
-    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
-        this.onItemSelectedListener = listener;
-    }
-
     @Override
     protected View createContentView(ViewGroup root) {
         return View.inflate(getContext(), R.layout.dialog_wheel_picker, null);

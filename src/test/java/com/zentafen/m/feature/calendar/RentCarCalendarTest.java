@@ -125,7 +125,7 @@ public class RentCarCalendarTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.timeGroup).getVisibility());
         RentCarTimeWheelLayout pickWheels = screen.findViewById(R.id.pickupWheelLayout);
         RentCarTimeWheelLayout dropWheels = screen.findViewById(R.id.dropOffWheelLayout);
-        assertEquals(13, pickWheels.getHourWheelView().getViewAdapter().getItemsCount());
+        assertEquals(13, Wheels.count(pickWheels.getHourWheelView()));
         Wheels.turn(dropWheels.getHourWheelView(), 2);
         Wheels.turn(dropWheels.getMinuteWheelView(), 3);
 

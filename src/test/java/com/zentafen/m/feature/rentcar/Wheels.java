@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.zentafen.m.view.customWheelView.adaters.AbstractWheelAdapter;
 import com.zentafen.m.view.customWheelView.views.WheelView;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -45,8 +46,17 @@ public final class Wheels {
 
     /** The text of the wheel's current item. */
     public static String current(WheelView wheel) {
-        CharSequence text = ReflectionHelpers.callInstanceMethod(wheel.getViewAdapter(), "getItemText",
+        CharSequence text = ReflectionHelpers.callInstanceMethod(adapter(wheel), "getItemText",
                 ReflectionHelpers.ClassParameter.from(int.class, wheel.getCurrentItem()));
         return String.valueOf(text);
+    }
+
+    /** The number of items the wheel offers. */
+    public static int count(WheelView wheel) {
+        return adapter(wheel).getItemsCount();
+    }
+
+    private static AbstractWheelAdapter adapter(WheelView wheel) {
+        return ReflectionHelpers.getField(wheel, "viewAdapter");
     }
 }

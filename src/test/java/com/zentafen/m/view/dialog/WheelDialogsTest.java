@@ -60,7 +60,7 @@ public class WheelDialogsTest {
         WheelView date = dialog.findViewById(R.id.date_wv);
         WheelView hour = dialog.findViewById(R.id.hour_wv);
         WheelView minute = dialog.findViewById(R.id.minute_wv);
-        assertEquals(30, date.getViewAdapter().getItemsCount());
+        assertEquals(30, Wheels.count(date));
         Calendar shown = (Calendar) min.clone();
         shown.add(Calendar.DATE, 2);
         assertEquals(dialog.formatDate(shown), Wheels.current(date));
@@ -86,18 +86,18 @@ public class WheelDialogsTest {
         WheelView year = dialog.findViewById(R.id.year_wv);
         WheelView month = dialog.findViewById(R.id.month_wv);
         WheelView day = dialog.findViewById(R.id.day_wv);
-        assertEquals(3, year.getViewAdapter().getItemsCount());
-        assertEquals(10, month.getViewAdapter().getItemsCount());
-        assertEquals(17, day.getViewAdapter().getItemsCount());
+        assertEquals(3, Wheels.count(year));
+        assertEquals(10, Wheels.count(month));
+        assertEquals(17, Wheels.count(day));
         assertEquals("20", Wheels.current(day));
 
         Wheels.turn(year, 1);
         Wheels.turn(month, 1);
-        assertEquals(28, day.getViewAdapter().getItemsCount());
+        assertEquals(28, Wheels.count(day));
         Wheels.turn(day, 40);
         assertEquals("28", Wheels.current(day));
         Wheels.turn(year, 1);
-        assertEquals(8, month.getViewAdapter().getItemsCount());
+        assertEquals(8, Wheels.count(month));
         Wheels.turn(day, 2);
         dialog.findViewById(R.id.confirm_btn).performClick();
         assertEquals(Arrays.asList("2022-1-3"), picked);
@@ -107,7 +107,6 @@ public class WheelDialogsTest {
     public void driverAgeIsKeptAndShownNextTime() {
         assertEquals(DriverAgePickerDialog.DEFAULT_AGE, DriverAgePickerDialog.getDriverAge());
         DriverAgePickerDialog dialog = new DriverAgePickerDialog(activity);
-        dialog.setOnItemSelectedListener((index, item) -> picked.add(item));
         dialog.show();
         idle();
         WheelView wheel = dialog.findViewById(R.id.wheel_wv);
@@ -115,7 +114,6 @@ public class WheelDialogsTest {
         Wheels.turn(wheel, -2);
         dialog.findViewById(R.id.confirm_btn).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(Arrays.asList("28"), picked);
         assertEquals(28, DriverAgePickerDialog.getDriverAge());
 
         DriverAgePickerDialog again = new DriverAgePickerDialog(activity);

@@ -30,13 +30,6 @@ public class ChatModel {
         this.listener = listener;
     }
 
-    /**
-     * The item to open once its permissions are granted.
-     */
-    public void setPendingItem(@Nullable InputMoreItem item) {
-        pendingItem = item;
-    }
-
     public static void handleAllGranted(ChatModel model, List grantedPermissions) {
         model.openPendingItem();
     }

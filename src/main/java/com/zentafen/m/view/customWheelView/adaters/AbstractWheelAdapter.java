@@ -133,24 +133,6 @@ public abstract class AbstractWheelAdapter {
         }
     }
 
-    /** Tells the wheel the items changed. */
-    protected void notifyDataChangedEvent() {
-        if (dataSetObservers != null) {
-            for (DataSetObserver observer : dataSetObservers) {
-                observer.onChanged();
-            }
-        }
-    }
-
-    /** Tells the wheel the items are no longer valid. */
-    protected void notifyDataInvalidatedEvent() {
-        if (dataSetObservers != null) {
-            for (DataSetObserver observer : dataSetObservers) {
-                observer.onInvalidated();
-            }
-        }
-    }
-
     private View inflateView(int resource, ViewGroup parent) {
         switch (resource) {
             case NO_RESOURCE:

@@ -123,10 +123,6 @@ public class WheelView extends View {
         }
     };
 
-    public int getVisibleItems() {
-        return visibleItems;
-    }
-
     /** Number of items shown; odd numbers keep the current item in the middle. */
     public void setVisibleItems(int count) {
         visibleItems = count;
@@ -136,10 +132,6 @@ public class WheelView extends View {
     public void setShadowsHeightMult(float mult) {
         shadowsHeightMult = mult;
         invalidate();
-    }
-
-    public AbstractWheelAdapter getViewAdapter() {
-        return viewAdapter;
     }
 
     public void setViewAdapter(AbstractWheelAdapter viewAdapter) {
@@ -199,10 +191,6 @@ public class WheelView extends View {
     public void scroll(int itemsToScroll, int time) {
         int distance = itemsToScroll * getItemHeight() - scrollingOffset;
         scroller.startScroll(distance, time);
-    }
-
-    public void stopScrolling() {
-        scroller.stopScroll();
     }
 
     /** Rebuilds the items; clearCaches drops the cached views as well. */
