@@ -23,6 +23,7 @@ import com.zentafen.m.R;
 import com.zentafen.m.common.MainApplication;
 import com.zentafen.m.feature.home.HomeActivity;
 import com.zentafen.m.feature.home.HomeIntents;
+import com.zentafen.m.feature.launch.AgreementDialog;
 import com.zentafen.m.feature.security.SecurityVerifier;
 import com.zentafen.m.model.Account;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import onetap.OneTapAuthClient;
 import riskcheck.RiskCheckClient;
 
 /** Signing in by code, by password, resetting a password, the image captcha, and the rules they rest on. */
@@ -68,6 +70,7 @@ public class SignInTest {
         EventBus.getDefault().unregister(events);
         RiskCheckClient.getInstance().setPolicy(SecurityVerifier.SCENE_LOGIN, null);
         RiskCheckClient.getInstance().setRejectMessage(null);
+        OneTapAuthClient.getInstance().setSimNumber(null);
         flow.close();
     }
 
@@ -81,6 +84,34 @@ public class SignInTest {
         QuickLoginActivity quick = flow.next(QuickLoginActivity.class);
         Flow.awaitPhoneCodes(quick);
         return quick;
+    }
+
+    @Test
+    public void oneTapSignsTheSimNumberInOnceTheAgreementIsAcceptedAndADeclineStaysSignedOut() {
+        OneTapAuthClient.getInstance().setSimNumber("86-13600000006");
+        HomeActivity home = flow.open(HomeActivity.class, HomeIntents.createAccountTabIntent(RuntimeEnvironment.getApplication()));
+        for (int id : new int[]{R.id.noTv, R.id.yesTv}) {
+            UrlRouter.openUrl(home, "zzczijia://native.to/login");
+            LoginActivity login = flow.next(LoginActivity.class);
+            await("the agreement", () -> ShadowDialog.getLatestDialog() instanceof AgreementDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(id).performClick();
+            if (id == R.id.noTv) {
+                Flow.settle();
+                assertFalse(MainApplication.getInstance().getAccount().isLogined());
+                assertFalse(login.isFinishing());
+                login.finish();
+                flow.destroyFinished();
+            } else {
+                await("sign-in", login::isFinishing);
+            }
+        }
+        assertEquals("86-13600000006", JsonParser.parseString(flow.server.get("users")).getAsJsonArray().get(0)
+                .getAsJsonObject().get("phone").getAsString());
+        assertTrue(MainApplication.getInstance().getAccount().isLogined());
+        // One try declined; one agreed, then sent again with the check token.
+        assertEquals(3, flow.requests("/user/login/flashToken"));
+        assertTrue(Flow.nextIntent(QuickLoginActivity.class) == null);
     }
 
     private AccountLoginActivity openPasswordSignIn() {
