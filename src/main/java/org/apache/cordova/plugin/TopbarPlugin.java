@@ -332,6 +332,11 @@ public class TopbarPlugin extends BasePlugin {
                                 tvBack.setVisibility(View.GONE);
                             }
                         }
+                        // The back button's word goes with the button.
+                        View backWord = findViewById(R.id.tv_back_word);
+                        if (backWord != null) {
+                            backWord.setVisibility(ivBack.getVisibility());
+                        }
                         final ImageView ivBackT = (ImageView) findViewById(R.id.iv_back_transparent);
                         if (ivBackT != null) {
                             // Argument 8 sets the transparent bar's back icon. "back_top" selects

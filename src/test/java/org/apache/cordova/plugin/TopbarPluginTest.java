@@ -100,6 +100,7 @@ public class TopbarPluginTest {
         assertEquals("关闭", back.getText().toString());
         assertEquals(View.VISIBLE, back.getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.iv_back).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.tv_back_word).getVisibility());
         page.activity.onBackPressed();
         assertFalse(page.activity.isFinishing());
         assertEquals("{}", page.last(id).payload);

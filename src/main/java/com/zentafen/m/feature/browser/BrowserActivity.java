@@ -445,6 +445,7 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 		updateTopbarCombination(combination, 0);
 		if (AppUrlUtils.shouldHideBackBtn(this.url)) {
 			backIcon.setVisibility(View.INVISIBLE);
+			findViewById(R.id.tv_back_word).setVisibility(View.INVISIBLE);
 		}
 
 		if (!AgreementUtil.isAgreed()) {

@@ -170,6 +170,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
 
         if (AppUrlUtils.shouldHideBackBtn(url)) {
             backButton.setVisibility(View.INVISIBLE);
+            findViewById(R.id.tv_back_word).setVisibility(View.INVISIBLE);
         }
 
         // 标题控制
@@ -793,6 +794,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
 
         if (AppUrlUtils.shouldHideBackBtn(url)) {
             backButton.setVisibility(View.INVISIBLE);
+            findViewById(R.id.tv_back_word).setVisibility(View.INVISIBLE);
         }
 
         updateRightIconLevel();
