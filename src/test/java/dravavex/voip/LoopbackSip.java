@@ -30,6 +30,7 @@ public final class LoopbackSip {
     /** Calls to this number ring, then get 486 Busy Here. */
     public static final String BUSY_NUMBER = "4860";
 
+    private static final List<String> LIVE = java.util.Arrays.asList("trying", "ringing", "answered", "confirmed");
     private static SipServer server;
 
     private LoopbackSip() {
@@ -45,6 +46,8 @@ public final class LoopbackSip {
             server = new SipServer("127.0.0.1", port, "tcp").addUser(USER, PASSWORD)
                     .refuse(BUSY_NUMBER, 486).setDelays(100, 300).start();
         }
+        // An earlier test's call may still be closing on the server (its BYE in flight): let it end first.
+        await(() -> server.lastCall() == null || !LIVE.contains(server.lastCall().state), 3000);
         server.setAutoAnswer(true);
         SettingUtils.set(app, SipConfig.KEY_SERVER_ENDPOINTS, "127.0.0.1:" + server.getPort());
         SettingUtils.set(app, SipConfig.KEY_SERVER_TRANSPORT, "tcp");
