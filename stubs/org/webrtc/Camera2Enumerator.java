@@ -4,28 +4,9 @@
  */
 package org.webrtc;
 
-/** The stand-in has no cameras: no device names, and no capturer is created. */
-public class Camera2Enumerator implements CameraEnumerator {
+/** The stand-in has no cameras either way: the Camera1 stand-in's answers serve the Camera2 one. */
+public class Camera2Enumerator extends Camera1Enumerator {
     public Camera2Enumerator(android.content.Context context) {
-    }
-
-    @Override
-    public String[] getDeviceNames() {
-        return new String[0];
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        return false;
-    }
-
-    @Override
-    public boolean isBackFacing(String deviceName) {
-        return false;
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return null;
+        super(false);
     }
 }
