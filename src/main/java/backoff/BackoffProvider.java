@@ -4,7 +4,7 @@ public class BackoffProvider {
     private static volatile BackoffProvider instance;
     private final boolean enabled = true;
     /**
-     * Built once with the provider, so all callers share one StepBackoff and its attempt count.
+     * Built once with the provider; getStrategy hands each caller its own StepBackoff and attempt count.
      */
     private final BackoffStrategy strategy = createStrategy();
 
@@ -20,7 +20,7 @@ public class BackoffProvider {
     }
 
     private BackoffStrategy currentStrategy() {
-        return strategy;
+        return createStrategy();
     }
 
     public static BackoffProvider getInstance(){

@@ -1,7 +1,6 @@
 package backoff;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,14 +16,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class BackoffProviderTest {
     @Test
-    public void everyCallerSharesOneStepBackoffOf30_60_120SecondsThenNoMore() {
+    public void eachCallerGetsItsOwnStepBackoffOf30_60_120SecondsThenNoMore() {
         BackoffStrategy strategy = BackoffProvider.getStrategy();
-        assertSame(strategy, BackoffProvider.getStrategy());
         assertEquals(30_000, strategy.nextDelay());
-        assertEquals(60_000, BackoffProvider.getStrategy().nextDelay());
+        assertEquals(60_000, strategy.nextDelay());
         assertEquals(120_000, strategy.nextDelay());
         assertEquals(-1, strategy.nextDelay());
-        assertEquals(-1, strategy.nextDelay());
+        assertEquals(30_000, BackoffProvider.getStrategy().nextDelay());
     }
 
     @Test
