@@ -139,9 +139,9 @@ public final class RsaUtils {
         StringBuilder builder = new StringBuilder();
         String line = null;
         while ((line = br.readLine()) != null) {
-            // Skips armour lines that start with '-', such as the BEGIN and END markers. An empty
-            // line makes charAt(0) throw.
-            if (line.charAt(0) == '-') {
+            // Skips armour lines that start with '-', such as the BEGIN and END markers, and empty
+            // lines.
+            if (line.isEmpty() || line.charAt(0) == '-') {
                 continue;
             } else {
                 builder.append(line).append('\n');
