@@ -478,11 +478,11 @@ public class PicturePicker implements FilePicker {
                 isCameraUri = true;
             } else {
                 // Camera output is recognised by the trailing media id. For example, a temp URI
-                // ".../images/media/42" gives dataId 42, and any result URI whose string ends in
-                // "42" is routed to the camera branch.
+                // ".../images/media/42" gives dataId 42, and a result URI whose last path segment
+                // is "42" is routed to the camera branch.
                 long dataId = ContentUris.parseId(tempUri);
-                String compareUri = resultDataUri.toString();
-                if (compareUri.endsWith(String.valueOf(dataId))) {
+                String compareUri = resultDataUri.getLastPathSegment();
+                if (String.valueOf(dataId).equals(compareUri)) {
                     isCameraUri = true;
                 } else {
                     isCameraUri = false;
@@ -596,7 +596,11 @@ public class PicturePicker implements FilePicker {
             }
             // uriList stays null when data is null or carries no entries, and the listener is
             // still called with it.
-            mMultiListener.onGetPictureSuccess(false, uriList);
+            if (null != mMultiListener) {
+                mMultiListener.onGetPictureSuccess(false, uriList);
+            } else {
+                handlePictureResult(false, null != uriList && !uriList.isEmpty() ? uriList.get(0) : null);
+            }
         } else if (ACTION_GET_PIC_FROM_CAMERA == requestCode) {
             // Scan the file into the media store
             String filePath = mPictureFile.getPath();
@@ -622,9 +626,9 @@ public class PicturePicker implements FilePicker {
         } else if (ACTION_GET_PIC_FROM_CUSTOM_CAMERA == requestCode) {
             // Get data from Camera
             ArrayList<String> picturePathList = data.getStringArrayListExtra("param_data");
-            // Results go only to a multi listener, and only when at least one path came back.
-            // Otherwise no callback runs, not even cancel.
-            if (null != mMultiListener && null != picturePathList && picturePathList.size() > 0) {
+            // Results are delivered only when at least one path came back. A single listener gets
+            // the first entry, or a cancel when no path came back.
+            if ((null != mMultiListener || null != mSingleListener) && null != picturePathList && picturePathList.size() > 0) {
                 List<Uri> pathList = new ArrayList<>();
                 for (int i = 0; i < picturePathList.size(); i++) {
                     String uriStr = picturePathList.get(i);
@@ -645,7 +649,13 @@ public class PicturePicker implements FilePicker {
                     } catch (Exception e) {
                     }
                 }
-                mMultiListener.onGetPictureSuccess(true, pathList);
+                if (null != mMultiListener) {
+                    mMultiListener.onGetPictureSuccess(true, pathList);
+                } else {
+                    handlePictureResult(true, pathList.isEmpty() ? null : pathList.get(0));
+                }
+            } else if (null != mSingleListener) {
+                cancel();
             }
         }
     }
