@@ -57,6 +57,15 @@ public class PermissionRequestFragment extends Fragment {
             return;
         }
         List<String> denied = new ArrayList<>();
+        if (permissions.length == 0) {
+            // The request was interrupted: none of the asked permissions were granted.
+            String[] requested = requireArguments().getStringArray(ARG_PERMISSIONS);
+            if (requested != null) {
+                for (String permission : requested) {
+                    denied.add(permission);
+                }
+            }
+        }
         boolean neverAskAgain = false;
         for (int i = 0; i < permissions.length; i++) {
             boolean granted = i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED;
