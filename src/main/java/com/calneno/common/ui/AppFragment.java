@@ -141,6 +141,17 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         updatePageVisible();
+        updateChildPagesVisible();
+    }
+
+    private void updateChildPagesVisible() {
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            if (child instanceof AppFragment) {
+                AppFragment page = (AppFragment) child;
+                page.updatePageVisible();
+                page.updateChildPagesVisible();
+            }
+        }
     }
 
     @Override
