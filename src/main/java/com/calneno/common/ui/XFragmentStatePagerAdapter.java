@@ -12,12 +12,13 @@ import java.util.Map;
 
 /**
  * A FragmentStatePagerAdapter over a list of data items that follows changes of the list: after
- * notifyDataSetChanged a page keeps its fragment when its item is still in the list (moving with
- * it), and is dropped when the item is gone.
+ * notifyDataSetChanged a page keeps its fragment when its item is still at the same position, and
+ * is dropped when the item is gone or has moved.
  */
 public abstract class XFragmentStatePagerAdapter<T> extends FragmentStatePagerAdapter {
 
     private final Map<Object, T> pageItems = new HashMap<>();
+    private final Map<Object, Integer> pagePositions = new HashMap<>();
 
     public XFragmentStatePagerAdapter(@NonNull FragmentManager fm) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -37,12 +38,14 @@ public abstract class XFragmentStatePagerAdapter<T> extends FragmentStatePagerAd
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         Object page = super.instantiateItem(container, position);
         pageItems.put(page, getDataItem(position));
+        pagePositions.put(page, position);
         return page;
     }
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         pageItems.remove(object);
+        pagePositions.remove(object);
         super.destroyItem(container, position, object);
     }
 
@@ -53,7 +56,8 @@ public abstract class XFragmentStatePagerAdapter<T> extends FragmentStatePagerAd
             return POSITION_NONE;
         }
         int position = getPosition(item);
-        if (position < 0 || position >= getCount()) {
+        if (position < 0 || position >= getCount()
+                || !Integer.valueOf(position).equals(pagePositions.get(object))) {
             return POSITION_NONE;
         }
         return isSameItem(item, getDataItem(position)) ? position : POSITION_NONE;
