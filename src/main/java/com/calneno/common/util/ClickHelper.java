@@ -37,7 +37,11 @@ public final class ClickHelper {
         }
         final Handler handler = new Handler(Looper.getMainLooper());
         final int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
-        final Runnable fire = () -> listener.onLongClick(view);
+        final boolean[] fired = {false};
+        final Runnable fire = () -> {
+            fired[0] = true;
+            listener.onLongClick(view);
+        };
         view.setOnTouchListener(new View.OnTouchListener() {
             private float downX;
             private float downY;
@@ -48,6 +52,7 @@ public final class ClickHelper {
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getX();
                         downY = event.getY();
+                        fired[0] = false;
                         handler.postDelayed(fire, duration);
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -56,6 +61,9 @@ public final class ClickHelper {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                        if (fired[0]) {
+                            event.setAction(MotionEvent.ACTION_CANCEL);
+                        }
                     case MotionEvent.ACTION_CANCEL:
                         handler.removeCallbacks(fire);
                         break;
