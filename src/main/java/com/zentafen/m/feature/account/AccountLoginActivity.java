@@ -148,7 +148,7 @@ public class AccountLoginActivity extends BaseLoginActivity implements View.OnFo
     private void onPasswordDialogDismiss(DialogInterface dialog) {
         if (this.loginFailCount > 2 && !this.passwordVisible) {
             this.passwordVisible = true;
-            this.passwordInput.setInputType(144);
+            this.passwordInput.setInputType(145);
             this.passwordToggleButton.setBackgroundResource(R.drawable.account_login_password_show);
         }
     }
@@ -313,7 +313,7 @@ public class AccountLoginActivity extends BaseLoginActivity implements View.OnFo
                     this.passwordToggleButton.setImageResource(R.drawable.account_login_password_hide);
                 } else {
                     this.passwordVisible = true;
-                    this.passwordInput.setInputType(144);
+                    this.passwordInput.setInputType(145);
                     this.passwordToggleButton.setImageResource(R.drawable.account_login_password_show);
                 }
                 String password = this.passwordInput.getText().toString().trim();

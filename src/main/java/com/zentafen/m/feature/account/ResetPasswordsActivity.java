@@ -357,7 +357,7 @@ public class ResetPasswordsActivity extends BaseLoginActivity implements View.On
                 } else {
                     passwordVisible = true;
                     //显示
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordToggle.setImageResource(R.drawable.account_login_password_show);
                 }
                 // The cursor is put back at the end after the input type changes.
