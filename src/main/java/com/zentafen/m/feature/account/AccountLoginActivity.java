@@ -246,9 +246,10 @@ public class AccountLoginActivity extends BaseLoginActivity implements View.OnFo
                     phoneCode = "86";
                 }
             }
-            this.phoneCode = info.getPhoneCodes().get(phoneCode);
+            PhoneCode found = info.getPhoneCodes().get(phoneCode);
 
-            if (this.phoneCode != null) {
+            if (found != null) {
+                this.phoneCode = found;
                 String finalPhone = phone;
                 runOnUiThread(() -> fillPhone(finalPhone));
             }

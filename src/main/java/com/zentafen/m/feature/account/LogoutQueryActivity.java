@@ -225,8 +225,9 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
             }
             // The code is looked up in the list map. If it is absent, phoneCode and the label keep
             // their previous values.
-            phoneCode = phoneCodeInfo.getPhoneCodes().get(code);
-            if (phoneCode != null) {
+            PhoneCode found = phoneCodeInfo.getPhoneCodes().get(code);
+            if (found != null) {
+                phoneCode = found;
                 // Posted to the main thread so the label update works whatever thread delivers the
                 // codes.
                 runOnUiThread(() -> updatePhoneCodeText(code));
@@ -554,7 +555,7 @@ public class LogoutQueryActivity extends BaseLoginActivity implements View.OnFoc
                     etPhone.setHint(AppContextHolder.getContext().getString(R.string.logout_query_p_hint));
                     // The input type changes with the mode so the keyboard suits an address or
                     // digits.
-                    etPhone.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    etPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     if (!TextUtils.isEmpty(savedMailbox)) {
                         etPhone.setText(savedMailbox);
                         etPhone.setSelection(savedMailbox.length());

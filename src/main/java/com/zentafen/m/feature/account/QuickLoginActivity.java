@@ -334,11 +334,11 @@ public class QuickLoginActivity extends BaseLoginActivity implements View.OnFocu
                     countryCode = "86";
                 }
             }
-            // The field is overwritten even on a lookup miss, leaving it null. Only a hit updates
-            // the labels, posted to the UI thread. super runs last in every case.
+            // Only a hit replaces the field and updates the labels, posted to the UI thread. super
+            // runs last in every case.
             PhoneCode tempPhoneCode = (PhoneCode) phoneCodeInfo.getPhoneCodes().get(countryCode);
-            phoneCode = tempPhoneCode;
             if (tempPhoneCode != null) {
+                phoneCode = tempPhoneCode;
                 final String finalPhoneCode = countryCode;
                 final String finalPhoneNumber = phoneNumber;
                 runOnUiThread(() -> showPhoneCode(finalPhoneCode, finalPhoneNumber));
