@@ -170,7 +170,7 @@ public class SectionItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        if (sections != null && !sections.isEmpty()) {
+        if (sections != null && firstPosition < sections.size()) {
             CharSequence tag = sections.get(firstPosition).getSection();
             RecyclerView.ViewHolder holder = parent.findViewHolderForLayoutPosition(firstPosition);
             View itemView = holder.itemView;
