@@ -722,9 +722,9 @@ public class BrowserActivity extends ZZCCordovaActivity implements View.OnClickL
 		settings.setLoadWithOverviewMode(true);
 		settings.setSupportMultipleWindows(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
-		// file://加载不同目录load的脚本时，设置true才能解除跨域限制
-		settings.setAllowFileAccessFromFileURLs(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
+		// file://页面不允许跨域读取其他本地文件或其他来源
+		settings.setAllowFileAccessFromFileURLs(false);
+		settings.setAllowUniversalAccessFromFileURLs(false);
 
 		try {
 			updateUserAgent(settings, Uri.parse(url));
