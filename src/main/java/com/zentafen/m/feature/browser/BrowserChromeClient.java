@@ -84,8 +84,9 @@ public class BrowserChromeClient extends XWebChromeClient {
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
             }
+        } else {
+            result.cancel();
         }
-        result.cancel();
         return true;
     }
 
