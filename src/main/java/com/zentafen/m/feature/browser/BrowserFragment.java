@@ -168,7 +168,7 @@ public class BrowserFragment extends BaseAppWebFragment<BrowserWebViewController
         // The model is scoped to the activity, so every fragment in it shares one top-bar stream.
         model = ViewModelProviders.of(activity).get(BrowserModel.class);
 
-        model.getTopbarData().observe(activity, state -> applyTopBarState(state));
+        model.getTopbarData().observe(getViewLifecycleOwner(), state -> applyTopBarState(state));
     }
 
     private void applyTopBarState(SearchBarState state){
