@@ -69,9 +69,11 @@ public class AlertWebFragment extends BaseAppWebFragment<AlertWebViewController>
         mCordovaController.inflateView(container, savedInstanceState);
         mCordovaController.setWebClientCallback(this);
         mCordovaController.init();
-        // alertController must be set before the view is created. AlertWebHelper assigns it before
-        // committing the fragment.
-        setUrl(alertController.alertData.url);
+        // alertController is normally set before the view is created. AlertWebHelper assigns it before
+        // committing the fragment; a fragment rebuilt by the fragment manager has none.
+        if (alertController != null) {
+            setUrl(alertController.alertData.url);
+        }
     }
 
     @Override
