@@ -380,7 +380,7 @@ public abstract class BaseTimePicker {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Rolling past midnight pins the start to hour 23.
             calendar.add(Calendar.HOUR_OF_DAY, getOffsetHours());
-            if (calendar.get(Calendar.DAY_OF_MONTH) > day) {
+            if (calendar.get(Calendar.DAY_OF_MONTH) != day) {
                 minHour = 23;
             } else {
                 minHour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -419,7 +419,7 @@ public abstract class BaseTimePicker {
             calendar.setTimeInMillis(pickupMillis);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.add(Calendar.HOUR_OF_DAY, getOffsetHours());
-            if (calendar.get(Calendar.DAY_OF_MONTH) > day) {
+            if (calendar.get(Calendar.DAY_OF_MONTH) != day) {
                 // Past midnight, only the last slot remains, e.g. 45 for granularity 15.
                 minMinute = 60 - granularity;
             } else {
