@@ -40,7 +40,7 @@ public class BrowserFragment extends BaseAppWebFragment<BrowserWebViewController
     private BrowserModel model;
 
     /**
-     * Returns false when there are no arguments or reading them throws. onCreate then skips
+     * Returns false when there are no arguments or reading them throws. onCreate then still calls
      * super.onCreate and backs out of the host.
      */
     protected boolean parseArguments(){
@@ -101,6 +101,7 @@ public class BrowserFragment extends BaseAppWebFragment<BrowserWebViewController
             super.onCreate(savedInstanceState);
 
         } else {
+            super.onCreate(savedInstanceState);
             activity.onBackPressed();
         }
 

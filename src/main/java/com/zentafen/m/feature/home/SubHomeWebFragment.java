@@ -109,9 +109,10 @@ public abstract class SubHomeWebFragment extends BaseAppWebFragment<HomeWebViewC
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Without usable arguments, the fragment closes its host through a back press instead of
-        // creating itself.
+        // Without usable arguments, super.onCreate still runs (the framework requires it), then
+        // the fragment closes its host through a back press.
         if (!parseArguments()) {
+            super.onCreate(savedInstanceState);
             mActivity.onBackPressed();
             return;
         }
