@@ -648,7 +648,7 @@ public class BottomTabManager implements BadgeTabLayout.OnCheckedChangeListener,
         String[] news = b.split("\\.");
         for (int i = 0; i < olds.length; i ++){
             long oi = NumberUtils.parseLong(olds[i]);
-            long ni = NumberUtils.parseLong(news[i]);
+            long ni = i < news.length ? NumberUtils.parseLong(news[i]) : 0;
             if(oi == ni){
                 continue;
             }
