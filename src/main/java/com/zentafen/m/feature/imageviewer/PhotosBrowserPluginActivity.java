@@ -267,7 +267,11 @@ public class PhotosBrowserPluginActivity extends AppCompatActivity implements Vi
                     title = jsonArray.getString(0);
                     String showIndexStr = jsonArray.getString(2);
                     if (TextUtils.isDigitsOnly(showIndexStr)){
-                        showIndex = Integer.parseInt(showIndexStr);
+                        try {
+                            showIndex = Integer.parseInt(showIndexStr);
+                        } catch (NumberFormatException e) {
+                            showIndex = 0;
+                        }
                         if (showIndex > 0 ){
                             showIndex = showIndex -1;
                         }
