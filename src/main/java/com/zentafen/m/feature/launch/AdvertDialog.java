@@ -195,9 +195,9 @@ public class AdvertDialog extends BaseDialog implements View.OnClickListener {
                                     
                                     try {
                                         if (file.exists() && !file.delete()) {
-                                            loadImage(context, imageView, position, attempt + 1);
+                                            handler.post(() -> loadImage(context, imageView, position, attempt + 1));
                                         } else {
-                                            loadImage(context, imageView, position, 0);
+                                            handler.post(() -> loadImage(context, imageView, position, 0));
                                         }
                                         return true;
                                     } catch (Exception ex) {
@@ -205,7 +205,7 @@ public class AdvertDialog extends BaseDialog implements View.OnClickListener {
                                     }
                                 }
                             }
-                            loadImage(context, imageView, position, attempt + 1);
+                            handler.post(() -> loadImage(context, imageView, position, attempt + 1));
                             // Returning true marks the failure as handled, so Glide does not
                             // report it to the target.
                             return true;
