@@ -216,8 +216,8 @@ public class AdvertLoader {
       @Override
       public void onError(Call call, Exception e, int id) {
         ErrorLogger.log(e);
-        // Fall back to plain http after an SSL failure
-        setUseHttps(!(e instanceof SSLException));
+        // Keep using https after a failure
+        setUseHttps(true);
         
         if (e instanceof SocketTimeoutException || e instanceof SSLException) {
           if (retry < MAX_RETRY) {
