@@ -171,6 +171,8 @@ public class MediaViewerPluginImageFragment extends Fragment implements View.OnC
 
 
     private void onMoreDialogItemClick(MenuDialog dialog, View view, int position) {
+        // Without the delete entry, the save entry sits at position 0.
+        if (!mediaItem.getExif().canDelete) position++;
 
         if (position == 0) {
             showDeletedToast();
