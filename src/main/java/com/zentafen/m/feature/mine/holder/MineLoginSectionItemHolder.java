@@ -71,6 +71,7 @@ public class MineLoginSectionItemHolder extends TalentSupportHolder<SectionItem>
 
         // Registered at most once per holder. The callback reads data when it fires, so rebinding
         // needs no new registration.
+        redDotView.setVisibility(View.GONE);
         observeBadge();
 
         titleTv.setText(data.title);
@@ -86,8 +87,12 @@ public class MineLoginSectionItemHolder extends TalentSupportHolder<SectionItem>
 
     private void observeBadge() {
 
-        if (badgeObserver != null)
+        if (badgeObserver != null) {
+            if (viewModel != null) {
+                badgeObserver.onChanged(viewModel.getBadgeLiveData().getValue());
+            }
             return;
+        }
 
         // The view model is scoped to the activity, so all rows observe the same badge LiveData.
         FragmentActivity activity = ContextUtils.getActivity(itemView.getContext());
