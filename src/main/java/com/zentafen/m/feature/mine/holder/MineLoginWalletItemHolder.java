@@ -116,7 +116,11 @@ public class MineLoginWalletItemHolder extends TalentSupportHolder<WalletItem> {
         if (data == null)
             return;
 
+        redDotView.setVisibility(View.GONE);
         observeBadge();
+        if (viewModel != null) {
+            badgeObserver.onChanged(viewModel.getBadgeLiveData().getValue());
+        }
 
         Glide.with(itemView.getContext())
                 .load(data.icon)
