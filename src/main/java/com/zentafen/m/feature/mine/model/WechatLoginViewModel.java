@@ -66,6 +66,11 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
      */
     private ArrayMap<String, String> authParams;
 
+    /**
+     * Code of the last mini program login, so onAgree can resend that login instead.
+     */
+    private String miniJsCode;
+
     private AgreementDialog dialog;
 
     public WechatLoginViewModel() {
@@ -77,10 +82,12 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
      * Params are null here, so a 40000 response leads bindPhone to toast login_failed.
      */
     void loginWithWxMiniCode(String jsCode) {
+        miniJsCode = jsCode;
         ServerApi.getInstance().loginByUserString(jsCode,redirectUrl, createLoginCallback(null));
     }
 
     void loginWithAuthParams(ArrayMap<String, String> params) {
+        miniJsCode = null;
         ServerApi.getInstance().loginByOpenId(params,redirectUrl, createLoginCallback(params));
     }
 
@@ -205,7 +212,11 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
 
     @Override
     public void onAgree() {
-        loginWithAuthParams(authParams);
+        if (miniJsCode != null) {
+            loginWithWxMiniCode(miniJsCode);
+        } else {
+            loginWithAuthParams(authParams);
+        }
     }
 
     @Override
@@ -305,7 +316,7 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
             public void onSuccess(RegionInfo regionInfo) {
                 // Only a "foreign" region opens the phone verify mini program. Anything else,
                 // including null, goes to WeChat authorization.
-                if (regionInfo.isForeign()) {
+                if (regionInfo != null && regionInfo.isForeign()) {
                     openPhoneVerifyMiniProgram();
                 } else {
                     authorizeWechat();
@@ -314,7 +325,12 @@ public class WechatLoginViewModel extends LifeViewModel implements AgreementDial
 
             @Override
             public void onError(String s, Throwable throwable) {
-
+                authPending = false;
+                if (isViewDead()) return;
+                if (owner instanceof BaseAppActivity) {
+                    ((BaseAppActivity) owner).hideProgressDialog();
+                }
+                ToastUtil.show(R.string.wechat_auth_error);
             }
         });
     }
