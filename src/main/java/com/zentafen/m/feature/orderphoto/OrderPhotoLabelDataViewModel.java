@@ -18,6 +18,7 @@ import com.calneno.common.framework.livevw.ActionEvent;
 import com.calneno.common.framework.livevw.ActionLiveData;
 import com.calneno.common.tool.filesys.PicturePicker;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +45,10 @@ public class OrderPhotoLabelDataViewModel extends ViewModel {
      * 照片选择器，弹窗选择拍摄或相册
      */
     private ImageChooser imagePicker;
+    /**
+     * 照片选择器所属的页面
+     */
+    private WeakReference<Activity> pickerActivity;
 
     /**
      * 待处理的标签数据
@@ -63,9 +68,10 @@ public class OrderPhotoLabelDataViewModel extends ViewModel {
                            final int maxCount,
                            boolean customCamera) {
 
-        if (imagePicker == null) {
-            // The picker is created only once and keeps the activity from the first call. Later
-            // calls with another activity still reuse it.
+        if (imagePicker == null || pickerActivity == null || pickerActivity.get() != activity) {
+            // The picker is created again whenever the calling activity changes, so it always
+            // launches from the current activity.
+            pickerActivity = new WeakReference<>(activity);
             imagePicker = new ImageChooser(activity) {
                 @Override
                 public void goCustomCamera() {
