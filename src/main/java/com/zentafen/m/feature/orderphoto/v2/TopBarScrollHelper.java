@@ -167,14 +167,17 @@ public class TopBarScrollHelper implements View.OnClickListener {
     public void applyAlpha(float alpha) {
         if (alpha == 0) {
             topBarLayout.setVisibility(View.GONE);
-            transparentTopBarLayout.setVisibility(View.VISIBLE);
+            if (transparentTopBarLayout != null) transparentTopBarLayout.setVisibility(View.VISIBLE);
             if (!lightTopBar) StatusBarUtils.setStatusBarLightMode(activity, true);
         } else if (alpha == 1) {
             topBarLayout.setVisibility(View.VISIBLE);
-            transparentTopBarLayout.setVisibility(View.GONE);
+            if (transparentTopBarLayout != null) transparentTopBarLayout.setVisibility(View.GONE);
+            if (!lightTopBar && topBarLayout.getAlpha() == 0) {
+                StatusBarUtils.setStatusBarLightMode(activity, false);
+            }
         } else {
             topBarLayout.setVisibility(View.VISIBLE);
-            transparentTopBarLayout.setVisibility(View.VISIBLE);
+            if (transparentTopBarLayout != null) transparentTopBarLayout.setVisibility(View.VISIBLE);
             if (!lightTopBar) {
                 // The old alpha is read before setAlpha below, so dark mode is switched on only
                 // when the bar leaves 0.
@@ -186,7 +189,7 @@ public class TopBarScrollHelper implements View.OnClickListener {
 
         statusBarView.setAlpha(alpha);
         topBarLayout.setAlpha(alpha);
-        transparentTopBarLayout.setAlpha(1 - alpha);
+        if (transparentTopBarLayout != null) transparentTopBarLayout.setAlpha(1 - alpha);
 
     }
 
