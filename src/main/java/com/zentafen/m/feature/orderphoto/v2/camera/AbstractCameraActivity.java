@@ -30,7 +30,9 @@ public abstract class AbstractCameraActivity extends BaseAppActivity implements 
      * cameraView.
      */
     private void releaseCamera() {
-        cameraController.release();
+        if (cameraController != null) {
+            cameraController.release();
+        }
     }
 
     private void dispatchPhoto(Bitmap bitmap) {
