@@ -270,6 +270,9 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
         // does nothing once the service is gone.
         labelDataViewModel.getLiveData().removeObservers(this);
         unRegistUploadCallback();
+        if (uploadService != null) {
+            uploadService.asBinder().unlinkToDeath(deathRecipient, 0);
+        }
         if (serviceConnection != null) {
             unbindService(serviceConnection);
         }
@@ -559,7 +562,9 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                     // A failed token request counts every untokened photo as completed, so the
                     // batch can still reach 100 and clear the uploading flag. For example, 2
                     // untokened photos out of 5 adds 2.
-                    completedCount += untokenPhotos.size();
+                    synchronized (OrderPhotoUploadActivity.this) {
+                        completedCount += untokenPhotos.size();
+                    }
                     runOnUiThread(() -> {
                         int progress = getProgressAndCountUploaded();
                         if (progress > 0) {
@@ -656,6 +661,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
     private void startUploadPhotos(ConcurrentMap<String, PhotoData> photos) {
         if (!isDestroyed() && checkNetwork()) {
             if (!isUploadServiceRunning()) {
+                countAsCompleted(photos.size());
                 return;
             }
 
@@ -666,6 +672,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                     for (Map.Entry<String, PhotoData> entry : photos.entrySet()) {
                         PhotoData photoData = entry.getValue();
                         boolean startResult;
+                        int previousStatus = photoData.status;
                         try {
                             // Only photos with a valid token are started. Any other photo, or one
                             // whose start throws, counts as completed so the batch can still
@@ -685,6 +692,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                                 info.mPhotoTakeName = photoData.getName();
                                 info.mPhotoUploadToken = photoData.token;
                                 info.mPhotoUploadId = photoData.id;
+                                photoData.status = 2;
                                 startResult = uploadService.startTask(info);
                             } else {
                                 startResult = false;
@@ -693,13 +701,15 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                             LOG.e(TAG, "UploadPhoto result failed!", e);
                             startResult = false;
                         }
-                        // A started task is marked 2. Its completion is then counted through
-                        // uploadCallback, not here.
+                        // A task is marked 2 before it is started. Its completion is then counted
+                        // through uploadCallback, not here.
                         if (startResult) {
-                            photoData.status = 2;
                             submitted = true;
                         } else {
-                            completedCount++;
+                            photoData.status = previousStatus;
+                            synchronized (OrderPhotoUploadActivity.this) {
+                                completedCount++;
+                            }
                         }
                         LOG.d(TAG, "UploadPhoto result = " + startResult);
                     }
@@ -708,7 +718,21 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
             }).setCallback(this::onStartUploadFinished)
                     .build()
                     .execute();
+        } else if (!isDestroyed()) {
+            countAsCompleted(photos.size());
         }
+    }
+
+    private void countAsCompleted(int count) {
+        synchronized (this) {
+            completedCount += count;
+        }
+        runOnUiThread(() -> {
+            int progress = getProgressAndCountUploaded();
+            if (progress > 0) {
+                onUploadProgress(progress);
+            }
+        });
     }
 
     private void onStartUploadFinished(Boolean result) {
@@ -1186,29 +1210,31 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                 // the photo was not already in one of those states, so repeated final events for
                 // one record are counted once.
                 if (act) {
-                    if (!((4 == photoData.status
-                            || 3 == photoData.status
-                            || 1 == photoData.status
-                            || 5 == photoData.status
-                            ))) {
-                        completedCount++;
-                    }
-                    // Caps the count at the batch size so progress never goes above 100, even if
-                    // the counters drift.
-                    if (completedCount > allPhotos.size()) {
-                        completedCount = allPhotos.size();
-                    }
+                    synchronized (OrderPhotoUploadActivity.this) {
+                        if (!((4 == photoData.status
+                                || 3 == photoData.status
+                                || 1 == photoData.status
+                                || 5 == photoData.status
+                                ))) {
+                            completedCount++;
+                        }
+                        // Caps the count at the batch size so progress never goes above 100, even if
+                        // the counters drift.
+                        if (completedCount > allPhotos.size()) {
+                            completedCount = allPhotos.size();
+                        }
 
-                    photoData.url = task.mPhotoUploadSuccessUrl;
-                    photoData.uploadTimeStart = task.mPhotoUploadTimeStart;
-                    photoData.uploadTimeEnd = task.mPhotoUploadTimeEnd;
-                    // A returned success URL marks the photo as 4 (done) even if the task reports
-                    // another final state.
-                    if (4 == task.mTaskState
-                            || !TextUtils.isEmpty(photoData.url)) {
-                        photoData.status = 4;
-                    } else {
-                        photoData.status = task.mTaskState;
+                        photoData.url = task.mPhotoUploadSuccessUrl;
+                        photoData.uploadTimeStart = task.mPhotoUploadTimeStart;
+                        photoData.uploadTimeEnd = task.mPhotoUploadTimeEnd;
+                        // A returned success URL marks the photo as 4 (done) even if the task reports
+                        // another final state.
+                        if (4 == task.mTaskState
+                                || !TextUtils.isEmpty(photoData.url)) {
+                            photoData.status = 4;
+                        } else {
+                            photoData.status = task.mTaskState;
+                        }
                     }
 
                     // This callback arrives through the binder. Progress is computed and applied
@@ -1305,7 +1331,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
      *
      * @return int 返回百分比 返回 -1 表示无图可传
      */
-    private int getProgressAndCountUploaded() {
+    private synchronized int getProgressAndCountUploaded() {
         int size = allPhotos.size();
         int progress;
         if (size > 0) {
