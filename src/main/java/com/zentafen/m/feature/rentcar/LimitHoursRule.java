@@ -22,11 +22,12 @@ public class LimitHoursRule implements Serializable {
             return false;
         }
         /**
-         * 有效的 limitHours 时，取车时间距当前不足 4 小时即受限
+         * 有效的 limitHours 时，取车时间距当前不足 limitHours 小时即受限
          */
-        if (NumberUtils.parseInt(limitHours, -1) > -1) {
-            // The window is 4 × 60 × 60 × 1000 = 14,400,000 ms ahead of now.
-            return pickUpTime - now < 4 * 60 * 60 * 1000L;
+        int hours = NumberUtils.parseInt(limitHours, -1);
+        if (hours > -1) {
+            // The window is hours × 60 × 60 × 1000 ms ahead of now.
+            return pickUpTime - now < hours * 60L * 60 * 1000;
         }
         return false;
 
