@@ -74,7 +74,7 @@ public class WebViewTestActivity extends CordovaActivity {
             //没网，则从本地获取，即离线加载
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         //接受第三方cookies
         CookieUtils.setAcceptThirdPartyCookies(webView, true);
         webSettings.setJavaScriptEnabled(true);
