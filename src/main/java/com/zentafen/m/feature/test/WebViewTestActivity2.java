@@ -64,7 +64,7 @@ public class WebViewTestActivity2 extends Activity {
         webSettings.setUserAgentString(MainApplication.getInstance().getUserAgent(webView));
         // Every load goes to the network, whatever the connectivity.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         //接受第三方cookies
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         webSettings.setJavaScriptEnabled(true);
