@@ -304,6 +304,7 @@ public class BannerPager<T> {
         PagerAdapter adapter = viewPager.getAdapter();
         if (adapter != null) {
             updateIndicators();
+            initAutoScroll();
             adapter.notifyDataSetChanged();
             viewPager.setCurrentItem(getStartPosition(), false);
         }
