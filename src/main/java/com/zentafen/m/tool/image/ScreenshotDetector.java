@@ -341,6 +341,7 @@ public class ScreenshotDetector {
             recentUris.clear();
             activity.getContentResolver().unregisterContentObserver(internalObserver);
             activity.getContentResolver().unregisterContentObserver(externalObserver);
+            handler.getLooper().quit();
             listening = false;
             listener = null;
         }
