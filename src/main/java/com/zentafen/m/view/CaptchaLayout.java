@@ -189,10 +189,10 @@ public class CaptchaLayout extends LinearLayout implements TextWatcher, View.OnK
 				et.setInputType(2); // 数字键盘
 				break;
 			case INPUT_TYPE_PASSWORD:
-				et.setInputType(16); // 数字密码
+				et.setInputType(2 | 16); // 数字密码
 				break;
 			case INPUT_TYPE_NUMBER_PASSWORD:
-				et.setInputType(128); // 普通密码,文本键盘
+				et.setInputType(1 | 128); // 普通密码,文本键盘
 				break;
 			case INPUT_TYPE_TEXT:
 				et.setInputType(1); // 普通文本键盘键盘
