@@ -35,6 +35,10 @@ public class FlowLayout extends ViewGroup
 	{ return new MarginLayoutParams(getContext(), attrs); }
 
 	@Override
+	protected LayoutParams generateDefaultLayoutParams()
+	{ return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT); }
+
+	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		int topPos = getPaddingTop();
@@ -76,14 +80,14 @@ public class FlowLayout extends ViewGroup
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
 
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec) + getPaddingTop() + getPaddingBottom();
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-		selfMaxWidth -= getPaddingLeft();
-		selfMaxWidth -= getPaddingRight();
+		selfMaxWidth += getPaddingLeft();
+		selfMaxWidth += getPaddingRight();
 		selfMaxHeight += getPaddingTop();
 		selfMaxHeight += getPaddingBottom();
 
-		// 子View总是逐行排布；宽高都是精确值时直接使用给定尺寸，否则按排布结果计算
+		// 子View总是逐行排布；宽或高为精确值时该方向直接使用给定尺寸，否则按排布结果计算
 		{
 			List<View> point = new ArrayList<>();
 			int lineMaxWidth = 0;
@@ -101,7 +105,7 @@ public class FlowLayout extends ViewGroup
 				if (lineMaxWidth + childWidth > widthSize)
 				{
 					// Once any row wraps, the measured width becomes at least the available width.
-					selfMaxWidth = Math.max(lineMaxWidth, widthSize);
+					selfMaxWidth = Math.max(selfMaxWidth, Math.max(lineMaxWidth, widthSize) + getPaddingLeft() + getPaddingRight());
 					selfMaxHeight += lineMaxHeight;
 					rowHeights.add(lineMaxHeight);
 					rows.add(point);
@@ -120,14 +124,21 @@ public class FlowLayout extends ViewGroup
 				if (i == childCount - 1)
 				{
 					rows.add(point);
-					selfMaxWidth = Math.max(lineMaxWidth, selfMaxWidth);
+					selfMaxWidth = Math.max(lineMaxWidth + getPaddingLeft() + getPaddingRight(), selfMaxWidth);
 					selfMaxHeight += lineMaxHeight;
 					rowHeights.add(lineMaxHeight);
 				}
 			}
-			if (widthMode != MeasureSpec.EXACTLY || heightMode != MeasureSpec.EXACTLY)
+			if (widthMode != MeasureSpec.EXACTLY)
 			{
 				widthSize = selfMaxWidth;
+			}
+			else
+			{
+				widthSize = MeasureSpec.getSize(widthMeasureSpec);
+			}
+			if (heightMode != MeasureSpec.EXACTLY)
+			{
 				heightSize = selfMaxHeight;
 			}
 		}
