@@ -403,9 +403,16 @@ public class DateWheelDialog extends BaseDialog implements View.OnClickListener 
         confirmView.setOnClickListener(this);
         cancelView.setOnClickListener(this);
 
-        // Defaults to today from TimeUtil only if setDate was never called.
+        // Defaults to today from TimeUtil, kept within the range, only if setDate was never called.
         if (!initialized) {
-            setDate(currentYear(), currentMonth(), currentDay());
+            int today = currentYear() * 10000 + currentMonth() * 100 + currentDay();
+            if (today < startYear * 10000 + startMonth * 100 + startDay) {
+                setDate(startYear, startMonth, startDay);
+            } else if (today > endYear * 10000 + endMonth * 100 + endDay) {
+                setDate(endYear, endMonth, endDay);
+            } else {
+                setDate(currentYear(), currentMonth(), currentDay());
+            }
         }
 
         yearLimit = endYear;
