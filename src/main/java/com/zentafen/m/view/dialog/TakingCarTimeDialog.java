@@ -210,8 +210,8 @@ public class TakingCarTimeDialog extends BaseDialog implements View.OnClickListe
             delay.add(Calendar.DATE, 365);
             maxTime = delay.getTimeInMillis();
         }
-        // Whole days, truncated. A span of 365 days gives 365, and a span of 2.5 days gives 2.
-        dayCount = (maxTime - minTime) / 1000 / 60 / 60 / 24;
+        // Calendar days from minTime's day to maxTime's day, both included.
+        dayCount = calendarDaysBetween(minTime, maxTime) + 1;
         // An out-of-range selection is replaced by the current time, clamped into
         // minTime..maxTime. The rejected selectedTime itself is not used for clamping.
         if (selectedTime < minTime || selectedTime > maxTime) {
@@ -226,6 +226,22 @@ public class TakingCarTimeDialog extends BaseDialog implements View.OnClickListe
                 selectedTime = TimeUtil.currentTimeMillis();
             }
         }
+    }
+
+    private static int calendarDaysBetween(long from, long to) {
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(from);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(to);
+        end.set(Calendar.HOUR_OF_DAY, 0);
+        end.set(Calendar.MINUTE, 0);
+        end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
+        return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (1000d * 60 * 60 * 24));
     }
 
     public interface OnTimeSelectedListener {
@@ -358,9 +374,9 @@ public class TakingCarTimeDialog extends BaseDialog implements View.OnClickListe
         // minTime and dayCount.
         normalizeRange();
         fillDates();
-        // Whole days from minTime to selectedTime. For example, 49 hours after minTime gives index
-        // 2.
-        int preSelectDate = (int) ((selectedTime - minTime) / 1000 / 60 / 60 / 24);
+        // Calendar days from minTime's day to selectedTime's day. For example, the next morning
+        // gives index 1.
+        int preSelectDate = calendarDaysBetween(minTime, selectedTime);
 
         dateAdapter = new TimeWheelAdapter(context, dates,
                 preSelectDate, selectedTextSize, normalTextSize);

@@ -60,7 +60,7 @@ public class WheelDialogsTest {
         WheelView date = dialog.findViewById(R.id.date_wv);
         WheelView hour = dialog.findViewById(R.id.hour_wv);
         WheelView minute = dialog.findViewById(R.id.minute_wv);
-        assertEquals(30, Wheels.count(date));
+        assertEquals(31, Wheels.count(date));
         Calendar shown = (Calendar) min.clone();
         shown.add(Calendar.DATE, 2);
         assertEquals(dialog.formatDate(shown), Wheels.current(date));
