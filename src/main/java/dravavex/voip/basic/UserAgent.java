@@ -184,8 +184,11 @@ public abstract class UserAgent {
 		} else {
 			CountDownLatch countDownLatch = new CountDownLatch(1);
 			executor.execute(() -> {
-				r.run();
-				countDownLatch.countDown();
+				try {
+					r.run();
+				} finally {
+					countDownLatch.countDown();
+				}
 			});
 			try {
 				countDownLatch.await();
