@@ -338,8 +338,12 @@ public class CallHandler implements PeerConnectionClient.PeerConnectionEvents {
 				new Runnable() {
 					@Override
 					public void run() {
-						pipRenderer.setVisibility(enable ? View.VISIBLE : View.GONE);
-						fullscreenRenderer.setVisibility(enable ? View.VISIBLE : View.GONE);
+						if (pipRenderer != null) {
+							pipRenderer.setVisibility(enable ? View.VISIBLE : View.GONE);
+						}
+						if (fullscreenRenderer != null) {
+							fullscreenRenderer.setVisibility(enable ? View.VISIBLE : View.GONE);
+						}
 					}
 				});
 	}
@@ -514,9 +518,14 @@ public class CallHandler implements PeerConnectionClient.PeerConnectionEvents {
 			mainHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (peerConnectionClient == null) {
+						return;
+					}
 					peerConnectionClient.setLocalVideoEnabled(true);
 					isFrontFacing = !isFrontFacing;
-					pipRenderer.setMirror(isFrontFacing);
+					if (pipRenderer != null) {
+						pipRenderer.setMirror(isFrontFacing);
+					}
 				}
 			}, 500);
 		}
