@@ -6,6 +6,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.UUID;
 
 import dravavex.voip.CallException;
@@ -51,14 +57,40 @@ public class SipClient implements UserAgentListener {
         config.put("fsAddr", sipConfig.getRemoteIp());
         config.put("fsPort", String.valueOf(sipConfig.getRemotePort()));
         config.put("fsTrans", sipConfig.getTransport());
-        config.put("listeningIp", "127.0.0.1");
+        String localIp = localIpAddress(sipConfig.getRemoteIp());
+        config.put("listeningIp", localIp);
         config.put("localPort", "5060");
-        config.put("contactIp", "127.0.0.1");
+        config.put("contactIp", localIp);
         ua = new CallUserAgent(UUID.randomUUID().toString());
         ua.setListener(this);
         ua.setCallUserAgentListener(callManager);
         ua.bind(null, config);
         ua.getUAInfo().setUserCredentials(sipConfig.getSipUserCred());
+    }
+
+    /**
+     * The loopback address for a server on this device, else the first IPv4 address of an
+     * interface that is up.
+     */
+    private static String localIpAddress(String remoteIp) {
+        if (remoteIp.startsWith("127.") || "localhost".equalsIgnoreCase(remoteIp)) {
+            return "127.0.0.1";
+        }
+        try {
+            Enumeration<NetworkInterface> nifs = NetworkInterface.getNetworkInterfaces();
+            if (nifs != null) {
+                for (NetworkInterface nif : Collections.list(nifs)) {
+                    if (!nif.isUp() || nif.isLoopback()) continue;
+                    for (InetAddress addr : Collections.list(nif.getInetAddresses())) {
+                        if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) {
+                            return addr.getHostAddress();
+                        }
+                    }
+                }
+            }
+        } catch (SocketException ignored) {
+        }
+        return "127.0.0.1";
     }
 
     /**
