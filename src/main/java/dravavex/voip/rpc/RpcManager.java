@@ -216,12 +216,16 @@ public class RpcManager {
         if (Build.VERSION.SDK_INT >= 23) {
             int isTelephonyPhoneStatePermitted = mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             if (isTelephonyPhoneStatePermitted == PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 26) {
-                    imei = tm.getImei();
-                } else {
-                    imei = tm.getDeviceId();
+                try {
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        imei = tm.getImei();
+                    } else {
+                        imei = tm.getDeviceId();
+                    }
+                    imsi = tm.getSubscriberId();
+                } catch (SecurityException e) {
+                    Logger.w(e);
                 }
-                imsi = tm.getSubscriberId();
             }
         } else {
             imei = tm.getDeviceId();
