@@ -344,10 +344,6 @@ public class CallUserAgent extends UserAgent implements SipListener {
         }
         final RequestEvent e = event;
         dispatch(listener -> listener.processRequest(e));
-        if (Request.UPDATE.equals(method)) {
-            // The INVITE module only reports a session refresh; the agent accepts it.
-            answer(event, Response.OK);
-        }
     }
 
     private void answer(RequestEvent event, int code) {

@@ -298,7 +298,10 @@ public class InviteFunction extends BasicModule implements SipListener {
 				throw new UserAgentException(e);
 			}
 
-			String sdp = new String(response.getRawContent());
+			String sdp = null;
+			if (response.getRawContent() != null) {
+				sdp = new String(response.getRawContent());
+			}
 			if (getListener() != null) {
 				getListener().onAccept(callId, sdp);
 			}
@@ -333,8 +336,16 @@ public class InviteFunction extends BasicModule implements SipListener {
 
 	protected void handleUpdate(RequestEvent event) {
 		Request request = event.getRequest();
+		try {
+			Response response = CallUserAgent.sipMessageFactory.createResponse(200, event.getRequest());
+			event.getServerTransaction().sendResponse(response);
+		} catch (SipException | InvalidArgumentException | ParseException e) {
+		}
 		String callId = getCallId(request);
-		String sdp = new String(request.getRawContent());
+		String sdp = null;
+		if (request.getRawContent() != null) {
+			sdp = new String(request.getRawContent());
+		}
 		if (getListener() != null) {
 			getListener().onUpdate(callId, sdp);
 		}
