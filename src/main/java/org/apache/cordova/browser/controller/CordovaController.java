@@ -190,6 +190,9 @@ public abstract class CordovaController {
     public void onDestroy() {
         if (appView != null) {
             appView.handleDestroy();
+            synchronized (CONTROLLERS) {
+                CONTROLLERS.remove(appView);
+            }
         }
     }
 

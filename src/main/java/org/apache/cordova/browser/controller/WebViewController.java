@@ -222,7 +222,7 @@ public abstract class WebViewController extends CordovaController {
         LOG.d(TAG, "CordovaActivity.onDestroy()");
         if (appView != null) {
             try {
-                appView.handleDestroy();
+                super.onDestroy();
                 if (mWebView != null) {
                     ViewParent parent = mWebView.getParent();
                     if (parent != null && parent instanceof ViewGroup) {
