@@ -140,10 +140,10 @@ public abstract class WebViewController extends CordovaController {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setUserAgentString(CordovaEx.getInstance().getUserAgent());
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         CookieUtils.setAcceptThirdPartyCookies(mWebView, true);
 
         if (mWebClientCallback == null) {
