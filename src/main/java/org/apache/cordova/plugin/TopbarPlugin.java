@@ -201,8 +201,9 @@ public class TopbarPlugin extends BasePlugin {
                     }
 
                     ImageView topbarRightIvTransparent = (ImageView) findViewById(R.id.iv_topbar_right_transparent);
-                    if (topbarRightIvTransparent == null) {
-                        vgTopBarRight.removeAllViews();
+                    final ViewGroup vgTopBarRightTransparent = (LinearLayout) findViewById(R.id.vg_topbar_right_transparent);
+                    if (topbarRightIvTransparent == null && vgTopBarRightTransparent != null) {
+                        vgTopBarRightTransparent.removeAllViews();
                         topbarRightIvTransparent = new ImageView(mActivity);
                         topbarRightIvTransparent.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(mActivity.getResources().getDimensionPixelSize(R.dimen.app_topbar_height), ViewGroup.LayoutParams.MATCH_PARENT);
@@ -210,12 +211,12 @@ public class TopbarPlugin extends BasePlugin {
                         topbarRightIvTransparent.setLayoutParams(lp);
                         topbarRightIvTransparent.setId(R.id.iv_topbar_right_transparent);
                         topbarRightIvTransparent.setImageResource(R.drawable.level_icon_more_t);
-                        vgTopBarRight.addView(topbarRightIvTransparent);
+                        vgTopBarRightTransparent.addView(topbarRightIvTransparent);
                         //添加右侧按钮点击事件
                         if (mActivity instanceof View.OnClickListener) {
                             topbarRightIvTransparent.setOnClickListener((View.OnClickListener) mActivity);
                         }
-                    } else {
+                    } else if (topbarRightIvTransparent != null) {
                         topbarRightIvTransparent.setVisibility(View.VISIBLE);
                     }
                     if (isSupportBrowserModel) getBrowserModel().showTopbarRightButton();
