@@ -266,7 +266,11 @@ public class AppUrlUtils {
 
     public static boolean showSuspendButton(@NonNull String url) {
         // Only the presence of the parameter name matters; its value is ignored.
-        Set<String> names = Uri.parse(url).getQueryParameterNames();
+        Uri uri = Uri.parse(url);
+        if (uri.isOpaque()) {
+            return false;
+        }
+        Set<String> names = uri.getQueryParameterNames();
         return !names.isEmpty() && names.contains("suspend_button");
     }
 
