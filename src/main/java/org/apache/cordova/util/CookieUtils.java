@@ -151,19 +151,10 @@ public class CookieUtils {
             cookieSyncManager.startSync();
             final CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
-                @Override
-                public void onReceiveValue(Boolean value) {
-                    if (maps.size() > 0) {
-                        for (int i = 0; i < maps.size(); i++) {
-                            String name = maps.keyAt(i);
-                            String value2 = maps.valueAt(i);
-                            cookieManager.setCookie(url, name + "=" + value2);
-                        }
-                    }
-                    flush(cookieManager, cookieSyncManager);
-                }
-            });
+            for (Map.Entry<String, String> entry : nameValueMap.entrySet()) {
+                cookieManager.setCookie(url, entry.getKey() + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+            }
+            flush(cookieManager, cookieSyncManager);
         } catch (Exception e) {
 
         }
