@@ -13,6 +13,27 @@ public class JSUtils {
 
     protected static final String TAG = "JSUtils";
 
+    private static String escapeJsString(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '\'': sb.append("\\'"); break;
+                case '%': sb.append("\\u0025"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\u2028': sb.append("\\u2028"); break;
+                case '\u2029': sb.append("\\u2029"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public static String buildJavascriptForLoadUrl(String... params) {
         if (params == null || params.length == 0) {
             return null;
@@ -50,14 +71,14 @@ public class JSUtils {
         if (TextUtils.isEmpty(code)) {
             StringBuilder stringBuilder = new StringBuilder(functionName)
                     .append("('")
-                    .append(params)
+                    .append(escapeJsString(params))
                     .append("');");
 
             loadJavascript(webView, checkName, stringBuilder.toString());
         } else {
             StringBuilder stringBuilder = new StringBuilder(functionName)
                     .append("('")
-                    .append(params)
+                    .append(escapeJsString(params))
                     .append("', ")
                     .append(code)
                     .append(");");
