@@ -2,6 +2,7 @@ package target;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -24,8 +25,10 @@ final class Drawables {
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        Rect oldBounds = drawable.copyBounds();
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
+        drawable.setBounds(oldBounds);
         return bitmap;
     }
 }
