@@ -94,6 +94,19 @@ public class TopbarPluginTest {
     }
 
     @Test
+    public void menuAfterRightButtonsPutsEachMoreIconInItsOwnBar() throws Exception {
+        page.execNoCallback("TopbarPlugin", "base_navbarRightButtons", "[{\"text\":\"保存\"}]");
+        page.exec("TopbarPlugin", "appCustomRightBarList", "[{\"type\":\"myOrder\",\"title\":\"我的订单\"}]");
+        Page.idle();
+        LinearLayout right = view(R.id.vg_topbar_right);
+        LinearLayout rightTransparent = view(R.id.vg_topbar_right_transparent);
+        assertEquals(1, right.getChildCount());
+        assertEquals(R.id.iv_topbar_right, right.getChildAt(0).getId());
+        assertEquals(1, rightTransparent.getChildCount());
+        assertEquals(R.id.iv_topbar_right_transparent, rightTransparent.getChildAt(0).getId());
+    }
+
+    @Test
     public void leftButtonTakesTheBackPressUnlessReleased() throws Exception {
         String id = page.exec("TopbarPlugin", "base_customNavbarLeftButton", "", "", "关闭", "#FF0000");
         TextView back = view(R.id.tv_back);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
@@ -121,6 +122,21 @@ public class HomeWebTest {
         WebPages.idle();
         assertFalse(layer.getVisibility() == View.VISIBLE);
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void alertPageShownOverHomeSurvivesTheHomeScreenBeingRecreated() throws Exception {
+        server.putFile("/w/alert/coupon.html", WebPages.utf8("<html><head><title>Coupon</title></head></html>"));
+        SpUtil.putString("home_alert_web_hisory", "{\"url\":\"" + base + "/w/alert/coupon.html\",\"showPopup\":true}");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.createHomeIntent(RuntimeEnvironment.getApplication())).setup();
+        WebPages.idle();
+        assertTrue(WebPages.waitFor(() ->
+                controller.get().getSupportFragmentManager().findFragmentByTag("AlertWebFragment") != null));
+
+        controller.recreate();
+        WebPages.idle();
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

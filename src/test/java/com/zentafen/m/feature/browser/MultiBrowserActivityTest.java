@@ -2,6 +2,7 @@ package com.zentafen.m.feature.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -88,6 +89,33 @@ public class MultiBrowserActivityTest {
 
         page.onBackPressed();
         assertEquals(0, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void aDroppedTabNoLongerFollowsTheTopBar() throws Exception {
+        String url = server.getBaseUrl() + "/w/trip/rent.html?ZZCAppArg=multiplepage";
+        MultiBrowserActivity page = Robolectric.buildActivity(MultiBrowserActivity.class,
+                MultiBrowserActivity.getIntent(org.robolectric.RuntimeEnvironment.getApplication(), url))
+                .setup().get();
+        WebPages.idle();
+        XSystemWebView first = tabWebView(page, 0);
+        WebPages.deliver(first);
+        JavascriptImpl bridge = (JavascriptImpl) shadowOf(first).getJavascriptInterface("zzcNativeBridge");
+        String tab = "{\"title\":\"Rent\",\"url\":\"" + url + "\"}";
+        for (String tabs : new String[] {tab + "," + tab + "," + tab, tab + "," + tab}) {
+            WebPages.bridge(() -> {
+                bridge.setMoreTabs("{\"data\":[" + tabs + "]}");
+                return null;
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        assertNull(page.getSupportFragmentManager().findFragmentByTag("2"));
+
+        BrowserFragment current = (BrowserFragment) page.getSupportFragmentManager().findFragmentByTag("0");
+        current.getCordovaController().getCordovaWebView().getPluginManager()
+                .exec("TopbarPlugin", "base_SetSearchBarState", "TopbarPlugin1", "[0,50,\"搜索门店\",\"输入城市\"]");
+        WebPages.idle();
+        assertEquals("搜索门店", ((TextView) page.findViewById(R.id.topbarTitleTv)).getText().toString());
     }
 
     @Test

@@ -80,6 +80,28 @@ public class LocationBannerTest {
     }
 
     @Test
+    public void anInterruptedLocationRequestCountsAsDeniedAndKeepsTheBanner() throws Exception {
+        flow = new LaunchFlow(true);
+        HomeActivity home = flow.startToHome();
+        Fragment tab = BottomTabManager.getInstance().getCurrentFragment(false);
+        WebView web = LaunchFlow.findWebView(tab.getView());
+        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        LaunchFlow.settle(50);
+        View banner = tab.getView().findViewById(R.id.permissionNotificationLayout);
+        String title = ((TextView) banner.findViewById(R.id.titleTv)).getText().toString();
+        banner.findViewById(R.id.openBtn).performClick();
+        LaunchFlow.settle(50);
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        // The system hands back empty arrays when the request is interrupted.
+        home.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        LaunchFlow.settle(50);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(title, ((TextView) banner.findViewById(R.id.titleTv)).getText().toString());
+    }
+
+    @Test
     public void dmsCoordinatesOfPhotosReadAsDegrees() {
         double[] expected = {31.5, -31.5, 31.5, -(121 + 28 / 60.0 + 36 / 3600.0), 0.5, 0, 0, 0};
         String[][] inputs = {

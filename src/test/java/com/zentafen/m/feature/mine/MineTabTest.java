@@ -20,6 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zentafen.m.R;
 import com.zentafen.m.common.MainApplication;
 import com.zentafen.m.feature.account.Flow;
@@ -153,6 +156,28 @@ public class MineTabTest {
         Flow.idle();
         assertTrue(((CheckBox) login.findViewById(R.id.login_agreement_check)).isChecked());
         assertNotNull(Flow.nextIntent(QuickLoginActivity.class));
+    }
+
+    @Test
+    public void badgesFollowTheirRowsWhenTheServerReordersThem() throws Exception {
+        flow.signIn("li@example.com", "Passw0rd123");
+        await("the badges", () -> shown(row(2), R.id.redDot));
+        JsonObject page = JsonParser.parseString(flow.server.get("mine_page")).getAsJsonObject();
+        JsonArray wallet = page.getAsJsonObject("wallet").getAsJsonArray("list");
+        wallet.add(wallet.remove(0));
+        JsonArray section = page.getAsJsonArray("section");
+        section.add(section.remove(0));
+        flow.server.put("mine_page", page.toString());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.refresh_layout))).onRefresh();
+        RecyclerView cells = row(0).findViewById(R.id.walletRv);
+        await("the reordered rows", () -> "发票".equals(text(row(1), R.id.tvTitle)) && shown(row(1), R.id.redDot)
+                && "优惠券".equals(text(cells.findViewHolderForAdapterPosition(2).itemView, R.id.tvTitle))
+                && shown(cells.findViewHolderForAdapterPosition(2).itemView, R.id.redDotTv));
+        Flow.settle();
+        assertFalse(shown(row(2), R.id.redDot));
+        assertFalse(shown(cells.findViewHolderForAdapterPosition(0).itemView, R.id.redDotTv));
     }
 
     /** Opens the customer-service list from the header and taps its row at position. */

@@ -25,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -112,6 +114,14 @@ public class CameraTest {
         assertTrue(before.containsAll(Arrays.asList(new File(paths.get(0)), new File(paths.get(4)))));
         assertFalse(before.contains(new File(paths.get(5))));
         assertEquals(6, new File(PathUtils.getStorageRootDir(), "orderPhoto").listFiles().length);
+    }
+
+    @Test
+    public void closingBeforeTheCameraStartsDestroysCleanly() {
+        // Not made visible, so the camera view is never laid out and the camera never started.
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).create().start().resume();
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
     }
 
     private static void stroke(View view, float x0, float y0, float x1, float y1) {

@@ -3,6 +3,7 @@ package com.zentafen.m.feature.orderphoto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calneno.common.util.ContextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -104,6 +106,19 @@ public class OrderPhotoUploadTest {
         PhotoFlow.waitFor("photo still shown", () -> PhotoFlow.findText(screen.getWindow().getDecorView(), "已上传") == null);
         assertEquals(1, labelPhotos(screen, "左前方").getAdapter().getItemCount());
         assertTrue(UploadTaskManager.getInstance().getTasks() == null);
+    }
+
+    @Test
+    public void recreatedScreenPicksPhotosFromItself() throws Exception {
+        OrderPhotoUploadActivity screen = openAction("11");
+        File shots = new File(flow.app.getFilesDir(), "shots");
+        pickFromCamera(screen, "左前方", PhotoFlow.jpeg(shots, "d.jpg", 640, 480));
+        PhotoFlow.waitFor("photo not uploaded", () -> PhotoFlow.findText(screen.getWindow().getDecorView(), "已上传") != null);
+
+        OrderPhotoUploadActivity again = flow.controller(screen).recreate().get();
+        PhotoFlow.waitFor("page not rebuilt", () -> PhotoFlow.findText(again.getWindow().getDecorView(), "右后方") != null);
+        pickFromCamera(again, "右后方", PhotoFlow.jpeg(shots, "e.jpg", 640, 480));
+        assertSame("chooser not shown on the new screen", again, ContextUtils.getActivity(ShadowDialog.getLatestDialog().getContext()));
     }
 
     /** The upload screen from its link, once its page is built. */

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,5 +89,20 @@ public class PictureChoosingTest {
         chooser.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent().putStringArrayListExtra("param_data", paths));
         assertEquals(1, picked.size());
         assertTrue(picked.get(0).toString(), picked.get(0).equals(Uri.fromFile(shot)));
+    }
+
+    @Test
+    public void customCameraShotComesBackToASinglePictureListener() throws Exception {
+        Activity page = flow.start(Activity.class, new Intent());
+        ImageChooser chooser = new ImageChooser(page);
+        chooser.setUseCustomCamera(true);
+        chooser.getPicture(PicturePicker.FROM_CAMERA, (fromCamera, uri) -> picked.add(uri));
+
+        ShadowActivity.IntentForResult camera = PhotoFlow.startedForResult(page, CameraLauncherActivity.class);
+        File shot = PhotoFlow.jpeg(flow.app.getFilesDir(), "shot.jpg", 100, 80);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(shot.getPath());
+        chooser.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent().putStringArrayListExtra("param_data", paths));
+        assertEquals(Arrays.asList(Uri.fromFile(shot)), picked);
     }
 }

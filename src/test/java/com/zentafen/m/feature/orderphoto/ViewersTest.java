@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calneno.common.util.ClipboardUtils;
+import com.calneno.common.util.SpUtil;
 import com.zentafen.app.util.UrlRouter;
 import com.zentafen.m.R;
 import com.zentafen.m.feature.imageviewer.PhotosBrowserPluginActivity;
@@ -152,5 +153,44 @@ public class ViewersTest {
         submit.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
         assertArrayEquals(new String[]{"/a.jpg", "/b.jpg"}, shadowOf(browser).getResultIntent().getStringArrayExtra("param_data"));
+    }
+
+    @Test
+    public void deletingAPictureLeavesEachPageShowingARemainingPicture() throws Exception {
+        ArrayList<MediaViewerItem> items = new ArrayList<>();
+        for (String name : new String[]{"a", "b", "c", "d"}) {
+            MediaViewerItem item = new MediaViewerItem(MediaType.IMAGE, "O100_1_11_111_1000_" + name, null, null, "/" + name + ".jpg");
+            MediaViewerItem.MediaInfo exif = new MediaViewerItem.MediaInfo();
+            exif.path = "/sdcard/DCIM/" + name + ".jpg";
+            exif.canDelete = true;
+            item.setExif(exif);
+            items.add(item);
+        }
+        Activity host = flow.start(Activity.class, new Intent());
+        MediaViewerPluginActivity.start(host, new MediaViewerAlbum(null, null, items, 0));
+        MediaViewerPluginActivity viewer = flow.start(MediaViewerPluginActivity.class, flow.awaitStarted(MediaViewerPluginActivity.class));
+        viewer.findViewById(R.id.btn_more_info).performClick();
+        ((MenuDialog) ShadowDialog.getLatestDialog()).getItems().get(0).view.performClick();
+        PhotoFlow.idle();
+
+        ViewPager pager = viewer.findViewById(R.id.pbrowser_vp);
+        assertEquals("1/3", ((TextView) viewer.findViewById(R.id.titleTv)).getText().toString());
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            shown.add(((TextView) pager.getChildAt(i).findViewById(R.id.tv_name)).getText().toString().replace(" ", ""));
+        }
+        shown.sort(null);
+        assertEquals(Arrays.asList("照片名称：b.jpg", "照片名称：c.jpg", "照片名称：d.jpg"), shown);
+    }
+
+    @Test
+    public void browserWithAnEmptyShowIndexOpensAtTheFirstPhoto() {
+        SpUtil.putString(PhotosBrowserPluginActivity.TAG, "[\"相册\",[{\"url\":\"/a.jpg\",\"description\":\"照片a\"},"
+                + "{\"url\":\"/b.jpg\",\"description\":\"照片b\"}],\"\"]");
+        Intent intent = new Intent(flow.app, PhotosBrowserPluginActivity.class).putExtra(PhotosBrowserPluginActivity.EXTRA_IMAGE_VIEW, true);
+        PhotosBrowserPluginActivity browser = flow.start(PhotosBrowserPluginActivity.class, intent);
+        assertEquals(0, ((ViewPager) browser.findViewById(R.id.pbrowser_vp)).getCurrentItem());
+        assertEquals("1/2", ((TextView) browser.findViewById(R.id.num)).getText().toString());
+        assertEquals("照片a", ((TextView) browser.findViewById(R.id.description)).getText().toString());
     }
 }

@@ -177,6 +177,16 @@ public class RentCarRulesTest {
     }
 
     @Test
+    public void limitWindowFollowsTheConfiguredHours() {
+        LimitHoursRule rule = new LimitHoursRule();
+        rule.content = "2小时内取车请致电门店";
+        rule.limitHours = "2";
+        long now = TimeUtil.currentTimeMillis();
+        assertTrue(rule.isInLimitWindow(now + HOUR));
+        assertFalse(rule.isInLimitWindow(now + 3 * HOUR));
+    }
+
+    @Test
     public void durationTextRoundsStartedHoursUp() {
         Context context = RuntimeEnvironment.getApplication();
         long start = daysAhead(1, 10, 0);

@@ -72,6 +72,22 @@ public class WheelDialogsTest {
     }
 
     @Test
+    public void takingCarTimePreselectsTheNextMorningsDay() {
+        Calendar min = Calendar.getInstance();
+        min.add(Calendar.DATE, 1);
+        min.set(Calendar.HOUR_OF_DAY, 15);
+        min.set(Calendar.MINUTE, 0);
+        Calendar next = (Calendar) min.clone();
+        next.add(Calendar.DATE, 1);
+        next.set(Calendar.HOUR_OF_DAY, 10);
+        TakingCarTimeDialog dialog = new TakingCarTimeDialog(activity);
+        dialog.setTimeRange(min.getTimeInMillis(), min.getTimeInMillis() + 30 * 86400000L, next.getTimeInMillis());
+        dialog.show();
+        idle();
+        assertEquals(dialog.formatDate(next), Wheels.current(dialog.findViewById(R.id.date_wv)));
+    }
+
+    @Test
     public void dateWheelKeepsTheDayInsideTheRange() {
         Calendar start = Calendar.getInstance();
         start.set(2020, Calendar.MARCH, 15);
@@ -101,6 +117,21 @@ public class WheelDialogsTest {
         Wheels.turn(day, 2);
         dialog.findViewById(R.id.confirm_btn).performClick();
         assertEquals(Arrays.asList("2022-1-3"), picked);
+    }
+
+    @Test
+    public void dateWheelWithoutADateConfirmsTheRangesEndWhenTodayIsPastIt() {
+        Calendar start = Calendar.getInstance();
+        start.set(2020, Calendar.MARCH, 15);
+        Calendar end = Calendar.getInstance();
+        end.set(2022, Calendar.AUGUST, 10);
+        DateWheelDialog dialog = new DateWheelDialog(activity);
+        dialog.setDateRange(start.getTimeInMillis(), end.getTimeInMillis());
+        dialog.setOnDateSelectedListener((y, m, d) -> picked.add(y + "-" + m + "-" + d));
+        dialog.show();
+        idle();
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(Arrays.asList("2022-8-10"), picked);
     }
 
     @Test

@@ -57,6 +57,14 @@ public class BottomTabConfigTest {
     }
 
     @Test
+    public void aCachedConfigWithFewerVersionPartsThanTheAssetStillLoads() throws Exception {
+        write(BottomTabManager.getCacheFile(), config("1.0", "home"));
+        TabConfig loaded = reload();
+        assertEquals("1.0.0", loaded.version);
+        assertEquals(4, loaded.tabs.size());
+    }
+
+    @Test
     public void aNewerServerConfigIsKeptForTheNextBuildAndTheStartGoesOnWithoutAServer() throws Exception {
         BackendServer server = BackendServer.start(0);
         NetworkConfig.setEnv(NetworkConfig.ENV_CUSTOM);

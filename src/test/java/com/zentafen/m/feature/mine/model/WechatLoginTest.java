@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +104,16 @@ public class WechatLoginTest {
         assertTrue(login.isFinishing());
         JsonObject user = JsonParser.parseString(flow.server.get("users")).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(user.get("userid").getAsString(), MainApplication.getInstance().getAccount().getUserId());
+    }
+
+    @Test
+    public void aFailedRegionCheckEndsTheWaitWithAnError() {
+        openLogin();
+        // A region that is not a string breaks the stand-in's region route.
+        flow.server.put("ip_regions", "{\"127.\":{}}");
+        tapWechat();
+        assertEquals("微信授权失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
