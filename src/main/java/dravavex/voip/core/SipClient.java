@@ -213,7 +213,7 @@ public class SipClient implements UserAgentListener {
         // Only INVITE errors end a call, and only when their cid matches the active, unended
         // session.
         if (e instanceof UserAgentException.InviteException) {
-            mainHandler.post(() -> callManager.endCall(((UserAgentException.InviteException) UserAgentException.InviteException.class.cast(e)).getCid(), -1001));
+            mainHandler.post(() -> callManager.endCall(((UserAgentException.InviteException) e).getCid(), -1001));
         }
     }
 }

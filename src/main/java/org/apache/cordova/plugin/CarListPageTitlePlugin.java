@@ -227,7 +227,7 @@ public class CarListPageTitlePlugin extends BasePlugin {
                 String jsonString = args.optString(0);
                 // Index 0 holds the search settings as JSON; a value that cannot be parsed is
                 // answered with an error at once.
-                final RentCarSearchParams params = (RentCarSearchParams) JsonUtils.fromJson(jsonString, RentCarSearchParams.class);
+                final RentCarSearchParams params = JsonUtils.fromJson(jsonString, RentCarSearchParams.class);
                 if (null == params) {
                     success(action, PluginResponse.error().toString());
                     return true;

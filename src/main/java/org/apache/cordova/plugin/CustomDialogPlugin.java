@@ -148,9 +148,9 @@ public class CustomDialogPlugin extends BasePlugin {
             final int type = args.isNull(1) ? 0 : args.getInt(1);
             final boolean isCancelEnable = args.isNull(2) ? true : args.getBoolean(2);
             String titleJson = args.optString(3);
-            final TextStyle title = !TextUtils.isEmpty(titleJson) ? (TextStyle) JsonUtils.fromJson(titleJson, TextStyle.class) : null;
+            final TextStyle title = !TextUtils.isEmpty(titleJson) ? JsonUtils.fromJson(titleJson, TextStyle.class) : null;
             String contentJson = args.optString(4);
-            final TextStyle content = !TextUtils.isEmpty(contentJson) ? (TextStyle) JsonUtils.fromJson(contentJson, TextStyle.class) : null;
+            final TextStyle content = !TextUtils.isEmpty(contentJson) ? JsonUtils.fromJson(contentJson, TextStyle.class) : null;
             String buttonsJson = args.optString(5);
             final List<TextStyle> buttons = !TextUtils.isEmpty(buttonsJson) ? new Gson().fromJson(buttonsJson, new TypeToken<List<TextStyle>>(){}.getType()) : null;
 

@@ -336,7 +336,7 @@ public class QuickLoginActivity extends BaseLoginActivity implements View.OnFocu
             }
             // Only a hit replaces the field and updates the labels, posted to the UI thread. super
             // runs last in every case.
-            PhoneCode tempPhoneCode = (PhoneCode) phoneCodeInfo.getPhoneCodes().get(countryCode);
+            PhoneCode tempPhoneCode = phoneCodeInfo.getPhoneCodes().get(countryCode);
             if (tempPhoneCode != null) {
                 phoneCode = tempPhoneCode;
                 final String finalPhoneCode = countryCode;

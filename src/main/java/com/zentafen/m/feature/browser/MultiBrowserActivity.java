@@ -239,7 +239,7 @@ public class MultiBrowserActivity extends BaseAppActivity {
         if (view == null) return;
         // Reads the fragment at currentIndex; this relies on the map having an entry at that
         // position.
-        BrowserWebViewController pluginManager = (BrowserWebViewController) fragments.valueAt(currentIndex).getCordovaController();
+        BrowserWebViewController pluginManager = fragments.valueAt(currentIndex).getCordovaController();
 
         if (pluginManager != null && pluginManager.getWebView() != null) {
 
@@ -941,8 +941,8 @@ public class MultiBrowserActivity extends BaseAppActivity {
             // Offsets are in dp, converted to px. For example start 100 px, end 300 px, scrollY
             // 200 gives (200-100)/200 = 0.5, capped at maxAlpha. Scrolling past end gives 1 before
             // the cap.
-            float start = DensityUtils.dp2px((float) state.getStartOffset());
-            float end = DensityUtils.dp2px((float) state.getEndOffset());
+            float start = DensityUtils.dp2px(state.getStartOffset());
+            float end = DensityUtils.dp2px(state.getEndOffset());
             float sub = end - start;
             if (scrollY <= start) {
                 alpha = 0f;

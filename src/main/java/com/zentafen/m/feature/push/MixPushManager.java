@@ -118,7 +118,7 @@ public class MixPushManager {
         }
 
         LOG.e("MixPush", "onNotificationMessageClicked : " + value);
-        PushMessage pushMessage = (PushMessage) JsonUtils.fromJson(value, PushMessage.class);
+        PushMessage pushMessage = JsonUtils.fromJson(value, PushMessage.class);
 
         String link = pushMessage == null ? null : pushMessage.getUrl();
 

@@ -351,7 +351,7 @@ public abstract class CarTimePickerPopup
             // 获取View在当前窗口的坐标
             int[] location = new int[2];
             anchor.getLocationInWindow(location);
-            int y = (int) location[1];
+            int y = location[1];
             int statusBarHeight = StatusBarUtils.getStatusBarHeight(anchor.getContext());
             if (y < statusBarHeight) {
                 height = height - statusBarHeight;

@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import androidx.collection.ArrayMap;
 
 import com.zhy.http.okhttp.IOkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zentafen.m.feature.home.HomeActivity;
 import com.zentafen.m.network.NetworkConfig;
 import com.zentafen.m.network.RequestSigner;
@@ -86,7 +85,7 @@ public class UpdateManager {
         // The signature is computed over the common params before _sign itself is added.
         params.put("_sign", RequestSigner.sign(params));
         String url = NetworkConfig.getBaseUrl() + "/app/checkUpdate";
-        ((PostFormBuilder) IOkHttpUtils.post().url(url)).params(params).build()
+        IOkHttpUtils.post().url(url).params(params).build()
                 .setCallbackInMainThread(true)
                 .execute(new TantuCallback<UpdateInfoResponse.VersionConfig>() {
                     @Override

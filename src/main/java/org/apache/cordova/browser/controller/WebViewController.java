@@ -84,7 +84,7 @@ public abstract class WebViewController extends CordovaController {
         if (preferences.contains("BackgroundColor")) {
             try {
                 int backgroundColor = preferences.getInteger("BackgroundColor", Color.BLACK);
-                ((View) appView.getView()).setBackgroundColor(backgroundColor);
+                appView.getView().setBackgroundColor(backgroundColor);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

@@ -136,7 +136,7 @@ public class OrderPhotoMainActivity extends OrderPhotoBaseActivity {
 
     private void loadSampleData() {
         String testStr = "{\"title\":\"旧金山凭证相册\",\"subTitle\":\"拍照记录重要的信息，如产生售后问题，示例公司能够提供充足凭证向车行申诉，最大程度保障您的个人利益。\",\"categorys\":[{\"name\":\"取车\",\"categoryId\":1,\"actions\":[{\"name\":\"验车照片\",\"actionId\":1,\"url\":\"http://img.example/static/42/39/1338dda74fcef82ff4de95f12bc22eba.jpg\"},{\"name\":\"油量和里程\",\"actionId\":2,\"url\":\"http://img.example/static/42/39/1338dda74fcef82ff4de95f12bc22eba.jpg\"},{\"name\":\"还车单据\",\"actionId\":3,\"url\":\"http://img.example/static/42/39/1338dda74fcef82ff4de95f12bc22eba.jpg\"}]},{\"name\":\"还车\",\"categoryId\":2,\"actions\":[{\"name\":\"油量和里程\",\"actionId\":1,\"url\":\"http://img.example/static/42/39/1338dda74fcef82ff4de95f12bc22eba.jpg\"},{\"name\":\"还车照片\",\"actionId\":2,\"url\":\"http://img.example/static/42/39/1338dda74fcef82ff4de95f12bc22eba.jpg\"},{\"name\":\"还车单据\",\"actionId\":3,\"url\":\"http://img.example/static/42/39/1338dda74fcef82ff4de95f12bc22eba.jpg\"}]},{\"name\":\"其他\",\"categoryId\":3,\"actions\":[{\"name\":\"事故照片\",\"actionId\":1,\"url\":\"http://img.example/static/42/39/1338dda74fcef82ff4de95f12bc22eba.jpg\"},{\"name\":\"其他单据\",\"actionId\":2,\"url\":\"http://img.example/static/42/39/1338dda74fcef82ff4de95f12bc22eba.jpg\"}]}]}";
-        OrderHome home = (OrderHome) JsonUtils.fromJson(testStr, OrderHome.class);
+        OrderHome home = JsonUtils.fromJson(testStr, OrderHome.class);
         if (home == null || home.categories == null || home.categories.size() < 1) {
             showNetError();
             return;
