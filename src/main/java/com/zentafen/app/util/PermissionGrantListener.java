@@ -28,8 +28,8 @@ public final class PermissionGrantListener implements PermissionCallback {
 
     // 使用接口的默认实现
     @Override
-    public void onGranted(List list, boolean z) {
+    public void onGranted(List list, boolean all) {
         // Partial grants use the shared default handling.
-        PermissionCallbackDefaults.onGranted(this, list, z);
+        PermissionCallbackDefaults.onGranted(this, list, all);
     }
 }

@@ -18,7 +18,7 @@ public final class ChoosePhotoPermissionCallback implements PermissionCallback {
    }
 
    @Override
-   public void onGranted(List list, boolean z) {
-      PermissionCallbackDefaults.onGranted(this, list, z);
+   public void onGranted(List list, boolean all) {
+      PermissionCallbackDefaults.onGranted(this, list, all);
    }
 }

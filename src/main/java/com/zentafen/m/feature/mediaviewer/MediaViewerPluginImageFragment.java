@@ -103,12 +103,12 @@ public class MediaViewerPluginImageFragment extends Fragment implements View.OnC
         }
         // The end value is repeated as a third keyframe, so the change happens in roughly the
         // first half of the 200 ms (about 100 ms) and the view then holds the end alpha.
-        ObjectAnimator obj1 = ObjectAnimator.ofFloat(bodyRootView, "alpha", alpha1, alpha2, alpha2).setDuration(200);
+        ObjectAnimator fade = ObjectAnimator.ofFloat(bodyRootView, "alpha", alpha1, alpha2, alpha2).setDuration(200);
         // Makes the panel visible at start and sets it to GONE when it ends at alpha 0.
         FadeListener listener = new FadeListener(this, bodyRootView);
 
-        obj1.addListener(listener);
-        obj1.start();
+        fade.addListener(listener);
+        fade.start();
     }
 
     /**

@@ -121,8 +121,8 @@ class PhotoLabelTask extends BackgroundTask<LabelData> {
                             // The first non-empty address line is used. If there is none, "country
                             // locality" is used when both exist, and otherwise the address is left
                             // unset.
-                            for (int i1 = 0, j = address.getMaxAddressLineIndex(); i1 <= j; i1++) {
-                                addressLine0 = address.getAddressLine(i1);
+                            for (int line = 0, last = address.getMaxAddressLineIndex(); line <= last; line++) {
+                                addressLine0 = address.getAddressLine(line);
                                 if (!TextUtils.isEmpty(addressLine0)) {
                                     //最详细的地址信息
                                     break;
