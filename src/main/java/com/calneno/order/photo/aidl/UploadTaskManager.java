@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.text.TextUtils;
 
+import com.calneno.order.photo.database.TaskStateFormatter;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.calneno.order.photo.database.OrderPhotoUploadDbHelper;
@@ -219,7 +220,7 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
                 }
                 // Only tasks in state 0 or 2 are moved to state 3; tasks in any other state keep
                 // their state and their segments are left alone.
-                if (info.mTaskState != 0 && info.mTaskState != 2) {
+                if (info.mTaskState != TaskStateFormatter.STATE_WAITING && info.mTaskState != TaskStateFormatter.STATE_UPLOADING) {
                     continue;
                 }
                 // 开始检索其中的分段任务
@@ -243,7 +244,7 @@ public final class UploadTaskManager implements OrderPhotoUploadManager {
                         OrderPhotoUploadDbHelper.getInstance().getTaskSegmentInfoDao().update(subInfo);
                     }
                 }
-                info.mTaskState = 3;
+                info.mTaskState = TaskStateFormatter.STATE_CANCELLED;
                 OrderPhotoUploadDbHelper.getInstance().getTaskInfoDao().update(info);
             }
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.zentafen.m.feature.orderphoto.v2;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.calneno.order.photo.database.TaskStateFormatter;
 import model.ActionItem;
 import model.CategoryItem;
 import model.LabelData;
@@ -65,7 +66,7 @@ public class OrderPhotoViewModel extends RxLifeViewModel {
                     PhotoData photo = iterator.next();
                     if (k < label.getMaxCount()) {
                         if (-100 == photo.status) {
-                            photo.status = 4;
+                            photo.status = TaskStateFormatter.STATE_SUCCEEDED;
                         }
                         photo.orderId = category.orderId;
                         photo.categoryId = category.categoryId;

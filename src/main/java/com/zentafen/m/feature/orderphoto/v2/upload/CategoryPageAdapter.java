@@ -18,6 +18,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.bumptech.glide.Glide;
 import com.calneno.common.framework.livevw.ActionEvent;
 import com.calneno.common.view.viewpager.VerticalViewPager;
+import com.calneno.order.photo.database.TaskStateFormatter;
 import com.zentafen.m.R;
 import com.zentafen.m.feature.mediaviewer.MediaType;
 import com.zentafen.m.feature.mediaviewer.MediaViewerAlbum;
@@ -231,7 +232,7 @@ public class CategoryPageAdapter extends PagerAdapter {
             if (room > 0) {
                 labelDataViewModel.pickPhotos(activity, photo, room, true);
             }
-        } else if (photo.status == 1) {
+        } else if (photo.status == TaskStateFormatter.STATE_FAILED) {
             activity.onFailureRetry();
         } else {
             openViewer(label, photo);

@@ -321,7 +321,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
             // With no network the photo is marked 5 and only the page is refreshed. Nothing is
             // sent.
             if (!checkNetwork()) {
-                photo.status = 5;
+                photo.status = TaskStateFormatter.STATE_PAUSED;
                 checkRefreshPageData();
                 return;
             }
@@ -364,8 +364,8 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                         if (photos != null && !photos.isEmpty()) {
                             for (int pl = 0; pl < photos.size(); pl++) {
                                 int status = photos.get(pl).status;
-                                if (status != 4
-                                        && status != -2
+                                if (status != TaskStateFormatter.STATE_SUCCEEDED
+                                        && status != PhotoData.STATUS_PLACEHOLDER
                                         && clL0 == -1) {
                                     clL0 = al;
                                     clL1 = ll;
@@ -459,7 +459,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
         } else {
             Iterator<Map.Entry<String, PhotoData>> saveItr = allPhotos.entrySet().iterator();
             while (saveItr.hasNext()) {
-                saveItr.next().getValue().status = 5;
+                saveItr.next().getValue().status = TaskStateFormatter.STATE_PAUSED;
             }
             checkRefreshPageData();
         }
@@ -477,8 +477,8 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
         for (int pl = 0; pl < photos.size(); pl++) {
             PhotoData photoData = photos.get(pl);
             int status = photoData.status;
-            if (status != 4
-                    && status != -2) {
+            if (status != TaskStateFormatter.STATE_SUCCEEDED
+                    && status != PhotoData.STATUS_PLACEHOLDER) {
                 fitToPreAddPhotos(photoData);
             }
         }
@@ -692,7 +692,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                                 info.mPhotoTakeName = photoData.getName();
                                 info.mPhotoUploadToken = photoData.token;
                                 info.mPhotoUploadId = photoData.id;
-                                photoData.status = 2;
+                                photoData.status = TaskStateFormatter.STATE_UPLOADING;
                                 startResult = uploadService.startTask(info);
                             } else {
                                 startResult = false;
@@ -799,7 +799,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                             // becomes 4 and its token is marked invalid, so startUploadPhotos
                             // skips it and counts it as completed.
                             if (!TextUtils.isEmpty(tokenInfo.url)) {
-                                photoData.status = 4;
+                                photoData.status = TaskStateFormatter.STATE_SUCCEEDED;
                                 photoData.url = tokenInfo.url;
                                 photoData.isValidToken = false;
                                 needRefreshPage = true;
@@ -987,10 +987,10 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                                     // state 0 are switched to 5 in memory and on the task object.
                                     // 5 is the same status this class uses when there is no
                                     // network.
-                                    if (2 == task.mTaskState
-                                            || task.mTaskState == 0) {
-                                        task.mTaskState = 5;
-                                        photoData.status = 5;
+                                    if (TaskStateFormatter.STATE_UPLOADING == task.mTaskState
+                                            || task.mTaskState == TaskStateFormatter.STATE_WAITING) {
+                                        task.mTaskState = TaskStateFormatter.STATE_PAUSED;
+                                        photoData.status = TaskStateFormatter.STATE_PAUSED;
                                     } else {
                                         photoData.status = task.mTaskState;
                                     }
@@ -1043,7 +1043,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                             if (pl < labelData.getMaxCount()) {
                                 // Items arriving with status -100 are treated as uploaded (4).
                                 if (-100 == item.status) {
-                                    item.status = 4;
+                                    item.status = TaskStateFormatter.STATE_SUCCEEDED;
                                 }
                                 // Every kept item, placeholder included, is re-stamped with this
                                 // order, category, action and label ids.
@@ -1198,10 +1198,10 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                 }
 
                 boolean act;
-                if ((4 == task.mTaskState
-                        || 3 == task.mTaskState
-                        || 1 == task.mTaskState
-                        || 5 == task.mTaskState)) {
+                if ((TaskStateFormatter.STATE_SUCCEEDED == task.mTaskState
+                        || TaskStateFormatter.STATE_CANCELLED == task.mTaskState
+                        || TaskStateFormatter.STATE_FAILED == task.mTaskState
+                        || TaskStateFormatter.STATE_PAUSED == task.mTaskState)) {
                     act = true;
                 } else {
                     act = false;
@@ -1211,10 +1211,10 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                 // one record are counted once.
                 if (act) {
                     synchronized (OrderPhotoUploadActivity.this) {
-                        if (!((4 == photoData.status
-                                || 3 == photoData.status
-                                || 1 == photoData.status
-                                || 5 == photoData.status
+                        if (!((TaskStateFormatter.STATE_SUCCEEDED == photoData.status
+                                || TaskStateFormatter.STATE_CANCELLED == photoData.status
+                                || TaskStateFormatter.STATE_FAILED == photoData.status
+                                || TaskStateFormatter.STATE_PAUSED == photoData.status
                                 ))) {
                             completedCount++;
                         }
@@ -1229,9 +1229,9 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                         photoData.uploadTimeEnd = task.mPhotoUploadTimeEnd;
                         // A returned success URL marks the photo as 4 (done) even if the task reports
                         // another final state.
-                        if (4 == task.mTaskState
+                        if (TaskStateFormatter.STATE_SUCCEEDED == task.mTaskState
                                 || !TextUtils.isEmpty(photoData.url)) {
-                            photoData.status = 4;
+                            photoData.status = TaskStateFormatter.STATE_SUCCEEDED;
                         } else {
                             photoData.status = task.mTaskState;
                         }
