@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -39,9 +40,9 @@ public class CaptchaLayout extends LinearLayout implements TextWatcher, View.OnK
 	
 	//显示数字键盘.默认
 	private static final int INPUT_TYPE_NUMBER = 0;
-	private static final int INPUT_TYPE_PASSWORD = 1;
+	private static final int INPUT_TYPE_NUMBER_PASSWORD = 1;
 	private static final int INPUT_TYPE_TEXT = 2;
-	private static final int INPUT_TYPE_NUMBER_PASSWORD = 3;
+	private static final int INPUT_TYPE_TEXT_PASSWORD = 3;
 	
 	private Context context;
 	private Editable[] texts;
@@ -186,19 +187,19 @@ public class CaptchaLayout extends LinearLayout implements TextWatcher, View.OnK
 		switch (inputMode)
 		{
 			case INPUT_TYPE_NUMBER:
-				et.setInputType(2); // 数字键盘
-				break;
-			case INPUT_TYPE_PASSWORD:
-				et.setInputType(2 | 16); // 数字密码
+				et.setInputType(InputType.TYPE_CLASS_NUMBER); // 数字键盘
 				break;
 			case INPUT_TYPE_NUMBER_PASSWORD:
-				et.setInputType(1 | 128); // 普通密码,文本键盘
+				et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD); // 数字密码
+				break;
+			case INPUT_TYPE_TEXT_PASSWORD:
+				et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // 普通密码,文本键盘
 				break;
 			case INPUT_TYPE_TEXT:
-				et.setInputType(1); // 普通文本键盘键盘
+				et.setInputType(InputType.TYPE_CLASS_TEXT); // 普通文本键盘键盘
 				break;
 			default:
-				et.setInputType(0); // 无输入类型
+				et.setInputType(InputType.TYPE_NULL); // 无输入类型
 		}
 		et.setPadding(0, 0, 0, 0);
 		
@@ -336,7 +337,7 @@ public class CaptchaLayout extends LinearLayout implements TextWatcher, View.OnK
 		// digits only.
 		String seq = content.toString().replaceAll("\\s+", "");
 		if (seq.length() != count) return false;
-		if (inputMode == 0 || inputMode == 1)
+		if (inputMode == INPUT_TYPE_NUMBER || inputMode == INPUT_TYPE_NUMBER_PASSWORD)
 			if (!seq.matches("^\\d+$")) return false;
 		fillText(seq);
 		return true;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -148,7 +149,7 @@ public class AccountLoginActivity extends BaseLoginActivity implements View.OnFo
     private void onPasswordDialogDismiss(DialogInterface dialog) {
         if (this.loginFailCount > 2 && !this.passwordVisible) {
             this.passwordVisible = true;
-            this.passwordInput.setInputType(145);
+            this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             this.passwordToggleButton.setBackgroundResource(R.drawable.account_login_password_show);
         }
     }
@@ -310,11 +311,11 @@ public class AccountLoginActivity extends BaseLoginActivity implements View.OnFo
             case R.id.iv_password:
                 if (this.passwordVisible) {
                     this.passwordVisible = false;
-                    this.passwordInput.setInputType(129);
+                    this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     this.passwordToggleButton.setImageResource(R.drawable.account_login_password_hide);
                 } else {
                     this.passwordVisible = true;
-                    this.passwordInput.setInputType(145);
+                    this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     this.passwordToggleButton.setImageResource(R.drawable.account_login_password_show);
                 }
                 String password = this.passwordInput.getText().toString().trim();
