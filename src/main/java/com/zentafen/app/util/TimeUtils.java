@@ -42,7 +42,7 @@ public final class TimeUtils {
         return Math.max(1, granularity) * 60000L;
     }
 
-    private static long startOfDay(long millis) {
+    public static long startOfDay(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -14,6 +14,7 @@ import com.zentafen.m.view.customWheelView.views.OnWheelChangedListener;
 import com.zentafen.m.view.customWheelView.views.OnWheelScrollListener;
 import com.zentafen.m.view.customWheelView.views.WheelView;
 import com.calneno.common.util.TimeUtil;
+import com.zentafen.app.util.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -229,19 +230,7 @@ public class TakingCarTimeDialog extends BaseDialog implements View.OnClickListe
     }
 
     private static int calendarDaysBetween(long from, long to) {
-        Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(from);
-        start.set(Calendar.HOUR_OF_DAY, 0);
-        start.set(Calendar.MINUTE, 0);
-        start.set(Calendar.SECOND, 0);
-        start.set(Calendar.MILLISECOND, 0);
-        Calendar end = Calendar.getInstance();
-        end.setTimeInMillis(to);
-        end.set(Calendar.HOUR_OF_DAY, 0);
-        end.set(Calendar.MINUTE, 0);
-        end.set(Calendar.SECOND, 0);
-        end.set(Calendar.MILLISECOND, 0);
-        return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (1000d * 60 * 60 * 24));
+        return (int) Math.round((TimeUtils.startOfDay(to) - TimeUtils.startOfDay(from)) / (1000d * 60 * 60 * 24));
     }
 
     public interface OnTimeSelectedListener {
