@@ -30,6 +30,7 @@ import android.javax.sip.header.HeaderFactory;
 import android.javax.sip.header.MaxForwardsHeader;
 import android.javax.sip.header.ToHeader;
 import android.javax.sip.header.ViaHeader;
+import android.javax.sip.message.Message;
 import android.javax.sip.message.MessageFactory;
 import android.javax.sip.message.Request;
 import android.javax.sip.message.Response;
@@ -162,16 +163,30 @@ public class InviteFunction extends BasicModule implements SipListener {
 	}
 
 	/**
-	 * The 200 is sent before the listener is told. If sending fails, the error is dropped and
-	 * onBye is still raised.
+	 * The message's body as text, or null when it has none.
 	 */
-	protected void handleBye(RequestEvent event) {
-		Request request = event.getRequest();
+	private static String sdpOf(Message message) {
+		return message.getRawContent() == null ? null : new String(message.getRawContent());
+	}
+
+	/**
+	 * Answers the request with 200 on its server transaction; a failure to send is dropped.
+	 */
+	private void sendOk(RequestEvent event) {
 		try {
 			Response response = CallUserAgent.sipMessageFactory.createResponse(200, event.getRequest());
 			event.getServerTransaction().sendResponse(response);
 		} catch (SipException | InvalidArgumentException | ParseException e) {
 		}
+	}
+
+	/**
+	 * The 200 is sent before the listener is told. If sending fails, the error is dropped and
+	 * onBye is still raised.
+	 */
+	protected void handleBye(RequestEvent event) {
+		Request request = event.getRequest();
+		sendOk(event);
 		String callId = getCallId(request);
 		if (getListener() != null) {
 			getListener().onBye(callId);
@@ -187,11 +202,7 @@ public class InviteFunction extends BasicModule implements SipListener {
 	 */
 	protected void handleCancel(RequestEvent event) {
 		Request request = event.getRequest();
-		try {
-			Response response = CallUserAgent.sipMessageFactory.createResponse(200, event.getRequest());
-			event.getServerTransaction().sendResponse(response);
-		} catch (SipException | InvalidArgumentException | ParseException e) {
-		}
+		sendOk(event);
 		String callId = getCallId(request);
 		if (getListener() != null) {
 			getListener().onCancel(callId);
@@ -298,10 +309,7 @@ public class InviteFunction extends BasicModule implements SipListener {
 				throw new UserAgentException(e);
 			}
 
-			String sdp = null;
-			if (response.getRawContent() != null) {
-				sdp = new String(response.getRawContent());
-			}
+			String sdp = sdpOf(response);
 			if (getListener() != null) {
 				getListener().onAccept(callId, sdp);
 			}
@@ -309,10 +317,7 @@ public class InviteFunction extends BasicModule implements SipListener {
 			break;
 		case Response.RINGING:// 180
 		case Response.SESSION_PROGRESS: {// 183
-			String sdp = null;
-			if (response.getRawContent() != null) {
-				sdp = new String(response.getRawContent());
-			}
+			String sdp = sdpOf(response);
 			if (getListener() != null) {
 				getListener().onRinging(callId, sdp);
 			}
@@ -336,16 +341,9 @@ public class InviteFunction extends BasicModule implements SipListener {
 
 	protected void handleUpdate(RequestEvent event) {
 		Request request = event.getRequest();
-		try {
-			Response response = CallUserAgent.sipMessageFactory.createResponse(200, event.getRequest());
-			event.getServerTransaction().sendResponse(response);
-		} catch (SipException | InvalidArgumentException | ParseException e) {
-		}
+		sendOk(event);
 		String callId = getCallId(request);
-		String sdp = null;
-		if (request.getRawContent() != null) {
-			sdp = new String(request.getRawContent());
-		}
+		String sdp = sdpOf(request);
 		if (getListener() != null) {
 			getListener().onUpdate(callId, sdp);
 		}
