@@ -562,15 +562,7 @@ public class OrderPhotoUploadActivity extends OrderPhotoBaseActivity {
                     // A failed token request counts every untokened photo as completed, so the
                     // batch can still reach 100 and clear the uploading flag. For example, 2
                     // untokened photos out of 5 adds 2.
-                    synchronized (OrderPhotoUploadActivity.this) {
-                        completedCount += untokenPhotos.size();
-                    }
-                    runOnUiThread(() -> {
-                        int progress = getProgressAndCountUploaded();
-                        if (progress > 0) {
-                            onUploadProgress(progress);
-                        }
-                    });
+                    countAsCompleted(untokenPhotos.size());
                 }
             });
 
