@@ -3,10 +3,6 @@ package backoff;
 public class BackoffProvider {
     private static volatile BackoffProvider instance;
     private final boolean enabled = true;
-    /**
-     * Built once with the provider; getStrategy hands each caller its own StepBackoff and attempt count.
-     */
-    private final BackoffStrategy strategy = createStrategy();
 
     private BackoffProvider() {
     }
@@ -15,6 +11,7 @@ public class BackoffProvider {
         return new StepBackoff();
     }
 
+    /** A new StepBackoff for each caller, with its own attempt count. */
     public static BackoffStrategy getStrategy() {
         return getInstance().currentStrategy();
     }

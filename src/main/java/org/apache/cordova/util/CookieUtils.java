@@ -139,12 +139,8 @@ public class CookieUtils {
             return;
         }
         try {
-            final ArrayMap<String, String> maps = getCookies(url);
-            if (maps != null && !maps.isEmpty()) {
-                for (Map.Entry<String, String> entry : nameValueMap.entrySet()) {
-                    maps.remove(entry.getKey());
-                }
-            } else {
+            ArrayMap<String, String> maps = getCookies(url);
+            if (maps == null || maps.isEmpty()) {
                 return;
             }
             final CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(CordovaEx.getInstance().getApp());
