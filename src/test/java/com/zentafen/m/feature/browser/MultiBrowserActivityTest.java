@@ -54,6 +54,25 @@ public class MultiBrowserActivityTest {
         return fragment.getCordovaController().getWebView();
     }
 
+    /** The multi-tab page for url, with its first tab's page delivered. */
+    private static MultiBrowserActivity openMultiPage(String url) throws Exception {
+        MultiBrowserActivity page = Robolectric.buildActivity(MultiBrowserActivity.class,
+                MultiBrowserActivity.getIntent(org.robolectric.RuntimeEnvironment.getApplication(), url))
+                .setup().get();
+        WebPages.idle();
+        WebPages.deliver(tabWebView(page, 0));
+        return page;
+    }
+
+    /** The first tab's page hands the tab list to the bridge. */
+    private static void setMoreTabs(MultiBrowserActivity page, String json) throws Exception {
+        JavascriptImpl bridge = (JavascriptImpl) shadowOf(tabWebView(page, 0)).getJavascriptInterface("zzcNativeBridge");
+        WebPages.bridge(() -> {
+            bridge.setMoreTabs(json);
+            return null;
+        });
+    }
+
     @Test
     public void pageAsksForTabsAndEachTabLoadsItsPage() throws Exception {
         String url = server.getBaseUrl() + "/w/trip/rent.html?ZZCAppArg=multiplepage";
@@ -68,12 +87,8 @@ public class MultiBrowserActivityTest {
         assertEquals("My trips", ((TextView) page.findViewById(R.id.topbarTitleTv)).getText().toString());
 
         String orders = server.getBaseUrl() + "/w/trip/orders.html";
-        JavascriptImpl bridge = (JavascriptImpl) shadowOf(first).getJavascriptInterface("zzcNativeBridge");
-        WebPages.bridge(() -> {
-            bridge.setMoreTabs("{\"data\":[{\"title\":\"Rent\",\"url\":\"" + url + "\",\"active\":true},"
-                    + "{\"title\":\"Orders\",\"url\":\"" + orders + "\"}]}");
-            return null;
-        });
+        setMoreTabs(page, "{\"data\":[{\"title\":\"Rent\",\"url\":\"" + url + "\",\"active\":true},"
+                + "{\"title\":\"Orders\",\"url\":\"" + orders + "\"}]}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
         TabLayout tabs = page.findViewById(R.id.tabLayout);
@@ -94,19 +109,10 @@ public class MultiBrowserActivityTest {
     @Test
     public void aDroppedTabNoLongerFollowsTheTopBar() throws Exception {
         String url = server.getBaseUrl() + "/w/trip/rent.html?ZZCAppArg=multiplepage";
-        MultiBrowserActivity page = Robolectric.buildActivity(MultiBrowserActivity.class,
-                MultiBrowserActivity.getIntent(org.robolectric.RuntimeEnvironment.getApplication(), url))
-                .setup().get();
-        WebPages.idle();
-        XSystemWebView first = tabWebView(page, 0);
-        WebPages.deliver(first);
-        JavascriptImpl bridge = (JavascriptImpl) shadowOf(first).getJavascriptInterface("zzcNativeBridge");
+        MultiBrowserActivity page = openMultiPage(url);
         String tab = "{\"title\":\"Rent\",\"url\":\"" + url + "\"}";
         for (String tabs : new String[] {tab + "," + tab + "," + tab, tab + "," + tab}) {
-            WebPages.bridge(() -> {
-                bridge.setMoreTabs("{\"data\":[" + tabs + "]}");
-                return null;
-            });
+            setMoreTabs(page, "{\"data\":[" + tabs + "]}");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
         assertNull(page.getSupportFragmentManager().findFragmentByTag("2"));
@@ -121,17 +127,8 @@ public class MultiBrowserActivityTest {
     @Test
     public void oneTabKeepsThePlainTitle() throws Exception {
         String url = server.getBaseUrl() + "/w/trip/rent.html?ZZCAppArg=multiplepage";
-        MultiBrowserActivity page = Robolectric.buildActivity(MultiBrowserActivity.class,
-                MultiBrowserActivity.getIntent(org.robolectric.RuntimeEnvironment.getApplication(), url))
-                .setup().get();
-        WebPages.idle();
-        XSystemWebView first = tabWebView(page, 0);
-        WebPages.deliver(first);
-        JavascriptImpl bridge = (JavascriptImpl) shadowOf(first).getJavascriptInterface("zzcNativeBridge");
-        WebPages.bridge(() -> {
-            bridge.setMoreTabs("{\"data\":[{\"title\":\"Rent\",\"url\":\"" + url + "\",\"active\":true}]}");
-            return null;
-        });
+        MultiBrowserActivity page = openMultiPage(url);
+        setMoreTabs(page, "{\"data\":[{\"title\":\"Rent\",\"url\":\"" + url + "\",\"active\":true}]}");
         assertEquals(View.GONE, page.findViewById(R.id.tabLayout).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.titleLayout).getVisibility());
     }

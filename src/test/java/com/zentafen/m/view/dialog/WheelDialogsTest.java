@@ -87,16 +87,22 @@ public class WheelDialogsTest {
         assertEquals(dialog.formatDate(next), Wheels.current(dialog.findViewById(R.id.date_wv)));
     }
 
-    @Test
-    public void dateWheelKeepsTheDayInsideTheRange() {
+    /** A date dialog over 2020-03-15 to 2022-08-10 whose confirmed date goes to picked. */
+    private DateWheelDialog dateDialog2020To2022() {
         Calendar start = Calendar.getInstance();
         start.set(2020, Calendar.MARCH, 15);
         Calendar end = Calendar.getInstance();
         end.set(2022, Calendar.AUGUST, 10);
         DateWheelDialog dialog = new DateWheelDialog(activity);
         dialog.setDateRange(start.getTimeInMillis(), end.getTimeInMillis());
-        dialog.setDate(2020, 3, 20);
         dialog.setOnDateSelectedListener((y, m, d) -> picked.add(y + "-" + m + "-" + d));
+        return dialog;
+    }
+
+    @Test
+    public void dateWheelKeepsTheDayInsideTheRange() {
+        DateWheelDialog dialog = dateDialog2020To2022();
+        dialog.setDate(2020, 3, 20);
         dialog.show();
         idle();
         WheelView year = dialog.findViewById(R.id.year_wv);
@@ -121,13 +127,7 @@ public class WheelDialogsTest {
 
     @Test
     public void dateWheelWithoutADateConfirmsTheRangesEndWhenTodayIsPastIt() {
-        Calendar start = Calendar.getInstance();
-        start.set(2020, Calendar.MARCH, 15);
-        Calendar end = Calendar.getInstance();
-        end.set(2022, Calendar.AUGUST, 10);
-        DateWheelDialog dialog = new DateWheelDialog(activity);
-        dialog.setDateRange(start.getTimeInMillis(), end.getTimeInMillis());
-        dialog.setOnDateSelectedListener((y, m, d) -> picked.add(y + "-" + m + "-" + d));
+        DateWheelDialog dialog = dateDialog2020To2022();
         dialog.show();
         idle();
         dialog.findViewById(R.id.confirm_btn).performClick();
