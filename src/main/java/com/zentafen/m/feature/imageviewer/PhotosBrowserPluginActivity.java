@@ -427,10 +427,10 @@ public class PhotosBrowserPluginActivity extends AppCompatActivity implements Vi
                 }).into(photoView);
             }
             else if (uri.startsWith("http")) {
-                //请求头带上app的User-Agent和cookie
+                //请求头带上app的User-Agent和该图片地址下的cookie
                 LazyHeaders.Builder builder = new LazyHeaders.Builder()
                         .addHeader("User-Agent", MainApplication.getInstance().getUserAgent(null));
-                String cookie = CookieUtils.getCookie();
+                String cookie = CookieUtils.getCookie(uri);
                 if(!TextUtils.isEmpty(cookie)) builder.addHeader("cookie", cookie);
 
                 GlideUrl glideUrl = new GlideUrl(uri, builder.build());

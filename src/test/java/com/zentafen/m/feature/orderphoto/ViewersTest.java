@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.zentafen.m.feature.orderphoto.v2.upload.OrderPhotoUploadActivity;
 import com.zentafen.m.model.PhotosPluginInfo;
 import com.zentafen.m.view.dialog.MenuDialog;
 
+import org.apache.cordova.util.CookieUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -40,6 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import server.BackendServer;
 
 /** Job 5: the media viewer (from a label's samples, and with a photo's EXIF), and the photo browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +198,25 @@ public class ViewersTest {
         assertEquals(0, ((ViewPager) browser.findViewById(R.id.pbrowser_vp)).getCurrentItem());
         assertEquals("1/2", ((TextView) browser.findViewById(R.id.num)).getText().toString());
         assertEquals("照片a", ((TextView) browser.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void browserSendsTheAppCookieOnlyToTheAppsOwnHost() throws Exception {
+        CookieManager.getInstance().setCookie(CookieUtils.getAppHost(), "cdb_sso_token=t1");
+        Map<String, String> cookies = new ConcurrentHashMap<>();
+        for (String path : new String[]{"/own.jpg", "/other.jpg"}) {
+            flow.server.route(path, req -> {
+                cookies.put(req.path, req.headers.getOrDefault("cookie", ""));
+                return BackendServer.Answer.bytes("image/jpeg", new byte[0]);
+            });
+        }
+        String own = flow.server.getBaseUrl() + "/own.jpg";
+        String other = flow.server.getBaseUrl().replace("127.0.0.1", "localhost") + "/other.jpg";
+        SpUtil.putString(PhotosBrowserPluginActivity.TAG, "[\"相册\",[{\"url\":\"" + own + "\"},{\"url\":\"" + other + "\"}],\"0\"]");
+        flow.start(PhotosBrowserPluginActivity.class, new Intent(flow.app, PhotosBrowserPluginActivity.class)
+                .putExtra(PhotosBrowserPluginActivity.EXTRA_IMAGE_VIEW, true));
+        PhotoFlow.waitFor("pictures not requested", () -> cookies.size() == 2);
+        assertEquals("cdb_sso_token=t1", cookies.get("/own.jpg"));
+        assertEquals("", cookies.get("/other.jpg"));
     }
 }
