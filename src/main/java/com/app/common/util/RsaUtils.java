@@ -29,11 +29,10 @@ public final class RsaUtils {
     public static final String ALGORITHM_RSA = "RSA";
 
     /**
-     * Passes the bare "RSA" as the transformation, whose padding depends on the security provider.
-     * Both ends must end up with the same padding.
+     * PKCS#1 padding, as encryptByPublicKey: both ends must use the same padding.
      */
     public static byte[] decryptByPrivateKey(byte[] data, PrivateKey privateKey) {
-        return decrypt(data, privateKey, ALGORITHM_RSA);
+        return decrypt(data, privateKey, TRANSFORMATION_RSA);
     }
 
     /**
@@ -50,7 +49,7 @@ public final class RsaUtils {
     }
 
     public static byte[] encryptByPublicKey(byte[] data, PublicKey publicKey) {
-        return encrypt(data, publicKey, ALGORITHM_RSA);
+        return encrypt(data, publicKey, TRANSFORMATION_RSA);
     }
 
     public static byte[] encrypt(byte[] data, PublicKey publicKey, String alg) {
